@@ -1,0 +1,32 @@
+package com.torrivia.controller.network;
+
+import android.net.Uri;
+
+import com.torrivia.Utils.Constants;
+
+public class SignInActualSettingRequest extends TorriViaServerRequest {
+
+    private String token;
+
+    public SignInActualSettingRequest(String token) {
+        this.token = token;
+    }
+
+    @Override
+    public Uri constructCorrectUri() {
+        // This request uses the "configure" segment with "signin" appended.
+        String baseServer = String.format(Constants.BASE_PARAMETRIC_URL, Constants.BASE_SERVER_NAME, "configure");
+        return Uri.parse(baseServer).buildUpon().appendPath("signin").build();
+    }
+
+    @Override
+    public void setMethod(String method) {
+        this.method = method;
+    }
+
+    @Override
+    public void setRequestBody() {
+        // The token is sent unencoded in a form-style body.
+        requestBodyParam = String.format("token=%s", token);
+    }
+}

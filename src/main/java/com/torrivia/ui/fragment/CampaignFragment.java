@@ -1,0 +1,130 @@
+package com.torrivia.ui.fragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import com.torrivia.R;
+import com.torrivia.Utils.Constants;
+import com.torrivia.Utils.ObscuredSharedPref;
+import com.torrivia.model.network.CampaignSummaryItem;
+import com.torrivia.model.task.CampaignsListTask;
+import com.torrivia.ui.CouponActivity;
+import com.torrivia.ui.NewCouponActivity;
+import com.torrivia.ui.adapters.CampaignListAdapter;
+
+/**
+ * Lists campaign summaries in a RecyclerView. The list is fetched once, in onCreate, so the
+ * adapter can be built either when the fetch ends or when the view is created, whichever happens
+ * second.
+ */
+public class CampaignFragment extends Fragment {
+    private static final String TAG = CampaignFragment.class.getSimpleName();
+    private RecyclerView recyclerView;
+    private String actualToken;
+    private CampaignListAdapter campaignListAdapter;
+    private CampaignSummaryItem campaignSummaryItem;
+
+    public static CampaignFragment newInstance() {
+        CampaignFragment fragment = new CampaignFragment();
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The token must be read before the task runs, since execute receives it. A missing token
+        // is only logged, and the task still runs with null.
+        retreiveTokenFromPref();
+        if (actualToken == null) Log.e(TAG, "Error,token null....");
+        new CampaignsListTask(getActivity()) {
+            @Override
+            protected void onPostExecute(CampaignSummaryItem campaignSummaryItem) {
+                super.onPostExecute(campaignSummaryItem);
+
+                // The result is kept so that a view created later can build its adapter from it.
+                CampaignFragment.this.campaignSummaryItem = campaignSummaryItem;
+                // An existing adapter only gets the new items. Otherwise the adapter is created
+                // here, which needs recyclerView to have been set by onCreateView first.
+                if (campaignListAdapter != null)
+                    campaignListAdapter.setListItems(CampaignFragment.this.campaignSummaryItem);
+                else {
+                    campaignListAdapter = new CampaignListAdapter(getActivity(), CampaignFragment.this.campaignSummaryItem, R.layout.row_card_campaign_item);
+                    recyclerView.setAdapter(campaignListAdapter);
+                    // Every row is reported as inserted, from 0 to getItemCount(), so the
+                    // DefaultItemAnimator animates the first fill.
+                    recyclerView.getAdapter().notifyItemRangeInserted(0, recyclerView.getAdapter().getItemCount());
+
+                    campaignListAdapter.setOnItemClickListener(new CampaignListAdapter.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(View view, int position) {
+                            // Only the row at position 0 reacts to clicks. A tap on its
+                            // ImageButton opens coupon creation, and any other view in that row
+                            // opens the coupon detail.
+                            if (position == 0) {
+                                if (view instanceof ImageButton) {
+                                    Intent intent = new Intent(getActivity(), NewCouponActivity.class);
+                                    intent.putExtra("parentType", Constants.NewCouponParent.CAMPAIGN_LIST);
+                                    startActivity(intent);
+                                } else createIntentAndStartActivityForDetailCoupon(campaignSummaryItem);
+                            }
+                        }
+                    });
+                }
+            }
+        }.execute(actualToken);
+    }
+
+
+    /**
+     * Copies the three coupon counters out of the summary into extras. fragmentPosition is always
+     * 3.
+     */
+    private void createIntentAndStartActivityForDetailCoupon(CampaignSummaryItem campaignSummaryItem) {
+        Intent intent = new Intent(getActivity(), CouponActivity.class);
+        intent.putExtra("CouponDownloaded", campaignSummaryItem.getCampaignListDataObject().getCouponCounters().numberCouponsDonwloaded);
+        intent.putExtra("ActiveCampaign", campaignSummaryItem.getCampaignListDataObject().getCouponCounters().numberCampaign);
+        intent.putExtra("CouponDownloadedPercentage", campaignSummaryItem.getCampaignListDataObject().getCouponCounters().numberCouponsPercentage);
+        intent.putExtra("fragmentPosition", 3);
+        startActivity(intent);
+    }
+
+    private void retreiveTokenFromPref() {
+        // The token is read through ObscuredSharedPref over the "SharedPreferences" file, under
+        // the key "AuthToken". It is null when absent.
+        SharedPreferences preferences = getActivity().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
+        ObscuredSharedPref sharedPref = new ObscuredSharedPref(getActivity(), preferences);
+        actualToken = sharedPref.getString("AuthToken", null);
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_campaign, container, false);
+        recyclerView = (RecyclerView) root.findViewById(R.id.campaign_list_cardview);
+        recyclerView.setHasFixedSize(true);
+        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        // The fetch may have finished before the view existed. In that case the adapter is built
+        // here from the stored result, the same way as in onPostExecute.
+        if (campaignSummaryItem != null) {
+            campaignListAdapter = new CampaignListAdapter(getActivity(), campaignSummaryItem, R.layout.row_card_campaign_item);
+            recyclerView.setAdapter(campaignListAdapter);
+            recyclerView.getAdapter().notifyItemRangeInserted(0, recyclerView.getAdapter().getItemCount());
+        }
+
+        return root;
+    }
+
+}
