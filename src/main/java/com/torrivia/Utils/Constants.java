@@ -18,10 +18,11 @@ public class Constants {
     public static final int TAKE_PHOTO_REQUEST_CODE = 2000;
 
     /**
-     * Two %s slots, filled in order with the server name and the API section.
+     * Two %s slots, filled in order with the server name and the API section. The system property
+     * torrivia.baseUrl points it at another server.
      */
     private static String getBaseUrl(){
-        return "https://%s.wifiportal.example/apiMobile/v1.0/%s/";
+        return System.getProperty("torrivia.baseUrl", "https://%s.wifiportal.example/apiMobile/v1.0/%s/");
     }
 
     private static String getBaseServerName(){

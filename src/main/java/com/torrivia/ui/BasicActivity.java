@@ -388,7 +388,7 @@ public class BasicActivity extends AppCompatActivity implements NavigationDrawer
 			firstName = preferences.getString("firstName", null);
 			lastName = preferences.getString("lastName", null);
 			accountId = preferences.getString("accountId", null);
-			username = preferences.getString("username", null);
+			username = preferences.getString("Username", null);
 		}
 	}
 

@@ -176,8 +176,7 @@ public class CheckCouponActivity extends AppCompatActivity implements View.OnCli
 		protected QrScanCheckResult doInBackground(Void... params) {
 			QrScanCheckResult qrScanCheckResult = null;
 			CheckQrCouponRequest checkQrCouponRequset = new CheckQrCouponRequest(actualToken,qrToCheck);
-			// The method and body must be set before startRequest; the same request object is
-			// reused for the retry.
+			// The method and body must be set before startRequest.
 			checkQrCouponRequset.setMethod("POST");
 			checkQrCouponRequset.setRequestBody();
 			try {
@@ -204,7 +203,10 @@ public class CheckCouponActivity extends AppCompatActivity implements View.OnCli
 								//Re-login successful
 								LoginJSONResponse response = new LoginJSONResponse(jsObject);
 								saveCredentials(response); //Save the new retrieved token
-								//Initiate new check request
+								//Initiate new check request, with the new token
+								checkQrCouponRequset = new CheckQrCouponRequest(response.getDataObject().getToken(), qrToCheck);
+								checkQrCouponRequset.setMethod("POST");
+								checkQrCouponRequset.setRequestBody();
 								responseJsonObject = checkQrCouponRequset.startRequest();
 								qrScanCheckResult = new QrScanCheckResult(responseJsonObject);
 							}

@@ -437,7 +437,7 @@ public class CouponActivity extends AppCompatActivity implements PopupMenu.OnMen
             intent.putExtra("startDate", item.getStartDate());
             intent.putExtra("stopDate", item.getStopDate());
             intent.putExtra("numberCoupons", item.getNumberCoupons());
-            intent.putExtra("parenType", Constants.NewCouponParent.COUPON_LIST);
+            intent.putExtra("parentType", Constants.NewCouponParent.COUPON_LIST);
             startActivity(intent);
         }
     }

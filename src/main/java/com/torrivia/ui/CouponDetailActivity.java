@@ -320,8 +320,7 @@ public class CouponDetailActivity extends AppCompatActivity {
                 couponEditIntent.putExtra("startDate", startDateFormattedForSend);
                 couponEditIntent.putExtra("stopDate", stopDateFormattedForSend);
                 couponEditIntent.putExtra("numberCoupons",numberCoupons);
-                // The key is spelled parenType; the receiving screen must read the same spelling.
-                couponEditIntent.putExtra("parenType", Constants.NewCouponParent.COUPON_LIST);
+                couponEditIntent.putExtra("parentType", Constants.NewCouponParent.COUPON_LIST);
                 startActivity(couponEditIntent);
                 break;
 

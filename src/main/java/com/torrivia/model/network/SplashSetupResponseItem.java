@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 public class SplashSetupResponseItem extends NetworkDataItem{
 
-    public static final String BASE_URL_TO_RETRIEVE_LOGO = "http://api-test.example/apiMobile/v1.0";
+    public static final String BASE_URL_TO_RETRIEVE_LOGO = System.getProperty("torrivia.imageBaseUrl", "http://api-test.example/apiMobile/v1.0");
     private static final String TAG = SplashSetupResponseItem.class.getSimpleName();
     //********** Fields **************
     protected SplashInfoItem splashInfoItem;

@@ -211,10 +211,9 @@ public class AnalyticsVisitorsFragment extends Fragment implements ObservableScr
         ArrayList<BarEntry> yVals1 = new ArrayList<BarEntry>();
         for (int i = 0; i < xVals.size(); i++) {
             String key = tempData.keySet().toArray()[i].toString();
-            // The value is looked up through the loop index, not the key read above, so bar i
-            // stands for the day at index i; a day missing from the map gives null and
-            // Float.valueOf throws.
-            Float tempValue = Float.valueOf(tempData.get(Constants.DayOfWeek.getAcronFromIndex(i)));
+            // Bar i stands for day i + 1 (days are numbered from 1); a day missing from the map
+            // gives null and Float.valueOf throws.
+            Float tempValue = Float.valueOf(tempData.get(Constants.DayOfWeek.getAcronFromIndex(i + 1)));
             yVals1.add(new BarEntry(tempValue, i));
         }
 

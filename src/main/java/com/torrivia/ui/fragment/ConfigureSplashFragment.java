@@ -153,10 +153,10 @@ public class ConfigureSplashFragment extends Fragment implements View.OnClickLis
 
       if (!"".equalsIgnoreCase(splashText)) {
          splashEdittext.setText(splashText.trim());
-         // The watcher is attached after setText, so loading the server text does not itself
-         // reveal the save/discard bar.
-         splashEdittext.addTextChangedListener(watcher);
       }
+      // The watcher is attached after setText, so loading the server text does not itself
+      // reveal the save/discard bar.
+      splashEdittext.addTextChangedListener(watcher);
 
       // An empty URI string means no logo is configured, and Picasso is not called for it.
       if (!"".equals(logoUri.toString())) {
