@@ -1,0 +1,83 @@
+package com.torrivia;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torrivia.Utils.ObscuredSharedPref;
+import com.torrivia.controller.network.LoginServerRequest;
+import com.torrivia.model.network.LoginJSONResponse;
+import com.torrivia.stub.StubServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared steps of the tests and the start: the stand-in server, waiting for the app's tasks, a
+ * stored login as LoginActivity leaves it, and the texts a screen shows.
+ */
+public abstract class AppTestSupport {
+    public static final String USER = "demo", PASSWORD = "demo123";
+
+    /** Idles the main looper until the condition holds, while the tasks' threads reach the stand-in. */
+    public static void waitUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (true) {
+                shadowOf(getMainLooper()).idle();
+                if (condition.call()) return;
+                if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logs in at the stand-in and stores token and credentials as LoginActivity does. */
+    public static void signIn(Context context, String user, String password) throws Exception {
+        StubServer.start();
+        LoginServerRequest request = new LoginServerRequest(user, password);
+        request.setMethod("POST");
+        request.setRequestBody();
+        LoginJSONResponse response = new LoginJSONResponse(request.startRequest());
+        prefs(context).edit().putString("AuthToken", response.getDataObject().getToken())
+                .putString("Username", user).putString("Password", password)
+                .putString("businessName", response.getDataObject().getBusinessName())
+                .putString("firstName", response.getDataObject().getFirstName())
+                .putString("lastName", response.getDataObject().getLastName())
+                .putString("accountId", response.getDataObject().getAccountId()).apply();
+    }
+
+    public static SharedPreferences prefs(Context context) {
+        return new ObscuredSharedPref(context, context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE));
+    }
+
+    /** The texts of the shown TextViews under the activity's window, in layout order. */
+    public static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
