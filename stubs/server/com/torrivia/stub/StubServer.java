@@ -65,6 +65,7 @@ public final class StubServer {
     private static Map<String, Account> accounts;
     private static JSONArray plans;
     private static int nextCouponId, imageSeq;
+    private static volatile boolean down;
 
     private StubServer() { }
 
@@ -105,9 +106,12 @@ public final class StubServer {
     /** Reloads the seed state (issued tokens stay valid). */
     public static void reset() { start(); control.apply("reset"); }
 
+    /** Takes the API down (every request answers HTTP 503) or up again, for the tests of a failed request. */
+    public static void setDown(boolean down) { start(); control.apply(down ? "down" : "up"); }
+
     private static synchronized String command(String name) {
         try {
-            if ("reset".equals(name)) load(); else if ("expireTokens".equals(name)) tokens.clear();
+            if ("reset".equals(name)) load(); else if ("expireTokens".equals(name)) tokens.clear(); else down = "down".equals(name);
             return "OK";
         } catch (Exception e) { throw new IllegalStateException("stand-in server: " + name + " failed", e); }
     }
@@ -216,6 +220,7 @@ public final class StubServer {
             InputStream in = ex.getRequestBody();
             byte[] buf = new byte[8192];
             for (int r; (r = in.read(buf)) > 0; ) body.write(buf, 0, r);
+            if (down) { send(ex, 503, "text/plain", new byte[0]); return; }
             String op = path.startsWith(PREFIX + "/") ? path.substring(PREFIX.length() + 1).replaceAll("/+$", "") : "";
             String answer = "{\"result\":\"KO\",\"error\":\"ERR004\"}";
             try {

@@ -52,6 +52,10 @@ public abstract class Chart<D extends ChartData<?>> extends View {
     public void setDrawLegend(boolean enabled) {
     }
 
+    public D getData() {
+        return data;
+    }
+
     public Legend getLegend() {
         return legend;
     }
