@@ -1,0 +1,152 @@
+package com.torrivia;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.Chart;
+import com.github.mikephil.charting.data.ChartData;
+import com.github.mikephil.charting.data.DataSet;
+import com.github.mikephil.charting.data.Entry;
+import com.torrivia.Utils.Constants;
+import com.torrivia.controller.network.AnalyticsVisitsServerRequest;
+import com.torrivia.model.network.AnalyticsVisitsItem;
+import com.torrivia.ui.BasicActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCanvas;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 5 and 6: the Home and Analytics tabs, their charts and the analytics time windows. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeAnalyticsTest extends AppTestSupport {
+    private BasicActivity home;
+
+    @Before
+    public void openHome() throws Exception {
+        signIn(RuntimeEnvironment.getApplication(), USER, PASSWORD);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicActivity.class)
+                .putExtra("businessName", "Caffè Aurora").putExtra("firstName", "Marco").putExtra("lastName", "Rossi")
+                .putExtra("accountId", "1001").putExtra("username", USER);
+        home = Robolectric.buildActivity(BasicActivity.class, intent).setup().get();
+    }
+
+    /** The seed's counts for the 7 days before today (and the 7 before those, for the changes). */
+    @Test
+    public void homeShowsTheLastWeekOfVisitsAndCustomers() {
+        View visits = page(0).getView(), customers = page(1).getView();
+        Chart<?> line = visits.findViewById(R.id.new_returning_users_graph), newUsers = customers.findViewById(R.id.new_users_customers_graph);
+        waitUntil(() -> line.getData() != null && newUsers.getData() != null);
+        List<String> days = new ArrayList<>();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -8);
+        for (int i = 0; i < 7; i++) {
+            day.add(Calendar.DAY_OF_MONTH, 1);
+            days.add(new SimpleDateFormat("dd MMM").format(day.getTime()));
+        }
+        assertEquals(days, line.getData().getXVals());
+        assertEquals("[[4, 7, 5, 3, 4, 2, 2], [3, 2, 10, 2, 5, 7, 7]]", values(line.getData()).toString());
+        assertEquals(Arrays.asList("57.1%", "+25.3%", "+186.4%"), Arrays.asList(text(visits, R.id.percentage_returning_users),
+                text(visits, R.id.returning_users_delta_perc), text(visits, R.id.visits_per_day_delta_perc)));
+        assertEquals("[[42.9, 57.1]]", values(((Chart<?>) visits.findViewById(R.id.visits_returning_users_percentage)).getData()).toString());
+        assertEquals(Arrays.asList("9"), drawn(visits.findViewById(R.id.visits_per_day_average)));
+        assertEquals(days, newUsers.getData().getXVals());
+        assertEquals("[[0, 4, 3, 3, 0, 1, 1]]", values(newUsers.getData()).toString());
+        assertEquals(Arrays.asList("1.7", "New users"), drawn(customers.findViewById(R.id.new_users_number_pie_text)));
+        assertEquals("+50%", text(customers, R.id.new_users_users_delta_perc));
+    }
+
+    @Test
+    public void analyticsButtonsChooseTheTimeWindow() {
+        openAnalytics();
+        View visits = page(0).getView(), customers = page(1).getView();
+        // Per window: visits, minutes, returning %, registered users. "Yesterday" is sent as timeWindow=today,
+        // which the stand-in counts as the day before today; any other name would count all days.
+        String[][] windows = {{null, "103", "40", "46", "24"}, {"week", "63", "41", "57", "12"},
+                {"yesterday", "9", "43", "78", "1"}, {"all", "103", "40", "46", "24"}};
+        int[] buttons = {0, R.id.analytics_last_week_button, R.id.analytics_yesterday_data_button, R.id.analytics_all_data_button};
+        for (int w = 0; w < windows.length; w++) {
+            if (buttons[w] != 0) {
+                visits.findViewById(buttons[w]).performClick();
+                customers.findViewById(buttons[w]).performClick();
+            }
+            String[] shown = windows[w];
+            waitUntil(() -> text(visits, R.id.analytics_total_visits_static_pie).equals(shown[1] + "\ntotal visits")
+                    && text(customers, R.id.analytics_customers_total_users_static_pie).equals(shown[4] + "\nusers"));
+            assertEquals(shown[0], shown[2] + "\nminutes", text(visits, R.id.analytics_visits_duration_static_pie));
+            assertEquals(shown[0], shown[3] + "%\nreturning visitors", text(visits, R.id.analytics_visits_returning_users_counter_text));
+        }
+    }
+
+    @Test
+    public void busyDayBarsGoFromMondayToSunday() throws Exception {
+        openAnalytics();
+        View visits = page(0).getView();
+        BarChart busyDay = visits.findViewById(R.id.analytics_visits_busy_day_barchart);
+        waitUntil(() -> busyDay.getData() != null);
+        // The stand-in's answer for the first load's window; which weekday has which count depends on today.
+        AnalyticsVisitsServerRequest request = new AnalyticsVisitsServerRequest(prefs(home).getString("AuthToken", null), Constants.AnalyticsTimeWindow.TOTAL);
+        request.setMethod("POST");
+        request.setRequestBody();
+        AnalyticsVisitsItem answer = new AnalyticsVisitsItem(request.startRequest());
+        List<String> expected = new ArrayList<>(answer.getAnalyticsVisitsDataObject().getBusyDayGraphObject().values());
+        assertEquals(Arrays.asList("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"), busyDay.getData().getXVals());
+        assertEquals(Arrays.asList(expected), values(busyDay.getData()));
+    }
+
+    private Fragment page(int index) {
+        Fragment content = home.getSupportFragmentManager().findFragmentById(R.id.container);
+        ViewPager pager = content.getView().findViewById(R.id.viewpager);
+        return ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(index);
+    }
+
+    private void openAnalytics() {
+        ListView drawer = (ListView) home.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        drawer.performItemClick(null, 2, 2);
+        waitUntil(() -> true);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The entries' values of each data set, e.g. [[1, 2.5], [3]]. */
+    private static List<List<String>> values(ChartData<?> data) {
+        List<List<String>> sets = new ArrayList<>();
+        for (DataSet<?> set : data.getDataSets()) {
+            List<String> vals = new ArrayList<>();
+            for (Entry e : set.getYVals()) vals.add(e.getVal() == (int) e.getVal() ? String.valueOf((int) e.getVal()) : String.format("%.1f", e.getVal()));
+            sets.add(vals);
+        }
+        return sets;
+    }
+
+    /** The texts a custom view draws. */
+    private static List<String> drawn(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        ShadowCanvas shadow = shadowOf(canvas);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < shadow.getTextHistoryCount(); i++) out.add(shadow.getDrawnTextEvent(i).text);
+        return out;
+    }
+}
