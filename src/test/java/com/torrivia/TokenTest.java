@@ -1,0 +1,166 @@
+package com.torrivia;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torrivia.model.task.CouponItemTask;
+import com.torrivia.stub.StubServer;
+import com.torrivia.ui.BasicActivity;
+import com.torrivia.ui.CheckCouponActivity;
+import com.torrivia.ui.CouponActivity;
+import com.torrivia.ui.CouponDetailActivity;
+import com.torrivia.ui.LoginActivity;
+import com.torrivia.ui.fragment.ConfigureLoginFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 19 and the rules under every task: ERR003 re-login and retry, error codes, failed requests, obscured storage. */
+@RunWith(RobolectricTestRunner.class)
+public class TokenTest extends AppTestSupport {
+    private static final String INVALID_TOKEN = "Session expired, please log in again";
+
+    @Before
+    public void server() throws Exception {
+        StubServer.reset();
+        signIn(RuntimeEnvironment.getApplication(), USER, PASSWORD);
+    }
+
+    @After
+    public void up() {
+        StubServer.setDown(false);
+    }
+
+    @Test
+    public void expiredTokenIsRenewedSilentlyInEveryTask() {
+        BasicActivity home = expired(TokenTest::home);
+        for (int item : new int[]{2, 5, 4}) expired(() -> drawer(home, item));
+        expired(() -> { home.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(2); return null; });
+        expired(() -> drawer(home, 3));
+        home.<RecyclerView>findViewById(R.id.campaign_list_cardview).getChildAt(0).performClick();
+        Intent list = nextActivity(home);
+        CouponActivity coupons = expired(() -> Robolectric.buildActivity(CouponActivity.class, list).setup().get());
+        assertTrue(texts(coupons).contains("2x1 Cappuccino"));
+        coupons.<RecyclerView>findViewById(R.id.coupon_details_cardview).getChildAt(1).performClick();
+        Intent detail = nextActivity(coupons);
+        expired(() -> Robolectric.buildActivity(CouponDetailActivity.class, detail).setup().get());
+    }
+
+    @Test
+    public void failedReloginShowsInvalidTokenAndOpensLogin() {
+        prefs(RuntimeEnvironment.getApplication()).edit().putString("Password", "wrong").commit();
+        StubServer.expireTokens();
+        BasicActivity home = home();
+        waitUntil(() -> INVALID_TOKEN.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(LoginActivity.class.getName(), nextActivity(home).getComponent().getClassName());
+
+        ShadowToast.reset();
+        Intent intent = new Intent(home, CheckCouponActivity.class).putExtra("fragmentPosition", 1);
+        CheckCouponActivity check = Robolectric.buildActivity(CheckCouponActivity.class, intent).setup().get();
+        check.<TextView>findViewById(R.id.check_coupon_edit_text).setText("CAP004");
+        check.findViewById(R.id.check_coupon_edit_text_button).performClick();
+        assertEquals(LoginActivity.class.getName(), nextActivity(check).getComponent().getClassName());
+        assertEquals(INVALID_TOKEN, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedOrRefusedRequestsShowTheirToasts() {
+        StubServer.setDown(true);
+        BasicActivity home = home();
+        drawer(home, 4);
+        drain();
+        home.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(2);
+        drain();
+        assertEquals("Connection error, please try again", ShadowToast.getTextOfLatestToast());
+
+        StubServer.setDown(false);
+        for (Fragment f : home.getSupportFragmentManager().getFragments())
+            if (f instanceof ConfigureLoginFragment) f.getView().findViewById(R.id.configure_save_button).performClick();
+        waitUntil(() -> "Error while saving data".equals(ShadowToast.getTextOfLatestToast()));
+
+        new CouponItemTask(home).execute(prefs(home).getString("AuthToken", null), "999");
+        waitUntil(() -> "Invalid input".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void credentialsAreStoredObscured() {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences raw = context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
+        raw.edit().clear().commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.<TextView>findViewById(R.id.login_username_txt).setText(USER);
+        login.<TextView>findViewById(R.id.login_password_txt).setText(PASSWORD);
+        login.findViewById(R.id.login_signin_button).performClick();
+        nextActivity(login);
+
+        String token = prefs(context).getString("AuthToken", null);
+        assertEquals(32, token.length());
+        assertEquals(PASSWORD, prefs(context).getString("Password", null));
+        assertTrue(raw.contains("AuthToken") && raw.contains("Password"));
+        for (Object value : raw.getAll().values()) {
+            assertFalse(value.toString().contains(token) || value.toString().contains(PASSWORD));
+        }
+        raw.edit().putString("AuthToken", token).commit();
+        assertEquals("none", prefs(context).getString("AuthToken", "none"));
+    }
+
+    /** Expires the tokens, takes the step and waits for its tasks: no task gave up, and a new token is stored. */
+    private static <T> T expired(Callable<T> step) {
+        String old = prefs(RuntimeEnvironment.getApplication()).getString("AuthToken", null);
+        StubServer.expireTokens();
+        T result;
+        try {
+            result = step.call();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        drain();
+        assertNotEquals(old, prefs(RuntimeEnvironment.getApplication()).getString("AuthToken", null));
+        assertFalse(ShadowToast.showedToast(INVALID_TOKEN));
+        return result;
+    }
+
+    /** Idles until every task queued so far has run and delivered its result. */
+    private static void drain() {
+        waitUntil(() -> true);
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitUntil(() -> done.getCount() == 0);
+        waitUntil(() -> true);
+    }
+
+    /** Home as LoginActivity opens it. */
+    private static BasicActivity home() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicActivity.class)
+                .putExtra("businessName", "Caffè Aurora").putExtra("firstName", "Marco").putExtra("lastName", "Rossi")
+                .putExtra("accountId", "1001").putExtra("username", USER);
+        return Robolectric.buildActivity(BasicActivity.class, intent).setup().get();
+    }
+
+    private static Void drawer(BasicActivity home, int item) {
+        ((ListView) home.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView()).performItemClick(null, item, item);
+        return null;
+    }
+}
