@@ -73,22 +73,26 @@ public class TokenTest extends AppTestSupport {
         prefs(RuntimeEnvironment.getApplication()).edit().putString("Password", "wrong").commit();
         StubServer.expireTokens();
         BasicActivity home = home();
-        waitUntil(() -> INVALID_TOKEN.equals(ShadowToast.getTextOfLatestToast()));
+        drain();
+        assertEquals(INVALID_TOKEN, ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), nextActivity(home).getComponent().getClassName());
 
+        while (shadowOf(home).getNextStartedActivity() != null) ; // the Login screens of Home's other tasks
         ShadowToast.reset();
         Intent intent = new Intent(home, CheckCouponActivity.class).putExtra("fragmentPosition", 1);
         CheckCouponActivity check = Robolectric.buildActivity(CheckCouponActivity.class, intent).setup().get();
         check.<TextView>findViewById(R.id.check_coupon_edit_text).setText("CAP004");
         check.findViewById(R.id.check_coupon_edit_text_button).performClick();
-        assertEquals(LoginActivity.class.getName(), nextActivity(check).getComponent().getClassName());
+        drain();
         assertEquals(INVALID_TOKEN, ShadowToast.getTextOfLatestToast());
+        assertEquals(LoginActivity.class.getName(), nextActivity(check).getComponent().getClassName());
     }
 
     @Test
     public void failedOrRefusedRequestsShowTheirToasts() {
-        StubServer.setDown(true);
         BasicActivity home = home();
+        drain();
+        StubServer.setDown(true);
         drawer(home, 4);
         drain();
         home.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(2);
