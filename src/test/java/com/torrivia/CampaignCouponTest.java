@@ -86,6 +86,7 @@ public class CampaignCouponTest extends AppTestSupport {
         RecyclerView rows = list.findViewById(R.id.coupon_details_cardview);
         assertTrue(texts(list).containsAll(asList("15\ndownloaded", "2\nactive campaigns")));
         assertEquals(SEEDED, titles(rows));
+        assertEquals("Mornings only,  10 days left", text(row(rows, 1), R.id.coupon_detail_subtext));
         row(rows, 2).performClick();
         Intent detail = nextActivity(list);
         assertEquals(CouponDetailActivity.class.getName(), detail.getComponent().getClassName());

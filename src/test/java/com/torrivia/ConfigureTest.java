@@ -126,6 +126,9 @@ public class ConfigureTest extends AppTestSupport {
         view(tab, R.id.configure_discard_button).performClick();
         assertTrue(social.isChecked() && facebook.isActivated());
         assertEquals(View.INVISIBLE, bar.getVisibility());
+        facebook.performClick(); // the last active icon off turns social login off
+        assertFalse(social.isChecked());
+        view(tab, R.id.configure_discard_button).performClick();
 
         google.performClick();
         assertTrue(google.isActivated());

@@ -276,7 +276,7 @@ public class CouponList extends NetworkDataItem {
         }
 
         /**
-         * It calculates the number of days between the start date and the stop date of this Coupon.
+         * It calculates the number of days from today to the stop date of this Coupon.
          *
          * @param passedContext the calling context needed to generate the number of days.
          * @return the calculated days as string, or an empty string if the Coupon is expired.
@@ -304,7 +304,7 @@ public class CouponList extends NetworkDataItem {
                         parseExc.printStackTrace();
                     }
 
-                    int days = Days.daysBetween(new DateTime(startFormattedDate), new DateTime(stopFormattedDate)).getDays();
+                    int days = Days.daysBetween(new DateTime().withTimeAtStartOfDay(), new DateTime(stopFormattedDate)).getDays();
                     // The singular resource is used only for exactly 1 day. Zero or negative
                     // counts take the plural resource.
                     if (days == 1) {
