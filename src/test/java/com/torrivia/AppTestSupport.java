@@ -13,6 +13,8 @@ import com.torrivia.controller.network.LoginServerRequest;
 import com.torrivia.model.network.LoginJSONResponse;
 import com.torrivia.stub.StubServer;
 
+import org.junit.After;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -26,6 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class AppTestSupport {
     public static final String USER = "demo", PASSWORD = "demo123";
+
+    /** A test that took the stand-in down leaves it up for the next. */
+    @After
+    public void serverUp() {
+        StubServer.setDown(false);
+    }
 
     /** Idles the main looper until the condition holds, while the tasks' threads reach the stand-in. */
     public static void waitUntil(Callable<Boolean> condition) {

@@ -18,7 +18,6 @@ import com.torrivia.ui.CouponDetailActivity;
 import com.torrivia.ui.EditCouponActivity;
 import com.torrivia.ui.NewCouponActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +55,6 @@ public class CampaignCouponTest extends AppTestSupport {
     public void signedIn() throws Exception {
         StubServer.reset();
         signIn(app, USER, PASSWORD);
-    }
-
-    @After
-    public void up() {
-        StubServer.setDown(false);
     }
 
     @Test

@@ -28,7 +28,6 @@ import com.torrivia.ui.EditCouponActivity;
 import com.torrivia.ui.NewCouponActivity;
 import com.torrivia.ui.adapters.CouponListAdapter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -80,11 +79,6 @@ public class CouponFormTest extends AppTestSupport {
     public void signedIn() throws Exception {
         StubServer.reset();
         signIn(app, USER, PASSWORD);
-    }
-
-    @After
-    public void up() {
-        StubServer.setDown(false);
     }
 
     @Test

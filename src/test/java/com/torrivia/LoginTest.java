@@ -11,7 +11,6 @@ import com.torrivia.ui.BasicActivity;
 import com.torrivia.ui.LoginActivity;
 import com.torrivia.ui.SplashActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,11 +33,6 @@ public class LoginTest extends AppTestSupport {
     @Before
     public void server() {
         StubServer.start();
-    }
-
-    @After
-    public void up() {
-        StubServer.setDown(false);
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.torrivia.ui.CouponDetailActivity;
 import com.torrivia.ui.LoginActivity;
 import com.torrivia.ui.fragment.ConfigureLoginFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +45,6 @@ public class TokenTest extends AppTestSupport {
     public void server() throws Exception {
         StubServer.reset();
         signIn(RuntimeEnvironment.getApplication(), USER, PASSWORD);
-    }
-
-    @After
-    public void up() {
-        StubServer.setDown(false);
     }
 
     @Test
