@@ -6,14 +6,18 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torrivia.Utils.ObscuredSharedPref;
 import com.torrivia.controller.network.LoginServerRequest;
 import com.torrivia.model.network.LoginJSONResponse;
 import com.torrivia.stub.StubServer;
+import com.torrivia.ui.BasicActivity;
 
 import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,9 +63,9 @@ public abstract class AppTestSupport {
         return started[0];
     }
 
-    /** Logs in at the stand-in and stores token and credentials as LoginActivity does. */
+    /** Logs in at the stand-in, in its seed state, and stores token and credentials as LoginActivity does. */
     public static void signIn(Context context, String user, String password) throws Exception {
-        StubServer.start();
+        StubServer.reset();
         LoginServerRequest request = new LoginServerRequest(user, password);
         request.setMethod("POST");
         request.setRequestBody();
@@ -72,6 +76,22 @@ public abstract class AppTestSupport {
                 .putString("firstName", response.getDataObject().getFirstName())
                 .putString("lastName", response.getDataObject().getLastName())
                 .putString("accountId", response.getDataObject().getAccountId()).apply();
+    }
+
+    /** BasicActivity with the extras that LoginActivity sends for the seed's demo account. */
+    public static BasicActivity openHome() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicActivity.class)
+                .putExtra("businessName", "Caffè Aurora").putExtra("firstName", "Marco").putExtra("lastName", "Rossi")
+                .putExtra("accountId", "1001").putExtra("username", USER);
+        BasicActivity home = Robolectric.buildActivity(BasicActivity.class, intent).setup().get();
+        waitUntil(() -> true);
+        return home;
+    }
+
+    /** Taps the navigation drawer's item at the position. */
+    public static void openDrawerItem(BasicActivity home, int position) {
+        ((ListView) home.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView()).performItemClick(null, position, position);
+        waitUntil(() -> true);
     }
 
     public static SharedPreferences prefs(Context context) {

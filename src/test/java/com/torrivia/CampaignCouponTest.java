@@ -53,7 +53,6 @@ public class CampaignCouponTest extends AppTestSupport {
 
     @Before
     public void signedIn() throws Exception {
-        StubServer.reset();
         signIn(app, USER, PASSWORD);
     }
 

@@ -29,7 +29,6 @@ public class CheckCouponTest extends AppTestSupport {
 
     @Before
     public void server() throws Exception {
-        StubServer.reset();
         signIn(RuntimeEnvironment.getApplication(), USER, PASSWORD);
     }
 

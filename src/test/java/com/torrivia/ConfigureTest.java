@@ -10,12 +10,10 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torrivia.controller.network.SplashConfigActualSettingRequest;
 import com.torrivia.model.network.SplashSetupResponseItem;
-import com.torrivia.stub.StubServer;
 import com.torrivia.ui.BasicActivity;
 import com.torrivia.ui.fragment.ConfigureInternetFragment;
 import com.torrivia.ui.fragment.ConfigureLoginFragment;
@@ -25,7 +23,6 @@ import com.torrivia.ui.views.CircledPicker;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +47,6 @@ public class ConfigureTest extends AppTestSupport {
 
     @Before
     public void server() throws Exception {
-        StubServer.reset();
         signIn(RuntimeEnvironment.getApplication(), USER, PASSWORD);
     }
 
@@ -141,13 +137,8 @@ public class ConfigureTest extends AppTestSupport {
 
     /** Opens the configure screen as a user does: Home after login, then the drawer's item 4. */
     private static BasicActivity configure() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicActivity.class)
-                .putExtra("businessName", "Caffè Aurora").putExtra("firstName", "Marco").putExtra("lastName", "Rossi")
-                .putExtra("accountId", "1001").putExtra("username", USER);
-        BasicActivity home = Robolectric.buildActivity(BasicActivity.class, intent).setup().get();
-        ListView drawer = (ListView) home.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, 4, 4);
-        waitUntil(() -> true);
+        BasicActivity home = openHome();
+        openDrawerItem(home, 4);
         return home;
     }
 

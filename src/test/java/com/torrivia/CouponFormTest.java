@@ -77,7 +77,6 @@ public class CouponFormTest extends AppTestSupport {
 
     @Before
     public void signedIn() throws Exception {
-        StubServer.reset();
         signIn(app, USER, PASSWORD);
     }
 

@@ -1,12 +1,10 @@
 package com.torrivia;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -22,7 +20,6 @@ import com.torrivia.ui.BasicActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
@@ -42,12 +39,9 @@ public class HomeAnalyticsTest extends AppTestSupport {
     private BasicActivity home;
 
     @Before
-    public void openHome() throws Exception {
+    public void signedInHome() throws Exception {
         signIn(RuntimeEnvironment.getApplication(), USER, PASSWORD);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicActivity.class)
-                .putExtra("businessName", "Caffè Aurora").putExtra("firstName", "Marco").putExtra("lastName", "Rossi")
-                .putExtra("accountId", "1001").putExtra("username", USER);
-        home = Robolectric.buildActivity(BasicActivity.class, intent).setup().get();
+        home = openHome();
     }
 
     /** The seed's counts for the 7 days before today (and the 7 before those, for the changes). */
@@ -120,9 +114,7 @@ public class HomeAnalyticsTest extends AppTestSupport {
     }
 
     private void openAnalytics() {
-        ListView drawer = (ListView) home.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(null, 2, 2);
-        waitUntil(() -> true);
+        openDrawerItem(home, 2);
     }
 
     private static String text(View root, int id) {

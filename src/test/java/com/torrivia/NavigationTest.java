@@ -50,7 +50,7 @@ public class NavigationTest extends AppTestSupport {
 
     @Test
     public void drawerShowsTheUserAndOpensEachScreen() {
-        BasicActivity home = openAsLoginDoes();
+        BasicActivity home = openHome();
         assertTrue(texts(home).containsAll(Arrays.asList("Caffè Aurora", "Marco Rossi", "Home", "Analytics", "Campaigns", "Configure", "Settings", "Logout")));
         Object[][] screens = {{2, "Analytics", AnalyticsVisitorsFragment.class}, {3, "Campaigns", CampaignFragment.class},
                 {4, "Configure", ConfigureInternetFragment.class}, {5, "Settings", SettingsFragment.class}, {1, "Home", VisitorsHomeFragment.class}};
@@ -63,7 +63,7 @@ public class NavigationTest extends AppTestSupport {
 
     @Test
     public void quickActionsOpenNewCouponAndCheckCoupon() {
-        BasicActivity home = openAsLoginDoes();
+        BasicActivity home = openHome();
         home.onOptionsItemSelected(new RoboMenuItem(R.id.quick_action_open));
         DrawerLayout drawers = home.findViewById(R.id.drawer_layout);
         for (int frame = 0; frame < 50 && !drawers.isDrawerOpen(GravityCompat.END); frame++) {
@@ -84,7 +84,7 @@ public class NavigationTest extends AppTestSupport {
 
     @Test
     public void logoutAsksThenRemovesTheCredentialsAndShowsLogin() {
-        BasicActivity home = openAsLoginDoes();
+        BasicActivity home = openHome();
         click(drawer(home), 6);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(home.getString(R.string.logout_message), shadowOf(dialog).getMessage().toString());
@@ -111,16 +111,6 @@ public class NavigationTest extends AppTestSupport {
         Field username = NavigationDrawerFragment.class.getDeclaredField("username");
         username.setAccessible(true);
         assertEquals(USER, username.get(home.getFragmentManager().findFragmentById(R.id.navigation_drawer)));
-    }
-
-    /** BasicActivity with the extras LoginActivity sends. */
-    private static BasicActivity openAsLoginDoes() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicActivity.class)
-                .putExtra("businessName", "Caffè Aurora").putExtra("firstName", "Marco").putExtra("lastName", "Rossi")
-                .putExtra("accountId", "1001").putExtra("username", USER);
-        BasicActivity home = Robolectric.buildActivity(BasicActivity.class, intent).setup().get();
-        waitUntil(() -> true);
-        return home;
     }
 
     private static ListView drawer(BasicActivity home) {

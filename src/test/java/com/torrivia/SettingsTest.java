@@ -28,8 +28,7 @@ public class SettingsTest extends AppTestSupport {
     public void settingsShowTheAccountStartAndOpenThePagesInTheWebView() throws Exception {
         signIn(RuntimeEnvironment.getApplication(), USER, PASSWORD);
         BasicActivity home = Robolectric.buildActivity(BasicActivity.class, new Intent().putExtra("fragmentPosition", 1)).setup().get();
-        ((ListView) home.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView()).performItemClick(null, 5, 5);
-        waitUntil(() -> true);
+        openDrawerItem(home, 5);
         ListView rows = home.findViewById(android.R.id.list);
         waitUntil(() -> rows.getChildCount() == 8);
         assertEquals(Arrays.asList("Settings", "Feedback", "Usage statistics", "Send anonymous usage data", "Info", "Privacy policy", "Terms of use",

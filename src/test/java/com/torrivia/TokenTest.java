@@ -7,7 +7,6 @@ import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torrivia.model.task.CouponItemTask;
@@ -43,13 +42,12 @@ public class TokenTest extends AppTestSupport {
 
     @Before
     public void server() throws Exception {
-        StubServer.reset();
         signIn(RuntimeEnvironment.getApplication(), USER, PASSWORD);
     }
 
     @Test
     public void expiredTokenIsRenewedSilentlyInEveryTask() {
-        BasicActivity home = expired(TokenTest::home);
+        BasicActivity home = expired(AppTestSupport::openHome);
         for (int item : new int[]{2, 5, 4}) expired(() -> drawer(home, item));
         expired(() -> { home.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(2); return null; });
         expired(() -> drawer(home, 3));
@@ -66,7 +64,7 @@ public class TokenTest extends AppTestSupport {
     public void failedReloginShowsInvalidTokenAndOpensLogin() {
         prefs(RuntimeEnvironment.getApplication()).edit().putString("Password", "wrong").commit();
         StubServer.expireTokens();
-        BasicActivity home = home();
+        BasicActivity home = openHome();
         drain();
         assertEquals(INVALID_TOKEN, ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), nextActivity(home).getComponent().getClassName());
@@ -84,7 +82,7 @@ public class TokenTest extends AppTestSupport {
 
     @Test
     public void failedOrRefusedRequestsShowTheirToasts() {
-        BasicActivity home = home();
+        BasicActivity home = openHome();
         drain();
         StubServer.setDown(true);
         drawer(home, 4);
@@ -150,15 +148,8 @@ public class TokenTest extends AppTestSupport {
     }
 
     /** Home as LoginActivity opens it. */
-    private static BasicActivity home() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BasicActivity.class)
-                .putExtra("businessName", "Caffè Aurora").putExtra("firstName", "Marco").putExtra("lastName", "Rossi")
-                .putExtra("accountId", "1001").putExtra("username", USER);
-        return Robolectric.buildActivity(BasicActivity.class, intent).setup().get();
-    }
-
     private static Void drawer(BasicActivity home, int item) {
-        ((ListView) home.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView()).performItemClick(null, item, item);
+        openDrawerItem(home, item);
         return null;
     }
 }
