@@ -54,7 +54,6 @@ import static android.os.Looper.getMainLooper;
 import static com.torrivia.CampaignCouponTest.couponList;
 import static com.torrivia.CampaignCouponTest.popup;
 import static com.torrivia.CampaignCouponTest.titles;
-import static com.torrivia.CampaignCouponTest.waitForToast;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

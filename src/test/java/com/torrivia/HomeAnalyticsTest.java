@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.Chart;
@@ -115,10 +114,6 @@ public class HomeAnalyticsTest extends AppTestSupport {
 
     private void openAnalytics() {
         openDrawerItem(home, 2);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The entries' values of each data set, e.g. [[1, 2.5], [3]]. */

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -94,9 +93,5 @@ public class LoginTest extends AppTestSupport {
         ((TextView) login.findViewById(R.id.login_password_txt)).setText(password);
         login.findViewById(R.id.login_signin_button).performClick();
         return login;
-    }
-
-    private static void waitForToast(String text) {
-        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }
