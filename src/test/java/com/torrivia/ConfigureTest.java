@@ -126,7 +126,7 @@ public class ConfigureTest extends AppTestSupport {
         assertFalse(social.isChecked());
         view(tab, R.id.configure_discard_button).performClick();
 
-        google.performClick();
+        tap(tab.getView(), google); // on its name, which lies over it
         assertTrue(google.isActivated());
         save(tab);
         BasicActivity again = configure();
@@ -191,6 +191,15 @@ public class ConfigureTest extends AppTestSupport {
             Thread.sleep(20);
         }
         for (ImageView image : images) assertNotNull(image.getDrawable());
+    }
+
+    /** A finger's tap at the middle of the view, given to the page, so that what lies over the view sees it first. */
+    private static void tap(View page, View view) {
+        int[] at = new int[2], origin = new int[2];
+        view.getLocationInWindow(at);
+        page.getLocationInWindow(origin);
+        drag(page, at[0] - origin[0] + view.getWidth() / 2f, at[1] - origin[1] + view.getHeight() / 2f);
+        shadowOf(getMainLooper()).idle();
     }
 
     private static void drag(View view, float x, float y) {
