@@ -81,6 +81,15 @@ public class TokenTest extends AppTestSupport {
     }
 
     @Test
+    public void expiredTokenWithoutStoredCredentialsShowsTheCancelToast() {
+        prefs(RuntimeEnvironment.getApplication()).edit().putString("Username", "").putString("Password", "").commit();
+        StubServer.expireTokens();
+        openHome();
+        drain();
+        assertEquals("Connection error, please try again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void failedOrRefusedRequestsShowTheirToasts() {
         BasicActivity home = openHome();
         drain();

@@ -120,8 +120,8 @@ public class AccountInfoRequestTask extends AsyncTask<String, Void, AccountInfoD
             }
         }catch (TorriViaException e){
             Log.e(TAG,context.getString(R.string.task_home_counter_network_error)+e.toString());
-            // The value returned below still reaches onCancelled, which shows a message only when
-            // it is null.
+            // The data is dropped, so onCancelled shows its message.
+            accountInfoData = null;
             this.cancel(true);
             e.printStackTrace();
         }
@@ -163,8 +163,7 @@ public class AccountInfoRequestTask extends AsyncTask<String, Void, AccountInfoD
 
     @Override
     protected void onCancelled(AccountInfoData accountInfoData) {
-        // A non-null result means cancellation came after a response was parsed, and no message is
-        // shown then.
+        // The task cancels itself with a null result, so the message is shown then.
         if(accountInfoData == null)
             Toast.makeText(context,context.getString(R.string.task_cancel_generic_error),Toast.LENGTH_LONG).show();
     }

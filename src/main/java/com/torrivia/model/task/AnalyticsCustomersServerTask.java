@@ -134,7 +134,8 @@ public class AnalyticsCustomersServerTask extends AsyncTask<String, Void, Analyt
         }catch (TorriViaException e){
 
             Log.e(TAG,"Problem while getting analytics customers data "+e.toString());
-            // The returned value goes to onCancelled, which shows a message only when it is null.
+            // The item is dropped, so onCancelled shows its message.
+            analyticsCustomersItem = null;
             this.cancel(true);
             e.printStackTrace();
         }
@@ -178,7 +179,8 @@ public class AnalyticsCustomersServerTask extends AsyncTask<String, Void, Analyt
 
     @Override
     protected void onCancelled(AnalyticsCustomersItem analyticsCustomersItem) {
-        // After a cancel, a message is shown only when no item was built.
+        // A non-null item comes only from a cancel by the screen after the item was built, and no
+        // message is shown then.
         if(analyticsCustomersItem == null)
             Toast.makeText(context,context.getString(R.string.task_cancel_generic_error),Toast.LENGTH_LONG).show();
     }

@@ -133,7 +133,8 @@ public class AnalyticsVisitsServerTask extends AsyncTask<String, Void, Analytics
         }catch (TorriViaException e){
 
             Log.e(TAG,"Problem while getting analytics visits data "+e.toString());
-            // The returned value still reaches onCancelled, which shows a message only for null.
+            // The item is dropped, so onCancelled shows its message.
+            analyticsVisitsItem = null;
             this.cancel(true);
             e.printStackTrace();
         }
@@ -144,7 +145,8 @@ public class AnalyticsVisitsServerTask extends AsyncTask<String, Void, Analytics
 
     @Override
     protected void onCancelled(AnalyticsVisitsItem analyticsVisitsItem) {
-        // A message is shown only when cancellation came before an item was built.
+        // A non-null item comes only from a cancel by the screen after the item was built, and no
+        // message is shown then.
         if(analyticsVisitsItem == null)
             Toast.makeText(context,context.getString(R.string.task_cancel_generic_error),Toast.LENGTH_LONG).show();
     }

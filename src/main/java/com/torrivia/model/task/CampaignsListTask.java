@@ -124,7 +124,8 @@ public class CampaignsListTask extends AsyncTask<String, Void, CampaignSummaryIt
         }catch (TorriViaException e){
 
             Log.e(TAG,"Problem while getting campaigns list data "+e.toString());
-            // The returned value goes to onCancelled, which shows a message only when it is null.
+            // The item is dropped, so onCancelled shows its message.
+            campaignSummaryItem = null;
             this.cancel(true);
             e.printStackTrace();
         }
@@ -167,7 +168,7 @@ public class CampaignsListTask extends AsyncTask<String, Void, CampaignSummaryIt
 
     @Override
     protected void onCancelled(CampaignSummaryItem campaignSummaryItem) {
-        // No message is shown when an item was already built before the cancellation.
+        // The task cancels itself with a null item, so the message is shown then.
         if(campaignSummaryItem == null)
             Toast.makeText(context,context.getString(R.string.task_cancel_generic_error),Toast.LENGTH_LONG).show();
     }

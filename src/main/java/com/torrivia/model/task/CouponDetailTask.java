@@ -101,6 +101,7 @@ public class CouponDetailTask extends AsyncTask<String, Void, CouponDetailGraphD
             Log.e(TAG, "Problem in Task while getting customers returning Users graph data " + e.toString());
             // Cancelling makes AsyncTask call onCancelled instead of onPostExecute, so the failure
             // surfaces as the cancel toast.
+            couponDetailGraphData = null;
             cancel(true);
             e.printStackTrace();
         }

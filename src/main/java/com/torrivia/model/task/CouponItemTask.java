@@ -83,8 +83,8 @@ public class CouponItemTask extends AsyncTask<String, Void, CouponItem> {
                             e.printStackTrace();
                         }
                     } else {
-                        // Caught just below: it is logged and the task is cancelled, so the result
-                        // stays the first ERR003 item.
+                        // Caught just below: it is logged, the ERR003 item is dropped and the task
+                        // is cancelled.
                         throw new TorriViaException();
                     }
                 }
@@ -92,6 +92,7 @@ public class CouponItemTask extends AsyncTask<String, Void, CouponItem> {
 
         } catch (TorriViaException e) {
             Log.e(TAG, "Problem in Task while getting customers returning Users graph data " + e.toString());
+            couponItem = null;
             cancel(true);
             e.printStackTrace();
         }
@@ -125,8 +126,8 @@ public class CouponItemTask extends AsyncTask<String, Void, CouponItem> {
 
     @Override
     protected void onCancelled(CouponItem cuponItem) {
-        // A non-null item means cancellation came after a parsed response, such as the
-        // missing-credentials path, so no toast is shown then.
+        // The task cancels itself with a null item, such as on the missing-credentials path, so
+        // the toast is shown then.
         if (cuponItem == null) {
             Toast.makeText(context, context.getString(R.string.task_cancel_generic_error), Toast.LENGTH_LONG).show();
         }

@@ -89,8 +89,8 @@ public class CouponListTask extends AsyncTask<String, Void, CouponList> {
 
         } catch (TorriViaException e) {
             Log.e(TAG, "Problem while getting coupon details data " + e.toString());
-            // cancel(true) here routes completion to onCancelled with the possibly non-null
-            // couponList.
+            // cancel(true) here routes completion to onCancelled with a null couponList.
+            couponList = null;
             cancel(true);
             e.printStackTrace();
         }
@@ -125,8 +125,7 @@ public class CouponListTask extends AsyncTask<String, Void, CouponList> {
 
     @Override
     protected void onCancelled(CouponList couponList) {
-        // The toast appears only when nothing was parsed; cancellation after a parsed KO response
-        // stays silent.
+        // The task cancels itself with a null list, so the toast appears then.
         if (couponList == null) {
             Toast.makeText(context, context.getString(R.string.task_cancel_generic_error), Toast.LENGTH_LONG).show();
         }

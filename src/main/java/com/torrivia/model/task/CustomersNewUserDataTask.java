@@ -86,7 +86,7 @@ public class CustomersNewUserDataTask extends AsyncTask<String, Void, LinearGrap
                         }
                     } else {
                         // With no stored credentials the task is cancelled; linearGraphData is
-                        // non-null, so onCancelled shows nothing.
+                        // dropped, so onCancelled shows its message.
                         throw new TorriViaException();
                     }
                 }
@@ -94,6 +94,7 @@ public class CustomersNewUserDataTask extends AsyncTask<String, Void, LinearGrap
 
         } catch (TorriViaException e) {
             Log.e(TAG, "Problem in Task while getting customers returning Users graph data " + e.toString());
+            linearGraphData = null;
             cancel(true);
             e.printStackTrace();
         }

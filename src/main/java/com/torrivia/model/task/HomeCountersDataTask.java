@@ -50,7 +50,7 @@ public class HomeCountersDataTask extends AsyncTask<String, Void, HomeCountersDa
 
             if (null != jsonresponse) {
                 // The result is parsed before the KO check, so the first response is kept if
-                // re-login is not possible or fails.
+                // re-login fails.
                 homeCountersData = new HomeCountersData(jsonresponse);
                 //New Login required
                 if (homeCountersData.getResultField().equalsIgnoreCase("KO") && homeCountersData.getErrorField().equalsIgnoreCase("ERR003")) {
@@ -84,8 +84,8 @@ public class HomeCountersDataTask extends AsyncTask<String, Void, HomeCountersDa
                         }
                     }
                     else {
-                        // Turned into cancellation by the catch below, with the ERR003 data still
-                        // held.
+                        // Turned into cancellation by the catch below, which drops the ERR003
+                        // data.
                         throw new TorriViaException();
                     }
                 }
@@ -95,6 +95,7 @@ public class HomeCountersDataTask extends AsyncTask<String, Void, HomeCountersDa
             // The log message comes from a string resource, so it depends on the context still
             // being valid on the worker thread.
             Log.e(TAG, context.getString(R.string.task_home_counter_network_error) + e.toString());
+            homeCountersData = null;
             cancel(true);
             e.printStackTrace();
         }
@@ -130,8 +131,7 @@ public class HomeCountersDataTask extends AsyncTask<String, Void, HomeCountersDa
 
     @Override
     protected void onCancelled(HomeCountersData homeCountersData) {
-        // Null means no response was parsed at all, so only then is the generic cancel toast
-        // shown.
+        // The task cancels itself with a null result, so the generic cancel toast is shown then.
         if (homeCountersData == null) {
             Toast.makeText(context, context.getString(R.string.task_cancel_generic_error), Toast.LENGTH_LONG).show();
         }

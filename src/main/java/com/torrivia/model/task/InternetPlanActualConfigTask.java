@@ -85,6 +85,7 @@ public class InternetPlanActualConfigTask extends AsyncTask<String, Void, Intern
             }
         } catch (TorriViaException e) {
             Log.e(TAG, context.getString(R.string.task_configure_internet_plan_error_task) + e.toString());
+            internetProfileItem = null;
             cancel(true);
             e.printStackTrace();
         }

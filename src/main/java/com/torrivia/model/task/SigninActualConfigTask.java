@@ -85,6 +85,7 @@ public class SigninActualConfigTask extends AsyncTask<String, Void, SignUpConfig
             }
         } catch (TorriViaException e) {
             Log.e(TAG, context.getString(R.string.task_configure_signin_actual_config_error_task) + e.toString());
+            signUpConfigureItem = null;
             cancel(true);
             e.printStackTrace();
         }

@@ -84,6 +84,7 @@ public class SplashActualConfigTask extends AsyncTask<String, Void, SplashSetupR
             }
         } catch (TorriViaException e) {
             Log.e(TAG, context.getString(R.string.task_configure_splah_actual_config_error_task) + e.toString());
+            splashSetupResponseItem = null;
             cancel(true);
             e.printStackTrace();
         }

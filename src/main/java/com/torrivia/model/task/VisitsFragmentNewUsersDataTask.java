@@ -84,6 +84,7 @@ public class VisitsFragmentNewUsersDataTask extends AsyncTask<String, Void, Line
             }
         } catch (TorriViaException e) {
             Log.e(TAG, context.getString(R.string.task_new_users_network_error) + e.toString());
+            linearGraphData = null;
             cancel(true);
             e.printStackTrace();
         }

@@ -83,6 +83,7 @@ public class VisitsReturningUsersDataTask extends AsyncTask<String, Void, Linear
             }
         } catch (TorriViaException e) {
             Log.e(TAG, context.getString(R.string.task_returning_users_network_error) + e.toString());
+            linearGraphData = null;
             cancel(true);
             e.printStackTrace();
         }
