@@ -11,6 +11,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 import com.torrivia.Utils.Constants;
+import com.torrivia.model.network.CouponDetailGraphData;
 import com.torrivia.stub.StubServer;
 import com.torrivia.ui.BasicActivity;
 import com.torrivia.ui.CouponActivity;
@@ -18,6 +19,7 @@ import com.torrivia.ui.CouponDetailActivity;
 import com.torrivia.ui.EditCouponActivity;
 import com.torrivia.ui.NewCouponActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +115,15 @@ public class CampaignCouponTest extends AppTestSupport {
         assertEquals(asList("1", "2x1 Cappuccino", today.minusDays(20).format(DateTimeFormatter.BASIC_ISO_DATE)),
                 asList(edit.getStringExtra("id"), edit.getStringExtra("name"), edit.getStringExtra("startDate")));
         assertEquals(Constants.NewCouponParent.COUPON_LIST, edit.getSerializableExtra("parentType"));
+    }
+
+    /** An answer without the downloaded series still gives both series, that one empty. */
+    @Test
+    public void detailGraphWithoutASeriesStillParses() throws Exception {
+        CouponDetailGraphData graph = new CouponDetailGraphData(new JSONObject(
+                "{\"result\":\"OK\",\"data\":{\"checked\":{\"20240105\":\"1\"}}}"));
+        assertEquals(0, graph.getDownloadedDataObject().getParsedGraphData().size());
+        assertEquals(1, graph.getCheckedDataObject().getParsedGraphData().size());
     }
 
     @Test

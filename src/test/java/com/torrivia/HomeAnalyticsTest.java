@@ -13,9 +13,12 @@ import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 import com.torrivia.Utils.Constants;
 import com.torrivia.controller.network.AnalyticsVisitsServerRequest;
+import com.torrivia.model.network.AnalyticsCustomersItem;
 import com.torrivia.model.network.AnalyticsVisitsItem;
+import com.torrivia.model.network.LinearGraphData;
 import com.torrivia.ui.BasicActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 5 and 6: the Home and Analytics tabs, their charts and the analytics time windows. */
@@ -104,6 +108,22 @@ public class HomeAnalyticsTest extends AppTestSupport {
         List<String> expected = new ArrayList<>(answer.getAnalyticsVisitsDataObject().getBusyDayGraphObject().values());
         assertEquals(Arrays.asList("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"), busyDay.getData().getXVals());
         assertEquals(Arrays.asList(expected), values(busyDay.getData()));
+    }
+
+    /** Answers without the gender counters or a line graph still parse; hours without a leading zero sort as numbers. */
+    @Test
+    public void answersParseWithoutOptionalBlocksAndHoursSortAsNumbers() throws Exception {
+        AnalyticsCustomersItem customers = new AnalyticsCustomersItem(new JSONObject(
+                "{\"result\":\"OK\",\"data\":{\"graphUsersAgeRange\":{\"25-34\":\"5\"}}}"));
+        assertNull(customers.getAnalyticsCustomersDataObject().getGenderMalePerc());
+        assertEquals("5", customers.getAnalyticsCustomersDataObject().getUserAgeRange().getString("25-34"));
+        LinearGraphData graph = new LinearGraphData(new JSONObject("{\"result\":\"OK\",\"data\":{}}"),
+                Constants.LinearGraphRequestType.VISITS_NEW_USERS);
+        assertEquals(0, graph.getGraphDataObject().getParsedGraphData().size());
+        AnalyticsVisitsItem visits = new AnalyticsVisitsItem(new JSONObject(
+                "{\"result\":\"OK\",\"data\":{\"graphBusyHour\":{\"10\":\"4\",\"2\":\"1\",\"9\":\"3\",\"0\":\"2\"}}}"));
+        assertEquals(Arrays.asList("0", "2", "9", "10"),
+                new ArrayList<>(visits.getAnalyticsVisitsDataObject().getBusyHourGraphObject().keySet()));
     }
 
     private Fragment page(int index) {

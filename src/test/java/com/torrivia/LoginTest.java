@@ -61,6 +61,13 @@ public class LoginTest extends AppTestSupport {
         assertEquals(USER, prefs(login).getString("Username", null));
     }
 
+    /** The seed's "kiosk" has a password with form delimiters in it. */
+    @Test
+    public void aPasswordWithFormDelimitersOpensHome() {
+        LoginActivity login = logIn("kiosk", "p&ss=w+rd%");
+        assertEquals("Edicola Centrale", nextActivity(login).getStringExtra("businessName"));
+    }
+
     @Test
     public void errorsShowTheirToasts() {
         LoginActivity login = logIn("nobody", PASSWORD);

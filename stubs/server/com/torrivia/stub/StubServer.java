@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import java.io.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -238,13 +239,13 @@ public final class StubServer {
         ex.getResponseBody().write(body);
     }
 
-    /** Form bodies are split on '&' and the first '=' with no percent-decoding, as the app sends them raw. */
-    private static JSONObject parse(String body) throws JSONException {
+    /** Form bodies are split on '&' and the first '=', and each value is URL-decoded. */
+    private static JSONObject parse(String body) throws JSONException, UnsupportedEncodingException {
         if (body.trim().startsWith("{")) return new JSONObject(body);
         JSONObject o = new JSONObject();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) o.put(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 0) o.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
         return o;
     }
@@ -255,7 +256,7 @@ public final class StubServer {
 
     // ---------------------------------------------------------------- endpoints
 
-    private static synchronized JSONObject api(String op, String body) throws JSONException {
+    private static synchronized JSONObject api(String op, String body) throws JSONException, UnsupportedEncodingException {
         JSONObject in = parse(body);
         if ("sts/login".equals(op)) return login(in.optString("username"), in.optString("password"));
         String user = tokens.get(in.optString("token"));

@@ -30,7 +30,7 @@ public class CheckQrCouponRequest extends TorriViaServerRequest {
 
     @Override
     public void setRequestBody() {
-        // The token and coupon id are inserted as they are, with no URL encoding.
-        requestBodyParam = String.format("token=%s&coupon=%s", token,couponId);
+        // The token is inserted as it is; the scanned coupon id is URL-encoded.
+        requestBodyParam = String.format("token=%s&coupon=%s", token,Uri.encode(couponId));
     }
 }

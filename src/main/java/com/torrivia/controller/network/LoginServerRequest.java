@@ -28,8 +28,8 @@ public class LoginServerRequest extends TorriViaServerRequest {
 
     @Override
     public void setRequestBody() {
-        // The username and password are inserted unencoded, so any '&' or '=' in them would split
-        // the form fields. The tag value is fixed.
-        requestBodyParam = String.format("username=%s&password=%s&tag=%s", usernameParam, passwordParam, "Fastwebopenwifi");
+        // The username and password are URL-encoded, so '&', '=', '+' or '%' in them stay part of
+        // their field. The tag value is fixed.
+        requestBodyParam = String.format("username=%s&password=%s&tag=%s", Uri.encode(usernameParam), Uri.encode(passwordParam), "Fastwebopenwifi");
     }
 }

@@ -137,8 +137,8 @@ public abstract class TorriViaServerRequest {
         }
         finally {
             //Closing all connections.
-            if (urlConnection != null) {
-                urlConnection.disconnect();
+            if (urlsConnection != null) {
+                urlsConnection.disconnect();
             }
             if (reader != null) {
                 try {

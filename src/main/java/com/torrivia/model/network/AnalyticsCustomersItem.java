@@ -77,12 +77,14 @@ public class AnalyticsCustomersItem extends NetworkDataItem {
         private void generateFields(JSONObject jsonObject) throws JSONException {
             counterRegistredUsers = jsonObject.optString("counterRegisteredUsers");
             counterPercReturningUsers = jsonObject.optString("counterPercentageReturningUsers");
-            // If "counterGender" is absent, optJSONObject returns null and this line throws a
-            // NullPointerException, which the JSONException handler does not catch.
-            genderMaleCounter = jsonObject.optJSONObject("counterGender").optString("male");
-            genderFemaleCounter = jsonObject.optJSONObject("counterGender").optString("female");
-            genderMalePerc = jsonObject.optJSONObject("counterGender").optString("malePercentage");
-            genderFemalePerc = jsonObject.optJSONObject("counterGender").optString("femalePercentage");
+            // If "counterGender" is absent or not an object, the gender fields stay null.
+            JSONObject counterGender = jsonObject.optJSONObject("counterGender");
+            if (counterGender != null) {
+                genderMaleCounter = counterGender.optString("male");
+                genderFemaleCounter = counterGender.optString("female");
+                genderMalePerc = counterGender.optString("malePercentage");
+                genderFemalePerc = counterGender.optString("femalePercentage");
+            }
             // These graph objects may be null when the key is missing or not an object; callers
             // must check before passing them to getSortedDatafromGraph.
             userAgeRange = jsonObject.optJSONObject("graphUsersAgeRange");

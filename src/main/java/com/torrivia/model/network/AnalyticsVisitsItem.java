@@ -87,11 +87,11 @@ public class AnalyticsVisitsItem extends NetworkDataItem {
 
 
         /**
-         * Throws a NullPointerException when "graphBusyHour" was missing. Keys sort as strings, so
-         * hour "10" comes before "9".
+         * Throws a NullPointerException when "graphBusyHour" was missing. Keys sort as numbers, so
+         * hour "9" comes before "10".
          */
         public SortedMap<String, String> getBusyHourGraphObject() throws JSONException {
-            SortedMap<String, String> returningObject = new TreeMap<>();
+            SortedMap<String, String> returningObject = new TreeMap<>(new BusyDayComparator());
             SortedSet<String> sortedKey = new TreeSet<>();
             Iterator<String> keys = busyHour.keys();
 
@@ -174,8 +174,8 @@ public class AnalyticsVisitsItem extends NetworkDataItem {
         }
 
         /**
-         * Compares day keys as integers; keys that parse to the same number are treated as
-         * duplicates.
+         * Compares day or hour keys as integers; keys that parse to the same number are treated
+         * as duplicates.
          */
         public class BusyDayComparator implements Comparator<String> {
             @Override

@@ -41,7 +41,7 @@ public class CouponDetailGraphData extends NetworkDataItem{
 
         if (resultField.equalsIgnoreCase("OK")) {
             // A missing "data" throws and leaves both series null; a missing "downloaded" or
-            // "checked" passes null on, which throws a NullPointerException in GraphDataObject.
+            // "checked" passes null on, which leaves that series' maps empty.
             downloadedDataObject = new GraphDataObject(serverResponse.getJSONObject("data").optJSONObject("downloaded"));
             checkedDataObject = new GraphDataObject(serverResponse.getJSONObject("data").optJSONObject("checked"));
         }
@@ -99,6 +99,9 @@ public class CouponDetailGraphData extends NetworkDataItem{
 
         private void generateGraphDataObject(JSONObject dataJSONObject) throws JSONException {
             graphData = dataJSONObject;
+            if (graphData == null) {
+                return;
+            }
             Iterator<String> keys = graphData.keys();
 
             while (keys.hasNext()) {

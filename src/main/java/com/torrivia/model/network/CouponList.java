@@ -279,7 +279,8 @@ public class CouponList extends NetworkDataItem {
          * It calculates the number of days from today to the stop date of this Coupon.
          *
          * @param passedContext the calling context needed to generate the number of days.
-         * @return the calculated days as string, or an empty string if the Coupon is expired.
+         * @return the calculated days as string, or an empty string if the Coupon is expired or
+         * its dates do not parse.
          */
         private String calculateDaysLeft(final Context passedContext) {
 
@@ -302,6 +303,7 @@ public class CouponList extends NetworkDataItem {
 
                     } catch (ParseException parseExc) {
                         parseExc.printStackTrace();
+                        return "";
                     }
 
                     int days = Days.daysBetween(new DateTime().withTimeAtStartOfDay(), new DateTime(stopFormattedDate)).getDays();

@@ -117,8 +117,7 @@ public class LinearGraphData extends NetworkDataItem {
 
 
         /**
-         * JSON errors are logged and swallowed. A NullPointerException from an absent graph key is
-         * not caught here.
+         * JSON errors are logged and swallowed. An absent graph key leaves the maps empty.
          */
         public GraphDataObject(final JSONObject dataJSONObject) {
 
@@ -132,8 +131,8 @@ public class LinearGraphData extends NetworkDataItem {
 
         private void generateGraphDataObject(final JSONObject dataJSONObject) throws JSONException {
 
-            // A null requestType throws NullPointerException in this switch. A type not listed
-            // leaves graphData null.
+            // A null requestType throws NullPointerException in this switch. A type not listed, or
+            // a graph key that is absent or not an object, leaves graphData null and the maps empty.
             switch (requestType) {
                 case VISITS_NEW_USERS:
                     graphData = dataJSONObject.optJSONObject("graphVisitsNewUsers");
@@ -146,6 +145,9 @@ public class LinearGraphData extends NetworkDataItem {
                     break;
                 default:
                     break;
+            }
+            if (graphData == null) {
+                return;
             }
 
 

@@ -233,8 +233,8 @@ public class AnalyticsVisitorsFragment extends Fragment implements ObservableScr
     }
 
     /**
-     * Hour labels are String keys in a TreeMap, so they are in text order; for example "10" sorts
-     * before "9".
+     * Hour labels are the String keys of the map, in numeric hour order; for example "9" comes
+     * before "10".
      */
     private void setHourBarChartData() {
         ArrayList<String> xVals = new ArrayList<String>();
