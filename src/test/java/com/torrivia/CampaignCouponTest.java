@@ -3,6 +3,7 @@ package com.torrivia;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -113,6 +114,20 @@ public class CampaignCouponTest extends AppTestSupport {
         assertEquals(asList("1", "2x1 Cappuccino", today.minusDays(20).format(DateTimeFormatter.BASIC_ISO_DATE)),
                 asList(edit.getStringExtra("id"), edit.getStringExtra("name"), edit.getStringExtra("startDate")));
         assertEquals(Constants.NewCouponParent.COUPON_LIST, edit.getSerializableExtra("parentType"));
+    }
+
+    @Test
+    public void detailOpenedWithOnlyAnIdShowsTheCouponFromTheServer() {
+        CouponDetailActivity detail = Robolectric.buildActivity(CouponDetailActivity.class,
+                new Intent(app, CouponDetailActivity.class).putExtra("id", "2")).setup().get(); // no photo
+        DateTimeFormatter shown = DateTimeFormatter.ofPattern("d MMM, yyyy");
+        LocalDate today = LocalDate.now();
+        waitUntil(() -> texts(detail).contains("With any coffee"));
+        assertTrue(texts(detail).containsAll(asList("Free croissant", "50", "3", "47",
+                today.minusDays(5).format(shown) + " - " + today.plusDays(25).format(shown))));
+        assertEquals("Free croissant", detail.<Toolbar>findViewById(R.id.toolbar_coupon_detail).getTitle());
+        shadowOf(detail).clickMenuItem(R.id.toolbar_coupon_detail_edit);
+        assertEquals(today.minusDays(5).format(DateTimeFormatter.BASIC_ISO_DATE), nextActivity(detail).getStringExtra("startDate"));
     }
 
     @Test

@@ -53,6 +53,10 @@ public class CheckCouponTest extends AppTestSupport {
 
         check.findViewById(R.id.check_coupon_edit_text_button).performClick();
         assertEquals(Arrays.asList("Invalid coupon", "Not valid"), texts(result(check)));
+
+        StubServer.setDown(true);
+        check.findViewById(R.id.check_coupon_edit_text_button).performClick();
+        waitForToast(check.getString(R.string.task_cancel_generic_error));
     }
 
     @Test
@@ -63,7 +67,11 @@ public class CheckCouponTest extends AppTestSupport {
         ((TextView) check.findViewById(R.id.check_coupon_edit_text)).setText("CAP005");
         check.findViewById(R.id.check_coupon_edit_text_button).performClick();
         assertEquals("2x1 Cappuccino", result(check).<TextView>findViewById(R.id.scanned_coupon_title).getText().toString());
-        assertNotEquals(old, prefs(check).getString("AuthToken", old));
+        String renewed = prefs(check).getString("AuthToken", old);
+        assertNotEquals(old, renewed);
+        check.findViewById(R.id.check_coupon_edit_text_button).performClick(); // a later check uses the new token
+        result(check);
+        assertEquals(renewed, prefs(check).getString("AuthToken", null));
     }
 
     /** Opens the check screen as the quick-actions drawer does. */

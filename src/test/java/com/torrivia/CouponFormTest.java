@@ -109,7 +109,7 @@ public class CouponFormTest extends AppTestSupport {
     }
 
     @Test
-    public void newCouponTakesItsPictureFromTheCamera() throws Exception {
+    public void newAndEditFormsTakeTheCameraPictureWhichACancelledCameraKeeps() throws Exception {
         ComponentName camera = new ComponentName("org.camera", "org.camera.Capture");
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -117,16 +117,29 @@ public class CouponFormTest extends AppTestSupport {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        EditCouponActivity edit = editForm(couponList().get());
+        camera(edit, R.id.edit_coupon_scan_qr_button, Activity.RESULT_OK);
+        camera(edit, R.id.edit_coupon_scan_qr_button, Activity.RESULT_CANCELED);
+        shadowOf(edit).clickMenuItem(R.id.edit_coupon_save);
+        waitForToast(edit.getString(R.string.config_signin_data_saved));
+        String photo = coupons().get(0).getPhotoUri();
+        assertTrue(photo, photo.contains("/coupon-1-")); // replaced the seeded /coupon-1.png
+
         NewCouponActivity form = newCouponForm();
         fill(form, "Free tea");
-        form.findViewById(R.id.new_coupon_scan_qr_button).performClick();
-        Intent capture = popupItem(form, R.id.add_from_photo);
-        Files.write(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), PNG);
-        shadowOf(form).receiveResult(capture, Activity.RESULT_OK, null);
+        camera(form, R.id.new_coupon_scan_qr_button, Activity.RESULT_OK);
+        camera(form, R.id.new_coupon_scan_qr_button, Activity.RESULT_CANCELED);
+        ShadowToast.reset();
         shadowOf(form).clickMenuItem(R.id.action_save);
         waitForToast(form.getString(R.string.config_signin_data_saved));
-        String photo = coupons().get(4).getPhotoUri();
+        photo = coupons().get(4).getPhotoUri();
         assertTrue(photo, photo.endsWith(".png"));
+    }
+
+    @Test
+    public void newCouponStartedWithoutAParentHandlesItsCloseButton() {
+        NewCouponActivity form = Robolectric.buildActivity(NewCouponActivity.class, new Intent(app, NewCouponActivity.class)).setup().get();
+        assertTrue(shadowOf(form).clickMenuItem(android.R.id.home));
     }
 
     @Test
@@ -227,6 +240,16 @@ public class CouponFormTest extends AppTestSupport {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens the camera from the form's picture popup and answers it; a taken picture is a PNG. */
+    private static void camera(Activity form, int button, int result) throws Exception {
+        form.findViewById(button).performClick();
+        Intent capture = popupItem(form, R.id.add_from_photo);
+        if (result == Activity.RESULT_OK) {
+            Files.write(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), PNG);
+        }
+        shadowOf(form).receiveResult(capture, result, null);
     }
 
     private static void assertRefused() {

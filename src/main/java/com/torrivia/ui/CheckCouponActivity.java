@@ -218,7 +218,7 @@ public class CheckCouponActivity extends AppCompatActivity implements View.OnCli
 			} catch (TorriViaException e) {
 				e.printStackTrace();
 			}
-			// Null when the first request throws, and onPostExecute dereferences it.
+			// Null when the first request throws; onPostExecute then shows the connection error.
 			return qrScanCheckResult;
 		}
 
@@ -226,9 +226,13 @@ public class CheckCouponActivity extends AppCompatActivity implements View.OnCli
 		protected void onPostExecute(QrScanCheckResult serverResult) {
 			super.onPostExecute(serverResult);
 			Intent intent = new Intent(CheckCouponActivity.this,ScannedCouponResultActivity.class);
-			// Still ERR003 after the retry: the user is sent to log in again, and this activity
-			// stays on the back stack.
-			if ("KO".equalsIgnoreCase(serverResult.getResultField()) && serverResult.getErrorField().equalsIgnoreCase("ERR003")) { //Invalid token error
+			// Null when the request failed. Still ERR003 after the retry: the user is sent to log
+			// in again, and this activity stays on the back stack.
+			if (serverResult == null) { //The request failed
+				Toast.makeText(CheckCouponActivity.this,
+						getString(R.string.task_cancel_generic_error),
+						Toast.LENGTH_LONG).show();
+			} else if ("KO".equalsIgnoreCase(serverResult.getResultField()) && serverResult.getErrorField().equalsIgnoreCase("ERR003")) { //Invalid token error
 				Toast.makeText(CheckCouponActivity.this,
 						getString(R.string.network_error_invalid_token),
 						Toast.LENGTH_LONG).show();
@@ -257,7 +261,8 @@ public class CheckCouponActivity extends AppCompatActivity implements View.OnCli
 	 */
 	private void saveCredentials(LoginJSONResponse response) {
 		SharedPreferences obscuredPrefs = new ObscuredSharedPref(CheckCouponActivity.this,getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE));
-		// Save new token
+		// Save new token, and use it for the next checks too
 		obscuredPrefs.edit().putString("AuthToken",response.getDataObject().getToken()).apply();
+		actualToken = response.getDataObject().getToken();
 	}
 }

@@ -45,6 +45,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.NavigableMap;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -66,9 +67,8 @@ public class CouponDetailActivity extends AppCompatActivity {
     private String photoUri;
     private String startDate;
     /**
-     * In the extras path this keeps the yyyyMMdd text from the intent; in the server path
-     * updateUiWithServerData overwrites it with the d MMM, yyyy form. Either way it is what the
-     * edit screen receives as startDate.
+     * The yyyyMMdd text, from the intent or the server item; it is what the edit screen receives
+     * as startDate.
      */
     private String startDateFormattedForSend;
     private String stopDate;
@@ -205,7 +205,7 @@ public class CouponDetailActivity extends AppCompatActivity {
                 fillAllClassFields(extras);
             }else {
                 // Runs in the background; its result is applied on the UI thread after onCreate's
-                // setup calls have already run.
+                // setup calls have already run, and redraws what they drew.
                 new CouponItemTask(CouponDetailActivity.this) {
                     @Override
                     protected void onPostExecute(CouponItem couponItem) {
@@ -227,15 +227,15 @@ public class CouponDetailActivity extends AppCompatActivity {
             description = couponItem.getCouponItemDataObject().getDescription();
 
             photoUri = couponItem.getCouponItemDataObject().getPhotoUri();
-            // Removes the fifth character of the URI
-            photoUri = photoUri.substring(0,4) + photoUri.substring(5);
+            // Removes the fifth character of the URI; an empty one is skipped as in fillAllClassFields
+            if(!"".equalsIgnoreCase(photoUri)) {photoUri = photoUri.substring(0,4) + photoUri.substring(5);}
 
             startDateFormattedForSend = couponItem.getCouponItemDataObject().getStartDate();
             try {
-                // Turns yyyyMMdd text into d MMM, yyyy. If parsing fails, the field keeps the raw
-                // server string.
+                // Turns yyyyMMdd text into the d MMM, yyyy display form. If parsing fails, the
+                // display field stays unset.
                 Date date=new SimpleDateFormat("yyyyMMdd").parse(startDateFormattedForSend);
-                startDateFormattedForSend = new SimpleDateFormat("d MMM, yyyy").format(date);
+                startDate = new SimpleDateFormat("d MMM, yyyy").format(date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -243,7 +243,7 @@ public class CouponDetailActivity extends AppCompatActivity {
             stopDateFormattedForSend = couponItem.getCouponItemDataObject().getStopDate();
             try {
                 Date date=new SimpleDateFormat("yyyyMMdd").parse(stopDateFormattedForSend);
-                stopDateFormattedForSend = new SimpleDateFormat("d MMM, yyyy").format(date);
+                stopDate = new SimpleDateFormat("d MMM, yyyy").format(date);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -255,7 +255,9 @@ public class CouponDetailActivity extends AppCompatActivity {
             numberCouponsChecked = couponItem.getCouponItemDataObject().getNumberCouponsChecked();
             // Marks that the data came from the server rather than from extras.
             fromHome = true;
-
+            // onCreate drew the title and layout before this arrived, so they are drawn again.
+            toolbar.setTitle(name);
+            setupCouponDetailLayout();
         }
 
     }
@@ -355,22 +357,22 @@ public class CouponDetailActivity extends AppCompatActivity {
         ArrayList<Entry> downloaded = new ArrayList<>();
         ArrayList<Entry> checked = new ArrayList<>();
 
+        // Label i is the i-th date of both maps' keys together, so each point is looked up by that
+        // date; a date that one map lacks counts as zero there.
+        NavigableMap<Date, String> downloadedData = couponDetailGraphData.getDownloadedDataObject().getParsedGraphData();
+        NavigableMap<Date, String> checkedData = couponDetailGraphData.getCheckedDataObject().getParsedGraphData();
+        SortedSet<Date> xDates = new TreeSet<Date>(downloadedData.keySet());
+        xDates.addAll(checkedData.keySet());
 
         for (int i = 0; i < xLineValues.size(); i++) {
 
-            // Takes the i-th key in each map's own key order, so position i in the downloaded and
-            // checked maps is assumed to match label i.
-            Date keyDownloaded = (Date) couponDetailGraphData.getDownloadedDataObject().
-                    getParsedGraphData().keySet().toArray()[i];
-            Date  keyChecked = (Date) couponDetailGraphData.getCheckedDataObject().
-                    getParsedGraphData().keySet().toArray()[i];
+            Date keyDownloaded = (Date) xDates.toArray()[i];
+            Date  keyChecked = keyDownloaded;
 
             // Map values are converted with Float.valueOf to become y values.
-            Float valDownloaded = Float.valueOf(couponDetailGraphData.getDownloadedDataObject().
-                    getParsedGraphData().get(keyDownloaded));
+            Float valDownloaded = Float.valueOf(downloadedData.containsKey(keyDownloaded) ? downloadedData.get(keyDownloaded) : "0");
 
-            Float valChecked =Float.valueOf(couponDetailGraphData.getCheckedDataObject().
-                    getParsedGraphData().get(keyChecked));
+            Float valChecked =Float.valueOf(checkedData.containsKey(keyChecked) ? checkedData.get(keyChecked) : "0");
 
             if (!valDownloaded.equals(null) && !valChecked.equals(null)) {
 

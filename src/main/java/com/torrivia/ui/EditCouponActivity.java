@@ -182,10 +182,6 @@ public class EditCouponActivity extends AppCompatActivity implements PopupMenu.O
             nameCoupon = getIntent().getStringExtra("name");
             descriptionCoupon = getIntent().getStringExtra("description");
             photoUriCoupon = getIntent().getStringExtra("photoUri");
-
-            // Dropping the extra means the same intent, delivered again, no longer carries the
-            // photo URI.
-            getIntent().removeExtra("photoUri");
             startDateCoupon = getIntent().getStringExtra("startDate");
             stopDateCoupon = getIntent().getStringExtra("stopDate");
             numberCoupon = getIntent().getStringExtra("numberCoupons");
@@ -427,10 +423,10 @@ public class EditCouponActivity extends AppCompatActivity implements PopupMenu.O
         // passed to startActivityForResult below.
         if (requestCode == 1337 && resultCode == RESULT_OK && null != data) {
             picturePath = retrievePhotoFromGallery(data);
-        } else if (requestCode == 2000 && resultCode == RESULT_OK && picturePath == null) {
+        } else if (requestCode == 2000 && resultCode == RESULT_OK) {
             picturePath = Helper.getPhotoPathFromPref(this);
         }
-        // Nothing to show if the pick was cancelled, failed, or returned no usable path.
+        // Nothing to show if nothing was ever picked; a cancelled pick shows the earlier picture.
         if (picturePath == null) {
             return;
         }
@@ -545,10 +541,9 @@ public class EditCouponActivity extends AppCompatActivity implements PopupMenu.O
                 storageDir      /* directory */
         );
 
-        // Remember the path so the camera result can be picked up in onActivityResult
-        picturePath = image.getAbsolutePath();
-
-        Helper.savePhotoPathToPref(this, picturePath);
+        // Remember the path so the camera result can be picked up in onActivityResult; the
+        // picture chosen before stays until the camera returns one
+        Helper.savePhotoPathToPref(this, image.getAbsolutePath());
         return image;
 
     }

@@ -235,8 +235,12 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
         }
         else if (id == android.R.id.home)
         {
-            //            If received a specific parent, return to that
-            switch (parentPosition)
+            //            If received a specific parent, return to that, else to the declared parent
+            if (parentPosition == null)
+            {
+                NavUtils.navigateUpFromSameTask(this);
+            }
+            else switch (parentPosition)
             {
                 case CAMPAIGN_LIST:
                     Intent upIntent = new Intent(this, BasicActivity.class);
@@ -410,6 +414,7 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
         }
         else if (requestCode == 2000 && resultCode == RESULT_OK)
         {
+            mCurrentPhotoPath = picturePath;
             if (mCurrentPhotoPath != null)
             {
                 Picasso.with(this).load("file://" + mCurrentPhotoPath).fit().centerInside().placeholder(R.drawable.ic_coupon_image_placeholder).into
@@ -480,9 +485,9 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File image = File.createTempFile(imageFileName, ".jpg", storageDir);
 
-        // Save the path to load the picture once taken
+        // Save the path to load the picture once taken; a cancelled camera keeps the earlier one
 
-        mCurrentPhotoPath = image.getAbsolutePath();
+        picturePath = image.getAbsolutePath();
         return image;
     }
 

@@ -65,14 +65,22 @@ public class SplashActivity extends Activity {
             new LoginTask().execute(parameters);
         } else {
             handler = new Handler();
-            // The runnable holds a reference to this activity until it runs, and it runs even if
-            // the splash was closed in the meantime.
+            // The runnable holds a reference to this activity until it runs; onDestroy removes it
+            // if the splash is closed in the meantime.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startActivity(new Intent(SplashActivity.this, LoginActivity.class));
                 }
             }, TIME_TO_SHOW);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
     }
 
