@@ -2,6 +2,7 @@ package com.torrivia;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -11,12 +12,17 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 import com.torrivia.Utils.Constants;
+import com.torrivia.controller.network.CampaignListServerRequest;
+import com.torrivia.model.network.CampaignSummaryItem;
 import com.torrivia.stub.StubServer;
 import com.torrivia.ui.BasicActivity;
 import com.torrivia.ui.CouponActivity;
 import com.torrivia.ui.CouponDetailActivity;
 import com.torrivia.ui.EditCouponActivity;
+import com.torrivia.ui.LoginActivity;
 import com.torrivia.ui.NewCouponActivity;
+import com.torrivia.ui.adapters.CampaignListAdapter;
+import com.torrivia.ui.fragment.CampaignFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,9 +62,15 @@ public class CampaignCouponTest extends AppTestSupport {
     }
 
     @Test
-    public void campaignCardShowsItsCountersAndOpensTheCouponListAndANewCoupon() {
+    public void campaignCardShowsItsCountersAndOpensTheCouponListAndANewCoupon() throws Exception {
         BasicActivity home = campaigns();
-        View card = row(home.findViewById(R.id.campaign_list_cardview), 0);
+        RecyclerView rows = home.findViewById(R.id.campaign_list_cardview);
+        row(rows, 0);
+        CampaignListServerRequest request = new CampaignListServerRequest(prefs(app).getString("AuthToken", null));
+        request.setMethod("POST");
+        request.setRequestBody();
+        ((CampaignListAdapter) rows.getAdapter()).setListItems(new CampaignSummaryItem(request.startRequest())); // new data, same row
+        View card = row(rows, 0);
         assertEquals("2 active campaigns", text(card, R.id.campaign_list_first_counter_text));
         assertEquals("15 coupons downloaded", text(card, R.id.campaign_list_others_counters_text));
         card.performClick();
@@ -70,6 +82,30 @@ public class CampaignCouponTest extends AppTestSupport {
         Intent add = nextActivity(home);
         assertEquals(NewCouponActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(Constants.NewCouponParent.CAMPAIGN_LIST, add.getSerializableExtra("parentType"));
+    }
+
+    @Test
+    public void campaignCardBuiltAfterTheFetchOrAgainFromTheBackStackStillOpensTheCouponList() throws Exception {
+        ActivityController<BasicActivity> controller = Robolectric.buildActivity(BasicActivity.class, new Intent(app,
+                BasicActivity.class).putExtra("fragmentPosition", 3)).create();
+        finishTasks(); // the fetch ends before the view is made
+        BasicActivity home = controller.start().postCreate(null).resume().visible().get();
+        row(home.findViewById(R.id.campaign_list_cardview), 0).performClick();
+        assertEquals(CouponActivity.class.getName(), nextActivity(home).getComponent().getClassName());
+        openDrawerItem(home, 5);
+        FragmentManager screens = home.getSupportFragmentManager();
+        do screens.popBackStackImmediate(); while (!(screens.findFragmentById(R.id.container) instanceof CampaignFragment));
+        row(home.findViewById(R.id.campaign_list_cardview), 0).performClick();
+        assertEquals(CouponActivity.class.getName(), nextActivity(home).getComponent().getClassName());
+    }
+
+    @Test
+    public void failedReloginOnTheCampaignsOpensLogin() throws Exception {
+        prefs(app).edit().putString("Password", "wrong").commit();
+        StubServer.expireTokens();
+        BasicActivity home = campaigns();
+        finishTasks();
+        assertEquals(LoginActivity.class.getName(), nextActivity(home).getComponent().getClassName());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.torrivia.controller.network.SplashConfigActualSettingRequest;
 import com.torrivia.model.network.SplashSetupResponseItem;
+import com.torrivia.stub.StubServer;
 import com.torrivia.ui.BasicActivity;
 import com.torrivia.ui.fragment.ConfigureInternetFragment;
 import com.torrivia.ui.fragment.ConfigureLoginFragment;
@@ -75,12 +76,15 @@ public class ConfigureTest extends AppTestSupport {
         assertEquals(View.INVISIBLE, bar.getVisibility());
         text.setText("Closed today");
         assertEquals(View.VISIBLE, bar.getVisibility());
+        pick(tab, R.id.configure_upper_add_button);
         view(tab, R.id.configure_discard_button).performClick();
         assertEquals(SEED_TEXT, text.getText().toString());
         assertEquals(View.INVISIBLE, bar.getVisibility());
 
         SplashSetupResponseItem.SplashInfoItem before = splash();
         text.setText("Aperitivo at six");
+        save(tab); // without the discarded logo
+        assertEquals(before.getCompleteLogoUri(), splash().getCompleteLogoUri());
         pick(tab, R.id.configure_upper_add_button);
         pick(tab, R.id.configure_bottom_add_button);
         save(tab);
@@ -99,8 +103,12 @@ public class ConfigureTest extends AppTestSupport {
         save(tab);
         Fragment next = tab(configure(), ConfigureSplashFragment.class);
         waitForImages(view(next, R.id.configure_upper_image), view(next, R.id.configure_bottom_image));
-        this.<TextView>view(next, R.id.configure_bottom_text_main_hook).setText("Hello");
+        TextView typed = view(next, R.id.configure_bottom_text_main_hook);
+        typed.setText("Hello");
         assertEquals(View.VISIBLE, view(next, R.id.configure_internet_save_button_container).getVisibility());
+        view(next, R.id.configure_discard_button).performClick();
+        assertEquals("", typed.getText().toString());
+        typed.setText("Hello");
         save(next);
         assertEquals("Hello", splash().getText());
     }
@@ -135,6 +143,26 @@ public class ConfigureTest extends AppTestSupport {
         waitUntil(googleAgain::isActivated);
     }
 
+    @Test
+    public void afterAFailedLoadEachTabDiscardsAndAPlanSaveFails() throws Exception {
+        StubServer.setDown(true);
+        BasicActivity configure = configure();
+        Fragment internet = tab(configure, ConfigureInternetFragment.class);
+        CircledPicker dial = view(internet, R.id.configure_internet_picker);
+        drag(dial, 0, dial.getHeight() / 2f);
+        view(internet, R.id.configure_save_button).performClick();
+        waitForToast(configure.getString(R.string.config_singin_error_saving_data));
+        Fragment splash = tab(configure, ConfigureSplashFragment.class);
+        pick(splash, R.id.configure_upper_add_button);
+        view(splash, R.id.configure_discard_button).performClick();
+        assertEquals(View.INVISIBLE, view(splash, R.id.configure_internet_save_button_container).getVisibility());
+        configure.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(2);
+        Fragment login = tab(configure, ConfigureLoginFragment.class);
+        view(login, R.id.config_login_click_radio).performClick();
+        view(login, R.id.configure_discard_button).performClick();
+        assertEquals(View.INVISIBLE, view(login, R.id.configure_internet_save_button_container).getVisibility());
+    }
+
     /** Opens the configure screen as a user does: Home after login, then the drawer's item 4. */
     private static BasicActivity configure() {
         BasicActivity home = openHome();
@@ -157,7 +185,7 @@ public class ConfigureTest extends AppTestSupport {
         return (T) fragment.getView().findViewById(id);
     }
 
-    /** Taps an add button and answers the gallery with a picture file. */
+    /** Taps an add button, answers the gallery with a picture file and lets the fragment encode it. */
     private static void pick(Fragment tab, int button) throws Exception {
         view(tab, button).performClick();
         Activity activity = tab.getActivity();
@@ -166,6 +194,7 @@ public class ConfigureTest extends AppTestSupport {
         File picture = File.createTempFile("picture", ".png");
         Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
         shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        finishTasks();
         assertEquals(View.VISIBLE, view(tab, R.id.configure_internet_save_button_container).getVisibility());
     }
 

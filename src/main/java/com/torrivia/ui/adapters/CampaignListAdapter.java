@@ -78,11 +78,11 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
     }
 
     /**
-     * Reports all rows as inserted each time, even if the row was already shown.
+     * Reports all rows as changed, since the fixed rows stay and only their data is new.
      */
     public void setListItems(CampaignSummaryItem campaignSummaryItem) {
         this.campaignSummaryItem = campaignSummaryItem;
-        notifyItemRangeInserted(0, getItemCount());
+        notifyItemRangeChanged(0, getItemCount());
     }
 
     public void setOnItemClickListener(OnItemClickListener itemClickListener) {

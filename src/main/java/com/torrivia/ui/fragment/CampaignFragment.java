@@ -24,9 +24,8 @@ import com.torrivia.ui.NewCouponActivity;
 import com.torrivia.ui.adapters.CampaignListAdapter;
 
 /**
- * Lists campaign summaries in a RecyclerView. The list is fetched once, in onCreate, so the
- * adapter can be built either when the fetch ends or when the view is created, whichever happens
- * second.
+ * Lists campaign summaries in a RecyclerView. The list is fetched once, in onCreate; the adapter
+ * is built when the fetch ends and is set on the list when the view is created, if it comes later.
  */
 public class CampaignFragment extends Fragment {
     private static final String TAG = CampaignFragment.class.getSimpleName();
@@ -51,19 +50,23 @@ public class CampaignFragment extends Fragment {
             @Override
             protected void onPostExecute(CampaignSummaryItem campaignSummaryItem) {
                 super.onPostExecute(campaignSummaryItem);
+                // An error answer has no counters to show; the task has reported it already.
+                if (!"OK".equalsIgnoreCase(campaignSummaryItem.getResultField())) return;
 
-                // The result is kept so that a view created later can build its adapter from it.
+                // The result is kept; a view created later gets the adapter built from it here.
                 CampaignFragment.this.campaignSummaryItem = campaignSummaryItem;
                 // An existing adapter only gets the new items. Otherwise the adapter is created
-                // here, which needs recyclerView to have been set by onCreateView first.
+                // here, and set on the list only if onCreateView has made it already.
                 if (campaignListAdapter != null)
                     campaignListAdapter.setListItems(CampaignFragment.this.campaignSummaryItem);
                 else {
                     campaignListAdapter = new CampaignListAdapter(getActivity(), CampaignFragment.this.campaignSummaryItem, R.layout.row_card_campaign_item);
-                    recyclerView.setAdapter(campaignListAdapter);
-                    // Every row is reported as inserted, from 0 to getItemCount(), so the
-                    // DefaultItemAnimator animates the first fill.
-                    recyclerView.getAdapter().notifyItemRangeInserted(0, recyclerView.getAdapter().getItemCount());
+                    if (recyclerView != null) {
+                        recyclerView.setAdapter(campaignListAdapter);
+                        // Every row is reported as inserted, from 0 to getItemCount(), so the
+                        // DefaultItemAnimator animates the first fill.
+                        recyclerView.getAdapter().notifyItemRangeInserted(0, recyclerView.getAdapter().getItemCount());
+                    }
 
                     campaignListAdapter.setOnItemClickListener(new CampaignListAdapter.OnItemClickListener() {
                         @Override
@@ -116,10 +119,10 @@ public class CampaignFragment extends Fragment {
         LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        // The fetch may have finished before the view existed. In that case the adapter is built
-        // here from the stored result, the same way as in onPostExecute.
-        if (campaignSummaryItem != null) {
-            campaignListAdapter = new CampaignListAdapter(getActivity(), campaignSummaryItem, R.layout.row_card_campaign_item);
+        // The fetch may have finished before the view existed, or the view is made again from the
+        // back stack. In that case the adapter built in onPostExecute, with its click listener, is
+        // set here.
+        if (campaignListAdapter != null) {
             recyclerView.setAdapter(campaignListAdapter);
             recyclerView.getAdapter().notifyItemRangeInserted(0, recyclerView.getAdapter().getItemCount());
         }

@@ -147,7 +147,9 @@ public class ConfigureInternetFragment extends Fragment implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.configure_save_button:
-                sendDataAndNotifyUser();
+                // Without a loaded profile there is no plan id to send, so the save fails at once.
+                if (internetProfileItem != null) sendDataAndNotifyUser();
+                else Toast.makeText(context, context.getString(R.string.config_singin_error_saving_data), Toast.LENGTH_LONG).show();
                 break;
             case R.id.configure_discard_button:
                 setPickerValueCorrectly(initialPlan);

@@ -111,8 +111,7 @@ public class ConfigureLoginFragment extends Fragment implements CompoundButton.O
             @Override
             protected void onPostExecute(SignUpConfigureItem signUpConfigureItem) {
                 super.onPostExecute(signUpConfigureItem);
-                // initialItem is set only on "OK". Before that, a Discard would pass null to
-                // initializeUiValues.
+                // initialItem is set only on "OK". Before that, a Discard only hides the bar.
                 if ("OK".equalsIgnoreCase(signUpConfigureItem.getResultField())) {
                     initialItem = signUpConfigureItem.getSignUpDataItem();
                     initializeUiValues(signUpConfigureItem.getSignUpDataItem());
@@ -159,7 +158,7 @@ public class ConfigureLoginFragment extends Fragment implements CompoundButton.O
             menuDiscardCOntainer.setVisibility(View.INVISIBLE);
             return;
         } else if (v.getId() == R.id.configure_discard_button) {
-            initializeUiValues(initialItem);
+            if (initialItem != null) initializeUiValues(initialItem);
             menuDiscardCOntainer.setVisibility(View.INVISIBLE);
             return;
         }

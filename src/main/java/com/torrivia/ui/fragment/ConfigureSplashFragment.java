@@ -153,6 +153,9 @@ public class ConfigureSplashFragment extends Fragment implements View.OnClickLis
 
       if (!"".equalsIgnoreCase(splashText)) {
          splashEdittext.setText(splashText.trim());
+      } else {
+         // An empty server text still clears what was typed when discard puts the values back.
+         splashEdittext.setText("");
       }
       // The watcher is attached after setText, so loading the server text does not itself
       // reveal the save/discard bar.
@@ -240,7 +243,12 @@ public class ConfigureSplashFragment extends Fragment implements View.OnClickLis
             startExtGallery();
             break;
          case R.id.configure_discard_button:
-            setAllUiField(initialSplashInfoItem);
+            // The picked images are dropped too; the server values come back only if they loaded.
+            logoBase64 = null;
+            imageBase64 = null;
+            upperImage.setImageDrawable(null);
+            bottomImage.setImageDrawable(null);
+            if (initialSplashInfoItem != null) setAllUiField(initialSplashInfoItem);
             menuDiscardCOntainer.setVisibility(View.INVISIBLE);
             break;
          case R.id.configure_save_button:

@@ -58,8 +58,9 @@ public class SettingsFragment extends ListFragment {
             protected void onPostExecute(AccountInfoData result) {
                 super.onPostExecute(result);
                 // Runs when the request completes, possibly after the view is gone; the adapter is
-                // set only then, so the list stays empty until the server answers.
-                fillItems(result);
+                // set only then, so the list stays empty until the server answers with "OK". A
+                // fragment that was left and detached meanwhile has no resources to fill them from.
+                if (getActivity() != null && "OK".equalsIgnoreCase(result.getResultField())) fillItems(result);
             }
         }
 
