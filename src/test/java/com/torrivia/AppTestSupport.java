@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -103,6 +104,11 @@ public abstract class AppTestSupport {
     public static void openDrawerItem(BasicActivity home, int position) {
         ((ListView) home.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView()).performItemClick(null, position, position);
         waitUntil(() -> true);
+    }
+
+    /** The pages of the pager screen shown in the activity's container. */
+    public static List<Fragment> pages(BasicActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments();
     }
 
     public static SharedPreferences prefs(Context context) {

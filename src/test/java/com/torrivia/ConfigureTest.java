@@ -146,7 +146,7 @@ public class ConfigureTest extends AppTestSupport {
     private static Fragment tab(BasicActivity activity, Class<? extends Fragment> kind) {
         Fragment[] found = new Fragment[1];
         waitUntil(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (kind.isInstance(f) && f.getView() != null) found[0] = f;
+            for (Fragment f : pages(activity)) if (kind.isInstance(f) && f.getView() != null) found[0] = f;
             return found[0] != null;
         });
         return found[0];

@@ -1,5 +1,6 @@
 package com.torrivia;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
@@ -13,15 +14,23 @@ import com.github.mikephil.charting.data.DataSet;
 import com.github.mikephil.charting.data.Entry;
 import com.torrivia.Utils.Constants;
 import com.torrivia.controller.network.AnalyticsVisitsServerRequest;
+import com.torrivia.controller.network.LoginServerRequest;
 import com.torrivia.model.network.AnalyticsVisitsItem;
+import com.torrivia.model.network.LoginJSONResponse;
+import com.torrivia.stub.StubServer;
 import com.torrivia.ui.BasicActivity;
+import com.torrivia.ui.fragment.CustomersHomeFragment;
+import com.torrivia.ui.fragment.VisitorsHomeFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,6 +39,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 5 and 6: the Home and Analytics tabs, their charts and the analytics time windows. */
@@ -104,6 +114,90 @@ public class HomeAnalyticsTest extends AppTestSupport {
         List<String> expected = new ArrayList<>(answer.getAnalyticsVisitsDataObject().getBusyDayGraphObject().values());
         assertEquals(Arrays.asList("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"), busyDay.getData().getXVals());
         assertEquals(Arrays.asList(expected), values(busyDay.getData()));
+    }
+
+    /** New and returning visits asked for on both sides of midnight cover partly different days. */
+    @Test
+    public void visitsLinesPairTheirValuesByDay() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        VisitorsHomeFragment visits = VisitorsHomeFragment.newInstance(prefs(home).getString("AuthToken", null));
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.container, visits).commitNow();
+        held.get(0).run(); // new visits, the 7 days before today
+        StubServer.nextDay();
+        held.get(1).run(); // returning visits, the 7 days up to today
+        waitUntil(() -> true);
+        ChartData<?> line = ((Chart<?>) visits.getView().findViewById(R.id.new_returning_users_graph)).getData();
+        assertEquals(8, line.getXVals().size());
+        assertEquals("[[7, 5, 3, 4, 2, 2], [2, 10, 2, 5, 7, 7]]", values(line).toString());
+    }
+
+    /** Each home page asks with the token it was made with, though pages for another account are made after it. */
+    @Test
+    public void homePagesKeepTheirOwnToken() throws Exception {
+        String token = prefs(home).getString("AuthToken", null);
+        VisitorsHomeFragment visits = VisitorsHomeFragment.newInstance(token);
+        CustomersHomeFragment customers = CustomersHomeFragment.newInstance(token);
+        LoginServerRequest login = new LoginServerRequest("bistro", "bistro123");
+        login.setMethod("POST");
+        login.setRequestBody();
+        String other = new LoginJSONResponse(login.startRequest()).getDataObject().getToken();
+        VisitorsHomeFragment.newInstance(other);
+        CustomersHomeFragment.newInstance(other);
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.container, visits).add(R.id.container, customers).commitNow();
+        Chart<?> line = visits.getView().findViewById(R.id.new_returning_users_graph), newUsers = customers.getView().findViewById(R.id.new_users_customers_graph);
+        waitUntil(() -> line.getData() != null && newUsers.getData() != null);
+        assertEquals("[[4, 7, 5, 3, 4, 2, 2], [3, 2, 10, 2, 5, 7, 7]]", values(line.getData()).toString());
+        assertEquals("[[0, 4, 3, 3, 0, 1, 1]]", values(newUsers.getData()).toString());
+    }
+
+    /** The pages' views are rebuilt when their screen comes back from the back stack: they show the loaded data again. */
+    @Test
+    public void pagesShowTheirDataAgainWhenTheirViewsAreRebuilt() {
+        View homeVisits = page(0).getView();
+        waitUntil(() -> text(homeVisits, R.id.percentage_returning_users).length() > 0);
+        openAnalytics();
+        View visits = page(0).getView(), customers = page(1).getView();
+        waitUntil(() -> text(visits, R.id.analytics_total_visits_static_pie).length() > 0
+                && text(customers, R.id.analytics_customers_total_users_static_pie).length() > 0);
+        openDrawerItem(home, 3);
+        home.getSupportFragmentManager().popBackStackImmediate();
+        waitUntil(() -> true);
+        assertTrue(texts(home).containsAll(Arrays.asList("103\ntotal visits", "46%\nreturning visitors", "24\nusers")));
+        home.getSupportFragmentManager().popBackStackImmediate();
+        waitUntil(() -> true);
+        assertTrue(texts(home).containsAll(Arrays.asList("57.1%", "+25.3%", "+186.4%", "+50%")));
+    }
+
+    /** Analytics closed before its answers arrive: the late answers crash nothing. */
+    @Test
+    public void analyticsClosedBeforeItsDataArrivesCrashesNothing() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<BasicActivity> analytics = Robolectric.buildActivity(BasicActivity.class,
+                new Intent(home.getIntent()).putExtra("fragmentPosition", 2)).setup();
+        waitUntil(() -> true);
+        analytics.pause().stop().destroy();
+        assertEquals(2, held.size());
+        for (Runnable task : held) task.run();
+        waitUntil(() -> true);
+    }
+
+    /** A period whose request fails (expired token, changed password) leaves the shown data. */
+    @Test
+    public void aFailedPeriodRequestKeepsTheShownData() {
+        openAnalytics();
+        View visits = page(0).getView(), customers = page(1).getView();
+        waitUntil(() -> text(visits, R.id.analytics_total_visits_static_pie).length() > 0
+                && text(customers, R.id.analytics_customers_total_users_static_pie).length() > 0);
+        StubServer.expireTokens();
+        prefs(home).edit().putString("Password", "changed").apply();
+        visits.findViewById(R.id.analytics_last_week_button).performClick();
+        customers.findViewById(R.id.analytics_last_week_button).performClick();
+        nextActivity(home);
+        nextActivity(home);
+        assertEquals("103\ntotal visits", text(visits, R.id.analytics_total_visits_static_pie));
+        assertEquals("24\nusers", text(customers, R.id.analytics_customers_total_users_static_pie));
     }
 
     private Fragment page(int index) {

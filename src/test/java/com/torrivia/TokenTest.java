@@ -92,7 +92,7 @@ public class TokenTest extends AppTestSupport {
         assertEquals("Connection error, please try again", ShadowToast.getTextOfLatestToast());
 
         StubServer.setDown(false);
-        for (Fragment f : home.getSupportFragmentManager().getFragments())
+        for (Fragment f : pages(home))
             if (f instanceof ConfigureLoginFragment) f.getView().findViewById(R.id.configure_save_button).performClick();
         waitUntil(() -> "Error while saving data".equals(ShadowToast.getTextOfLatestToast()));
 

@@ -64,7 +64,7 @@ public final class StubServer {
     private static final SecureRandom random = new SecureRandom();
     private static Map<String, Account> accounts;
     private static JSONArray plans;
-    private static int nextCouponId, imageSeq;
+    private static int nextCouponId, imageSeq, days; // days: how far the API's today is moved on
     private static volatile boolean down;
 
     private StubServer() { }
@@ -109,9 +109,13 @@ public final class StubServer {
     /** Takes the API down (every request answers HTTP 503) or up again, for the tests of a failed request. */
     public static void setDown(boolean down) { start(); control.apply(down ? "down" : "up"); }
 
+    /** Moves the API's today one day on, as a request after midnight sees it; reset moves it back. */
+    public static void nextDay() { start(); control.apply("nextDay"); }
+
     private static synchronized String command(String name) {
         try {
-            if ("reset".equals(name)) load(); else if ("expireTokens".equals(name)) tokens.clear(); else down = "down".equals(name);
+            if ("reset".equals(name)) { load(); days = 0; } else if ("nextDay".equals(name)) days++;
+            else if ("expireTokens".equals(name)) tokens.clear(); else down = "down".equals(name);
             return "OK";
         } catch (Exception e) { throw new IllegalStateException("stand-in server: " + name + " failed", e); }
     }
@@ -261,7 +265,7 @@ public final class StubServer {
         String user = tokens.get(in.optString("token"));
         Account a = user == null ? null : accounts.get(user);
         if (a == null) return ko("ERR003");
-        LocalDate today = LocalDate.now();
+        LocalDate today = LocalDate.now().plusDays(days);
         switch (op) {
             case "sts/getAccountInfo":
                 return ok(new JSONObject().put("accountStart", a.info.optString("accountStart"))

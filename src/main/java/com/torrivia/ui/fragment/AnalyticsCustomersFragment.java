@@ -89,14 +89,15 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
             actualToken = getArguments().getString("token");
         }
         // Fetches the all-time data as soon as the fragment is created, before any view exists.
-        // The result is only kept when the result field is "OK". The chart data fields it fills
+        // The result is only kept when the result field is "OK" and the fragment is still
+        // attached to its activity. The chart data fields it fills
         // are picked up later by the setUp methods in onViewCreated, and each chart is also
         // updated directly once it exists.
         analyticsCustomersItemAsyncTask = new AnalyticsCustomersServerTask(getActivity(), null){
             @Override
             protected void onPostExecute(AnalyticsCustomersItem analyticsCustomersItem) {
                 super.onPostExecute(analyticsCustomersItem);
-                if("OK".equals(analyticsCustomersItem.getResultField())) {
+                if("OK".equals(analyticsCustomersItem.getResultField()) && isAdded()) {
                     AnalyticsCustomersFragment.this.analyticsCustomersItem = analyticsCustomersItem;
                     setDataInsideGraphs();
                 }
@@ -127,6 +128,11 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
         setUpGenderPieChart(view);
         setUpAgeBarChart(view);
         setUpDevicesPieChart(view);
+        // Data fetched before this view was created, for example when the view is rebuilt, is
+        // turned into chart data again and written to the views found above.
+        if(analyticsCustomersItem != null){
+            setDataInsideGraphs();
+        }
     }
 
     /**
@@ -424,7 +430,9 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
 
         // The centre text shows the raw female percentage string followed by "%", so the number is
         // enlarged together with its percent sign.
-        femaleUsersPieChartCenterText.setText(createSpannableTextForStaticPie(analyticsCustomersItem.getAnalyticsCustomersDataObject().getGenderFemalePerc()+"%",getActivity().getString(R.string.generic_female_string)));
+        if(femaleUsersPieChartCenterText != null) {
+            femaleUsersPieChartCenterText.setText(createSpannableTextForStaticPie(analyticsCustomersItem.getAnalyticsCustomersDataObject().getGenderFemalePerc()+"%",getActivity().getString(R.string.generic_female_string)));
+        }
 
         femaleUsersPieChartData = new PieData(xValsVisits, pieDataSet);
         if(femaleUsersPieChart != null) {
@@ -455,7 +463,9 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
         pieDataSet.setSliceSpace(0);
         pieDataSet.setColors(new int[]{R.color.color_pie_chart_primary, R.color.color_pie_chart_secondary}, getActivity());
 
-        maleUsersPieChartCenterText.setText(createSpannableTextForStaticPie(analyticsCustomersItem.getAnalyticsCustomersDataObject().getGenderMalePerc()+"%",getActivity().getString(R.string.generic_male_string)));
+        if(maleUsersPieChartCenterText != null) {
+            maleUsersPieChartCenterText.setText(createSpannableTextForStaticPie(analyticsCustomersItem.getAnalyticsCustomersDataObject().getGenderMalePerc()+"%",getActivity().getString(R.string.generic_male_string)));
+        }
 
         maleUsersPieChartData = new PieData(xValsVisits, pieDataSet);
         if(maleUsersPieChart != null) {
@@ -485,8 +495,10 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
         pieDataSet.setColors(new int[]{R.color.color_pie_chart_primary, R.color.color_pie_chart_secondary}, getActivity());
 
         // The centre label uses the raw server string, not the parsed float, so its formatting is
-        // kept exactly as received.
-        centralReturningUserPieTextPercentage.setText(createSpannableTextForStaticPie(analyticsCustomersItem.getAnalyticsCustomersDataObject().getCounterPercReturningUsers()+"%",getActivity().getString(R.string.generic_returning_visitors_string)));
+        // kept exactly as received. Before onViewCreated the label is null and is filled there.
+        if(centralReturningUserPieTextPercentage != null) {
+            centralReturningUserPieTextPercentage.setText(createSpannableTextForStaticPie(analyticsCustomersItem.getAnalyticsCustomersDataObject().getCounterPercReturningUsers()+"%",getActivity().getString(R.string.generic_returning_visitors_string)));
+        }
 
         returningUsersPieData = new PieData(xValsVisits, pieDataSet);
         if(returningUserPieChart != null) {
@@ -528,12 +540,6 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_customers_analytics, container, false);
-        // Data fetched before this view was created, for example when the view is rebuilt, is
-        // turned into chart data again so the setUp methods called from onViewCreated can attach
-        // it.
-        if(analyticsCustomersItem != null){
-            setDataInsideGraphs();
-        }
         return root;
     }
 
@@ -557,17 +563,19 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
                     analyticsCustomersItemAsyncTask.cancel(true);
                 }
                 analyticsCustomersItemAsyncTask = null;
-                // Unlike the request made in onCreate, this result is applied without checking the
-                // result field.
+                // As for the request made in onCreate, only an "OK" result is applied, and only
+                // while the fragment is attached.
                 analyticsCustomersItemAsyncTask = new AnalyticsCustomersServerTask(getActivity(), Constants.AnalyticsTimeWindow.TOTAL){
                     @Override
                     protected void onPostExecute(AnalyticsCustomersItem analyticsCustomersItem) {
                         super.onPostExecute(analyticsCustomersItem);
-                        AnalyticsCustomersFragment.this.analyticsCustomersItem = analyticsCustomersItem;
-                        setDataInsideGraphs();
-                        // Redraws every chart after new data has been set. This runs from
-                        // onPostExecute, after the views exist.
-                        invalidateGraphs();
+                        if ("OK".equals(analyticsCustomersItem.getResultField()) && isAdded()) {
+                            AnalyticsCustomersFragment.this.analyticsCustomersItem = analyticsCustomersItem;
+                            setDataInsideGraphs();
+                            // Redraws every chart after new data has been set. This runs from
+                            // onPostExecute, after the views exist.
+                            invalidateGraphs();
+                        }
                     }
                 }.execute(actualToken);
                 break;
@@ -583,9 +591,11 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
                     @Override
                     protected void onPostExecute(AnalyticsCustomersItem analyticsCustomersItem) {
                         super.onPostExecute(analyticsCustomersItem);
-                        AnalyticsCustomersFragment.this.analyticsCustomersItem = analyticsCustomersItem;
-                        setDataInsideGraphs();
-                        invalidateGraphs();
+                        if ("OK".equals(analyticsCustomersItem.getResultField()) && isAdded()) {
+                            AnalyticsCustomersFragment.this.analyticsCustomersItem = analyticsCustomersItem;
+                            setDataInsideGraphs();
+                            invalidateGraphs();
+                        }
                     }
                 }.execute(actualToken);
                 break;
@@ -601,9 +611,11 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
                     @Override
                     protected void onPostExecute(AnalyticsCustomersItem analyticsCustomersItem) {
                         super.onPostExecute(analyticsCustomersItem);
-                        AnalyticsCustomersFragment.this.analyticsCustomersItem = analyticsCustomersItem;
-                        setDataInsideGraphs();
-                        invalidateGraphs();
+                        if ("OK".equals(analyticsCustomersItem.getResultField()) && isAdded()) {
+                            AnalyticsCustomersFragment.this.analyticsCustomersItem = analyticsCustomersItem;
+                            setDataInsideGraphs();
+                            invalidateGraphs();
+                        }
                     }
                 }.execute(actualToken);
                 break;

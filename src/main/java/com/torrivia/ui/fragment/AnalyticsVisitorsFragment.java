@@ -111,8 +111,8 @@ public class AnalyticsVisitorsFragment extends Fragment implements ObservableScr
                 super.onPostExecute(analyticsVisitsItem);
 
                 // A null result would throw here; data is only taken over when the result field
-                // equals "OK".
-                if ("OK".equals(analyticsVisitsItem.getResultField())) {
+                // equals "OK" and the fragment is still attached to its activity.
+                if ("OK".equals(analyticsVisitsItem.getResultField()) && isAdded()) {
                     AnalyticsVisitorsFragment.this.analyticsVisitsItem = analyticsVisitsItem;
                     setDataInsideGraphs();
                 }
@@ -124,12 +124,6 @@ public class AnalyticsVisitorsFragment extends Fragment implements ObservableScr
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_visitors_analytics, container, false);
-
-        // Covers the case where the first load finished before the view was created again, such as
-        // when coming back from the back stack.
-        if (analyticsVisitsItem != null) {
-            setDataInsideGraphs();
-        }
 
         return root;
     }
@@ -165,6 +159,12 @@ public class AnalyticsVisitorsFragment extends Fragment implements ObservableScr
         setUpHourBarChart(view);
 
         setUpDayBarChart(view);
+
+        // Covers the case where the first load finished before the view was created again, such as
+        // when coming back from the back stack.
+        if (analyticsVisitsItem != null) {
+            setDataInsideGraphs();
+        }
     }
 
     private void setDataInsideGraphs() {
@@ -362,8 +362,10 @@ public class AnalyticsVisitorsFragment extends Fragment implements ObservableScr
         pieDataSet.setColors(new int[]{R.color.color_pie_chart_primary, R.color.color_pie_chart_secondary}, getActivity());
 
         // The center label shows the raw counter with a percent sign, such as "30%", above the
-        // subtext.
-        centralReturningUserPieTextPercentage.setText(createSpannableTextForStaticPie(analyticsVisitsItem.getAnalyticsVisitsDataObject().getReturningUsersCounter() + "%", getActivity().getString(R.string.generic_returning_visitors_string)));
+        // subtext; before onViewCreated the label is null and is filled there.
+        if (centralReturningUserPieTextPercentage != null) {
+            centralReturningUserPieTextPercentage.setText(createSpannableTextForStaticPie(analyticsVisitsItem.getAnalyticsVisitsDataObject().getReturningUsersCounter() + "%", getActivity().getString(R.string.generic_returning_visitors_string)));
+        }
 
         pieData = new PieData(xValsVisits, pieDataSet);
 
@@ -374,7 +376,7 @@ public class AnalyticsVisitorsFragment extends Fragment implements ObservableScr
     }
 
     private void setStaticPieData() {
-        if (analyticsVisitsItem.getAnalyticsVisitsDataObject() != null) {
+        if (analyticsVisitsItem.getAnalyticsVisitsDataObject() != null && totalVisitStaticPie != null) {
             Spannable totalUsersSpanTxt = createSpannableTextForStaticPie(analyticsVisitsItem.getAnalyticsVisitsDataObject().getVisitsCounter(), getActivity().getString(R.string.generic_total_visits_graph_string));
             totalVisitStaticPie.setText(totalUsersSpanTxt);
 
@@ -470,13 +472,15 @@ public class AnalyticsVisitorsFragment extends Fragment implements ObservableScr
                     @Override
                     protected void onPostExecute(AnalyticsVisitsItem analyticsVisitsItem) {
                         super.onPostExecute(analyticsVisitsItem);
-                        // Unlike the first load, the result field is not checked here, so whatever
-                        // comes back replaces the saved item.
-                        AnalyticsVisitorsFragment.this.analyticsVisitsItem = analyticsVisitsItem;
-                        setDataInsideGraphs();
-                        // Invalidation comes after the new data is set so the charts redraw with
-                        // it; this expects the views to exist, or it throws on null charts.
-                        invalidateGraphs();
+                        // As for the first load, only an "OK" result replaces the saved item, and
+                        // only while the fragment is attached.
+                        if ("OK".equals(analyticsVisitsItem.getResultField()) && isAdded()) {
+                            AnalyticsVisitorsFragment.this.analyticsVisitsItem = analyticsVisitsItem;
+                            setDataInsideGraphs();
+                            // Invalidation comes after the new data is set so the charts redraw with
+                            // it; this expects the views to exist, or it throws on null charts.
+                            invalidateGraphs();
+                        }
                     }
                 }.execute(actualToken);
 
@@ -496,9 +500,11 @@ public class AnalyticsVisitorsFragment extends Fragment implements ObservableScr
                     @Override
                     protected void onPostExecute(AnalyticsVisitsItem analyticsVisitsItem) {
                         super.onPostExecute(analyticsVisitsItem);
-                        AnalyticsVisitorsFragment.this.analyticsVisitsItem = analyticsVisitsItem;
-                        setDataInsideGraphs();
-                        invalidateGraphs();
+                        if ("OK".equals(analyticsVisitsItem.getResultField()) && isAdded()) {
+                            AnalyticsVisitorsFragment.this.analyticsVisitsItem = analyticsVisitsItem;
+                            setDataInsideGraphs();
+                            invalidateGraphs();
+                        }
                     }
                 }.execute(actualToken);
 
@@ -518,9 +524,11 @@ public class AnalyticsVisitorsFragment extends Fragment implements ObservableScr
                     @Override
                     protected void onPostExecute(AnalyticsVisitsItem analyticsVisitsItem) {
                         super.onPostExecute(analyticsVisitsItem);
-                        AnalyticsVisitorsFragment.this.analyticsVisitsItem = analyticsVisitsItem;
-                        setDataInsideGraphs();
-                        invalidateGraphs();
+                        if ("OK".equals(analyticsVisitsItem.getResultField()) && isAdded()) {
+                            AnalyticsVisitorsFragment.this.analyticsVisitsItem = analyticsVisitsItem;
+                            setDataInsideGraphs();
+                            invalidateGraphs();
+                        }
                     }
                 }.execute(actualToken);
                 break;

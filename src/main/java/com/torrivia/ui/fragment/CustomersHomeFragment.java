@@ -35,10 +35,10 @@ import java.util.Date;
 public class CustomersHomeFragment extends Fragment {
    private static final String TAG = CustomersHomeFragment.class.getSimpleName();
    /**
-    * Static and set by newInstance, so every instance uses the token from the most recent
-    * newInstance call.
+    * Read in onCreate from the arguments bundle, where newInstance keeps it, so each instance
+    * keeps its own token, also when it is recreated.
     */
-   private static String actualToken;
+   private String actualToken;
 
    private String averageNumberNewUsers;
    private String averageNumberNewUsersPercentageIncrement;
@@ -63,7 +63,9 @@ public class CustomersHomeFragment extends Fragment {
     */
    public static CustomersHomeFragment newInstance(final String token) {
       CustomersHomeFragment fragment = new CustomersHomeFragment();
-      actualToken = token;
+      Bundle args = new Bundle();
+      args.putString("token", token);
+      fragment.setArguments(args);
       return fragment;
 
    }
@@ -79,6 +81,7 @@ public class CustomersHomeFragment extends Fragment {
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
+      actualToken = getArguments().getString("token");
 
       // Started in onCreate, so the result may arrive before or after onCreateView has built the
       // chart and pie.

@@ -187,9 +187,9 @@ public class ViewPagerContainerFragment extends Fragment {
 
     private void setUpViewPager(View view) {
         mViewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        // Uses the activity's support fragment manager, not this fragment's child manager, so the
-        // pages are managed at activity level.
-        mViewPager.setAdapter(new GeneralFragmentPagerAdapter(getActivity(), getActivity().getSupportFragmentManager(), fragments));
+        // Uses this fragment's child manager, so the pages are saved, restored and shown again with
+        // this fragment.
+        mViewPager.setAdapter(new GeneralFragmentPagerAdapter(getActivity(), getChildFragmentManager(), fragments));
         // Always opens on the first page, whatever the type.
         mViewPager.setCurrentItem(0);
 

@@ -53,10 +53,10 @@ import java.util.TreeSet;
 public class VisitorsHomeFragment extends Fragment {
     private static final String TAG = VisitorsHomeFragment.class.getSimpleName();
     /**
-     * Static, so every instance uses the token from the most recent newInstance call; it is not
-     * kept in the arguments bundle and is not tied to one fragment.
+     * Read in onCreate from the arguments bundle, where newInstance keeps it, so each instance
+     * keeps its own token, also when it is recreated.
      */
-    private static String actualToken;
+    private String actualToken;
     private LineChart lineChart;
     /**
      * Stays null until the counters task succeeds; setUpAveragePieCharts applies it if it already
@@ -69,6 +69,10 @@ public class VisitorsHomeFragment extends Fragment {
      * Formatted day labels forming the shared x axis of both lines.
      */
     private ArrayList<String> xLineValues;
+    /**
+     * The days of those labels, in the same order; set by generateXValue.
+     */
+    private ArrayList<Date> xLineDays;
     /**
      * Set only when the task result's error field is not KO; otherwise it stays null.
      */
@@ -91,13 +95,16 @@ public class VisitorsHomeFragment extends Fragment {
      */
     public static VisitorsHomeFragment newInstance(String token) {
         VisitorsHomeFragment fragment = new VisitorsHomeFragment();
-        actualToken = token;
+        Bundle args = new Bundle();
+        args.putString("token", token);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        actualToken = getArguments().getString("token");
 
         //We retrieve needed Data for graphs:
         // 1) User new
@@ -147,7 +154,8 @@ public class VisitorsHomeFragment extends Fragment {
             @Override
             protected void onPostExecute(HomeCountersData homeCountersData_received) {
                 super.onPostExecute(homeCountersData_received);
-                // On KO the charts are left untouched and only a toast reports the failure.
+                // On KO the charts are left untouched and only a toast reports the failure, while
+                // the fragment is still attached to its activity.
                 if (!"KO".equalsIgnoreCase(homeCountersData_received.getErrorField())) {
                     homeCountersData = homeCountersData_received;
 
@@ -159,7 +167,7 @@ public class VisitorsHomeFragment extends Fragment {
                         e.printStackTrace();
                     }
                     saveCustomersFragmentData(homeCountersData_received);
-                } else {
+                } else if (isAdded()) {
                     Log.e(TAG, "Error parsing data for pie graph");
                     Toast.makeText(getActivity(), getActivity().getString(R.string.parsing_data_for_graph_toast_error), Toast.LENGTH_LONG).show();
                 }
@@ -233,8 +241,7 @@ public class VisitorsHomeFragment extends Fragment {
         pieData = new PieData(xValsVisits, pieDataSet);
 
         // Applied only when the view already exists; when the view is built later it picks up
-        // pieData, but addDataInStaticPie is not run on that path, so the counter texts are filled
-        // only when the data arrives after the view.
+        // pieData and fills the counter texts with addDataInStaticPie.
         if (averageVisitsPerdayChart != null) {
             averageVisitsPerdayChart.setData(pieData);
             addDataInStaticPie();
@@ -272,20 +279,18 @@ public class VisitorsHomeFragment extends Fragment {
         ArrayList<Entry> returningCustomers = new ArrayList<>();
 
         for (int i = 0; i < xLineValues.size(); i++) {
-            // Keys are taken by position from each map's key set, so the i-th label lines up with
-            // these values only when both maps hold the same days in the same ascending order as
-            // the merged labels.
-            Date keyNewUsers = (Date) newUsersGraphData.getGraphDataObject().getParsedGraphData().keySet().toArray()[i];
-            Date keyReturningUsers = (Date) returningUsersGraphData.getGraphDataObject().getParsedGraphData().keySet().toArray()[i];
+            // Both values are looked up by the i-th merged day, the day of the i-th label; a day
+            // missing from one result gives no entries.
+            Date day = xLineDays.get(i);
 
-            Float valNewUsers = Float.valueOf(newUsersGraphData.getGraphDataObject().getParsedGraphData().get(keyNewUsers));
-            Float valreturningUsers = Float.valueOf(returningUsersGraphData.getGraphDataObject().getParsedGraphData().get(keyReturningUsers));
+            String valNewUsers = newUsersGraphData.getGraphDataObject().getParsedGraphData().get(day);
+            String valreturningUsers = returningUsersGraphData.getGraphDataObject().getParsedGraphData().get(day);
 
-            if (!valNewUsers.equals(null) && !valreturningUsers.equals(null)) {
+            if (valNewUsers != null && valreturningUsers != null) {
                 Entry newUser, returningUsers;
                 // Both entries use the same index i, so the two lines share one x label per day.
-                newUser = new Entry(valNewUsers, i);
-                returningUsers = new Entry(valreturningUsers, i);
+                newUser = new Entry(Float.valueOf(valNewUsers), i);
+                returningUsers = new Entry(Float.valueOf(valreturningUsers), i);
                 newUsers.add(newUser);
                 returningCustomers.add(returningUsers);
             }
@@ -347,6 +352,7 @@ public class VisitorsHomeFragment extends Fragment {
         for (Date s : stringSortedSet) {
             mergedXValues.add(s);
         }
+        xLineDays = mergedXValues;
 
         // Each label is formatted in the same sorted order, so label positions match the merged
         // day order.
@@ -408,6 +414,9 @@ public class VisitorsHomeFragment extends Fragment {
         // pieData is still null here if the counters task has not finished, in which case the
         // chart shows the no-data text set above until the callback supplies data.
         averageVisitsPerdayChart.setData(pieData);
+        if (pieData != null) {
+            addDataInStaticPie();
+        }
         averageVisitsPerdayChart.animateXY(2500, 2500);
 
     }
