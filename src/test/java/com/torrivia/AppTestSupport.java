@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
+import java.util.concurrent.CountDownLatch;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,13 +60,13 @@ public abstract class AppTestSupport {
         }
     }
 
-    /** Runs what the main looper holds, waits until the AsyncTasks queued so far have run, then delivers their results. */
-    public static void finishTasks() throws Exception {
-        shadowOf(getMainLooper()).idle();
-        FutureTask<Void> after = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(after);
-        after.get();
-        shadowOf(getMainLooper()).idle();
+    /** Idles until every AsyncTask queued so far has run and delivered its result. */
+    public static void finishTasks() {
+        waitUntil(() -> true);
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        waitUntil(() -> done.getCount() == 0);
+        waitUntil(() -> true);
     }
 
     /** Waits until the latest toast shows the text. */

@@ -148,6 +148,7 @@ public class ConfigureTest extends AppTestSupport {
         StubServer.setDown(true);
         BasicActivity configure = configure();
         Fragment internet = tab(configure, ConfigureInternetFragment.class);
+        finishTasks(); // the failed loads have shown their toasts
         CircledPicker dial = view(internet, R.id.configure_internet_picker);
         drag(dial, 0, dial.getHeight() / 2f);
         view(internet, R.id.configure_save_button).performClick();

@@ -3,7 +3,6 @@ package com.torrivia;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,7 +63,7 @@ public class TokenTest extends AppTestSupport {
         prefs(RuntimeEnvironment.getApplication()).edit().putString("Password", "wrong").commit();
         StubServer.expireTokens();
         BasicActivity home = openHome();
-        drain();
+        finishTasks();
         assertEquals(INVALID_TOKEN, ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), nextActivity(home).getComponent().getClassName());
 
@@ -75,7 +73,7 @@ public class TokenTest extends AppTestSupport {
         CheckCouponActivity check = Robolectric.buildActivity(CheckCouponActivity.class, intent).setup().get();
         check.<TextView>findViewById(R.id.check_coupon_edit_text).setText("CAP004");
         check.findViewById(R.id.check_coupon_edit_text_button).performClick();
-        drain();
+        finishTasks();
         assertEquals(INVALID_TOKEN, ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), nextActivity(check).getComponent().getClassName());
     }
@@ -85,19 +83,19 @@ public class TokenTest extends AppTestSupport {
         prefs(RuntimeEnvironment.getApplication()).edit().putString("Username", "").putString("Password", "").commit();
         StubServer.expireTokens();
         openHome();
-        drain();
+        finishTasks();
         assertEquals("Connection error, please try again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void failedOrRefusedRequestsShowTheirToasts() {
         BasicActivity home = openHome();
-        drain();
+        finishTasks();
         StubServer.setDown(true);
         drawer(home, 4);
-        drain();
+        finishTasks();
         home.<ViewPager>findViewById(R.id.viewpager).setCurrentItem(2);
-        drain();
+        finishTasks();
         assertEquals("Connection error, please try again", ShadowToast.getTextOfLatestToast());
 
         StubServer.setDown(false);
@@ -141,19 +139,10 @@ public class TokenTest extends AppTestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        drain();
+        finishTasks();
         assertNotEquals(old, prefs(RuntimeEnvironment.getApplication()).getString("AuthToken", null));
         assertFalse(ShadowToast.showedToast(INVALID_TOKEN));
         return result;
-    }
-
-    /** Idles until every task queued so far has run and delivered its result. */
-    private static void drain() {
-        waitUntil(() -> true);
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        waitUntil(() -> done.getCount() == 0);
-        waitUntil(() -> true);
     }
 
     /** Home as LoginActivity opens it. */

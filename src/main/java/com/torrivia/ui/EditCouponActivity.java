@@ -182,6 +182,10 @@ public class EditCouponActivity extends AppCompatActivity implements PopupMenu.O
             nameCoupon = getIntent().getStringExtra("name");
             descriptionCoupon = getIntent().getStringExtra("description");
             photoUriCoupon = getIntent().getStringExtra("photoUri");
+
+            // Dropping the extra means the same intent, delivered again, no longer carries the
+            // photo URI.
+            getIntent().removeExtra("photoUri");
             startDateCoupon = getIntent().getStringExtra("startDate");
             stopDateCoupon = getIntent().getStringExtra("stopDate");
             numberCoupon = getIntent().getStringExtra("numberCoupons");

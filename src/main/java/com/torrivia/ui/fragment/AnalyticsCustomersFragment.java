@@ -400,6 +400,8 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
      * Method to set male and female values from the gender pie chart
      */
     private void setGenderPieChartData() {
+        // An answer without the gender counters leaves them null, and the gender pies stay empty.
+        if (analyticsCustomersItem.getAnalyticsCustomersDataObject().getGenderMalePerc() == null) return;
         setMalePieChartData();
         setFemalePieChartData();
     }
