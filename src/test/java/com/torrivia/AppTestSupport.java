@@ -89,16 +89,21 @@ public abstract class AppTestSupport {
     /** Logs in at the stand-in, in its seed state, and stores token and credentials as LoginActivity does. */
     public static void signIn(Context context, String user, String password) throws Exception {
         StubServer.reset();
-        LoginServerRequest request = new LoginServerRequest(user, password);
-        request.setMethod("POST");
-        request.setRequestBody();
-        LoginJSONResponse response = new LoginJSONResponse(request.startRequest());
+        LoginJSONResponse response = login(user, password);
         prefs(context).edit().putString("AuthToken", response.getDataObject().getToken())
                 .putString("Username", user).putString("Password", password)
                 .putString("businessName", response.getDataObject().getBusinessName())
                 .putString("firstName", response.getDataObject().getFirstName())
                 .putString("lastName", response.getDataObject().getLastName())
                 .putString("accountId", response.getDataObject().getAccountId()).apply();
+    }
+
+    /** The stand-in's answer to a login, as LoginActivity sends it. */
+    public static LoginJSONResponse login(String user, String password) throws Exception {
+        LoginServerRequest request = new LoginServerRequest(user, password);
+        request.setMethod("POST");
+        request.setRequestBody();
+        return new LoginJSONResponse(request.startRequest());
     }
 
     /** BasicActivity with the extras that LoginActivity sends for the seed's demo account. */

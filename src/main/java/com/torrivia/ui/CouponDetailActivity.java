@@ -105,6 +105,10 @@ public class CouponDetailActivity extends AppCompatActivity {
      * Chart x labels; entry index i in each data set lines up with label i.
      */
     private ArrayList<String> xLineValues;
+    /**
+     * The days of those labels, in the same order; set by generateXValue.
+     */
+    private ArrayList<Date> xLineDays;
 
     /**
      * Static, so every instance shares the token last read by retreiveTokenFromPref; it is null
@@ -357,22 +361,19 @@ public class CouponDetailActivity extends AppCompatActivity {
         ArrayList<Entry> downloaded = new ArrayList<>();
         ArrayList<Entry> checked = new ArrayList<>();
 
-        // Label i is the i-th date of both maps' keys together, so each point is looked up by that
-        // date; a date that one map lacks counts as zero there.
+        // Label i is the day xLineDays.get(i), so each point is looked up by that day; a day that
+        // one map lacks counts as zero there.
         NavigableMap<Date, String> downloadedData = couponDetailGraphData.getDownloadedDataObject().getParsedGraphData();
         NavigableMap<Date, String> checkedData = couponDetailGraphData.getCheckedDataObject().getParsedGraphData();
-        SortedSet<Date> xDates = new TreeSet<Date>(downloadedData.keySet());
-        xDates.addAll(checkedData.keySet());
 
         for (int i = 0; i < xLineValues.size(); i++) {
 
-            Date keyDownloaded = (Date) xDates.toArray()[i];
-            Date  keyChecked = keyDownloaded;
+            Date day = xLineDays.get(i);
 
             // Map values are converted with Float.valueOf to become y values.
-            Float valDownloaded = Float.valueOf(downloadedData.containsKey(keyDownloaded) ? downloadedData.get(keyDownloaded) : "0");
+            Float valDownloaded = Float.valueOf(downloadedData.containsKey(day) ? downloadedData.get(day) : "0");
 
-            Float valChecked =Float.valueOf(checkedData.containsKey(keyChecked) ? checkedData.get(keyChecked) : "0");
+            Float valChecked =Float.valueOf(checkedData.containsKey(day) ? checkedData.get(day) : "0");
 
             if (!valDownloaded.equals(null) && !valChecked.equals(null)) {
 
@@ -443,6 +444,7 @@ public class CouponDetailActivity extends AppCompatActivity {
         for(Date s: stringSortedSet){
             mergedXValues.add(s);
         }
+        xLineDays = mergedXValues;
 
         for(Date date:mergedXValues){
             returnedValues.add(format.format(date));
