@@ -60,7 +60,7 @@ public class CheckCouponActivity extends AppCompatActivity implements View.OnCli
 		setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setContentView(R.layout.activity_check_coupon);
 		// Getting token id from shared preference
-		retreiveTokenFromPref();
+		retrieveTokenFromPref();
 		// Setup action bar.
 		setupToolbar();
 		// -1 means the extra was absent, keeping the default.
@@ -118,7 +118,7 @@ public class CheckCouponActivity extends AppCompatActivity implements View.OnCli
 	/**
 	 * Retrieve token from obscured sharedpreference in the class
 	 */
-	private void retreiveTokenFromPref() {
+	private void retrieveTokenFromPref() {
 		SharedPreferences preferences = new ObscuredSharedPref(CheckCouponActivity.this, getSharedPreferences("SharedPreferences",Context.MODE_PRIVATE));
 		actualToken = preferences.getString("AuthToken", null);
 
@@ -175,12 +175,12 @@ public class CheckCouponActivity extends AppCompatActivity implements View.OnCli
 		@Override
 		protected QrScanCheckResult doInBackground(Void... params) {
 			QrScanCheckResult qrScanCheckResult = null;
-			CheckQrCouponRequest checkQrCouponRequset = new CheckQrCouponRequest(actualToken,qrToCheck);
+			CheckQrCouponRequest checkQrCouponRequest = new CheckQrCouponRequest(actualToken,qrToCheck);
 			// The method and body must be set before startRequest.
-			checkQrCouponRequset.setMethod("POST");
-			checkQrCouponRequset.setRequestBody();
+			checkQrCouponRequest.setMethod("POST");
+			checkQrCouponRequest.setRequestBody();
 			try {
-				JSONObject responseJsonObject = checkQrCouponRequset.startRequest();
+				JSONObject responseJsonObject = checkQrCouponRequest.startRequest();
 				qrScanCheckResult = new QrScanCheckResult(responseJsonObject);
 				// ERR003 marks an expired token; one silent re-login and retry is attempted, never
 				// more.
@@ -204,10 +204,10 @@ public class CheckCouponActivity extends AppCompatActivity implements View.OnCli
 								LoginJSONResponse response = new LoginJSONResponse(jsObject);
 								saveCredentials(response); //Save the new retrieved token
 								//Initiate new check request, with the new token
-								checkQrCouponRequset = new CheckQrCouponRequest(response.getDataObject().getToken(), qrToCheck);
-								checkQrCouponRequset.setMethod("POST");
-								checkQrCouponRequset.setRequestBody();
-								responseJsonObject = checkQrCouponRequset.startRequest();
+								checkQrCouponRequest = new CheckQrCouponRequest(response.getDataObject().getToken(), qrToCheck);
+								checkQrCouponRequest.setMethod("POST");
+								checkQrCouponRequest.setRequestBody();
+								responseJsonObject = checkQrCouponRequest.startRequest();
 								qrScanCheckResult = new QrScanCheckResult(responseJsonObject);
 							}
 						} catch (JSONException e) {

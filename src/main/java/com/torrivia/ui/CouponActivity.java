@@ -68,7 +68,7 @@ public class CouponActivity extends AppCompatActivity implements PopupMenu.OnMen
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_coupon);
 
-        retreiveTokenFromPref();
+        retrieveTokenFromPref();
         setupToolbar();
 
         // The field is overwritten only when the extra is present, so without it the field keeps
@@ -324,7 +324,7 @@ public class CouponActivity extends AppCompatActivity implements PopupMenu.OnMen
         return returningValue;
     }
 
-    private void retreiveTokenFromPref() {
+    private void retrieveTokenFromPref() {
         ObscuredSharedPref obscuredSharedPref = new ObscuredSharedPref(this, this.getSharedPreferences("SharedPreferences", MODE_PRIVATE));
         // The token is null when no AuthToken is stored, and that null is what the list and delete
         // requests receive.

@@ -111,7 +111,7 @@ public class CouponDetailActivity extends AppCompatActivity {
     private ArrayList<Date> xLineDays;
 
     /**
-     * Static, so every instance shares the token last read by retreiveTokenFromPref; it is null
+     * Static, so every instance shares the token last read by retrieveTokenFromPref; it is null
      * when no AuthToken is stored.
      */
     private static String actualToken;
@@ -125,7 +125,7 @@ public class CouponDetailActivity extends AppCompatActivity {
         setContentView(R.layout.activity_coupon_detail);
         // Must run before getExtras and the graph task, since both pass actualToken to their
         // requests.
-        retreiveTokenFromPref();
+        retrieveTokenFromPref();
         // A malformed date in the extras throws part way through fillAllClassFields; the error is
         // logged and onCreate goes on with whatever fields were already set.
         try {
@@ -172,8 +172,8 @@ public class CouponDetailActivity extends AppCompatActivity {
         TextView couponDetailDownloaded = (TextView) findViewById(R.id.coupon_detail_downloaded_txt);
         couponDetailDownloaded.setText(numberCouponsDownloaded);
 
-        TextView couponDetailRemaning = (TextView) findViewById(R.id.coupon_detail_remaining_txt);
-        couponDetailRemaning.setText(numberCouponsRemaining);
+        TextView couponDetailRemaining = (TextView) findViewById(R.id.coupon_detail_remaining_txt);
+        couponDetailRemaining.setText(numberCouponsRemaining);
 
         TextView couponDetailChecked = (TextView) findViewById(R.id.coupon_detail_checked_txt);
         couponDetailChecked.setText(numberCouponsChecked);
@@ -482,7 +482,7 @@ public class CouponDetailActivity extends AppCompatActivity {
 
     }
 
-    private void retreiveTokenFromPref() {
+    private void retrieveTokenFromPref() {
         // The token lives in the private preferences file named SharedPreferences and is read
         // through ObscuredSharedPref, with null as the default.
         SharedPreferences prefs = getSharedPreferences("SharedPreferences", MODE_PRIVATE);

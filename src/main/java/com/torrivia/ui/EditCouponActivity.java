@@ -86,7 +86,7 @@ public class EditCouponActivity extends AppCompatActivity implements PopupMenu.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_coupon);
-        retreiveTokenFromPref();
+        retrieveTokenFromPref();
         setupToolbar();
         getIntentAndFillFields();
         initializeViews();
@@ -192,7 +192,7 @@ public class EditCouponActivity extends AppCompatActivity implements PopupMenu.O
         }
     }
 
-    private void retreiveTokenFromPref() {
+    private void retrieveTokenFromPref() {
         // The token is read before any request is built; it is null if nothing was stored under
         // AuthToken.
         ObscuredSharedPref pref = new ObscuredSharedPref(this, getSharedPreferences("SharedPreferences", MODE_PRIVATE));

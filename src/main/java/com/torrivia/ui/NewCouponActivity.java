@@ -52,7 +52,7 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
     private Toolbar toolbar;
     private String actualToken;
     private EditText couponNameText;
-    private EditText counponDescText;
+    private EditText couponDescText;
     private EditText couponNumberText;
     private ImageButton addImageButton;
     private String picturePath;
@@ -81,7 +81,7 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_new_coupon);
 
-        retreiveTokenFromPref();
+        retrieveTokenFromPref();
         //        Image views
         backgroundPhotoImageView = (ImageView) findViewById(R.id.new_coupon_qr_image);
         imageContainer = (RelativeLayout) findViewById(R.id.new_coupon_relative_image_container);
@@ -106,7 +106,7 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
     {
 //        Initialize edit text in xml for the text entered and add listeners
         couponNameText = (EditText) findViewById(R.id.new_coupon_edit_title);
-        counponDescText = (EditText) findViewById(R.id.new_coupon_edit_description);
+        couponDescText = (EditText) findViewById(R.id.new_coupon_edit_description);
         couponNumberText = (EditText) findViewById(R.id.new_coupon_number_coupons);
         couponStartDateText = (TextView) findViewById(R.id.new_coupon_edit_start_date);
         couponStartDateText.setOnClickListener(new View.OnClickListener()
@@ -209,7 +209,7 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
     /**
      * Gets the authToken from the shared preferences
      */
-    private void retreiveTokenFromPref()
+    private void retrieveTokenFromPref()
     {
         final SharedPreferences encryptedPref = new ObscuredSharedPref(this, getSharedPreferences("SharedPreferences", Context
                 .MODE_PRIVATE));
@@ -272,7 +272,7 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
     private void collectDataAndSendToServer()
     {
         final String nameToSend = couponNameText.getText().toString().trim();
-        final String descriptionToSend = counponDescText.getText().toString().trim();
+        final String descriptionToSend = couponDescText.getText().toString().trim();
         final String couponNumberToSend = couponNumberText.getText().toString().trim();
         final String startDateToSend = couponStartDateText.getText().toString();
         final String endDateToSend = couponEndDateText.getText().toString();

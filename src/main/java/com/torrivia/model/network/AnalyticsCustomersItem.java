@@ -50,7 +50,7 @@ public class AnalyticsCustomersItem extends NetworkDataItem {
 
     public class AnalyticsCustomersDataObject {
 
-        private String counterRegistredUsers;
+        private String counterRegisteredUsers;
         private String counterPercReturningUsers;
         private String genderMaleCounter;
         private String genderFemaleCounter;
@@ -75,7 +75,7 @@ public class AnalyticsCustomersItem extends NetworkDataItem {
         }
 
         private void generateFields(JSONObject jsonObject) throws JSONException {
-            counterRegistredUsers = jsonObject.optString("counterRegisteredUsers");
+            counterRegisteredUsers = jsonObject.optString("counterRegisteredUsers");
             counterPercReturningUsers = jsonObject.optString("counterPercentageReturningUsers");
             // If "counterGender" is absent or not an object, the gender fields stay null.
             JSONObject counterGender = jsonObject.optJSONObject("counterGender");
@@ -91,8 +91,8 @@ public class AnalyticsCustomersItem extends NetworkDataItem {
             percVisitsDeviceModel = jsonObject.optJSONObject("graphPercentageVisitsDeviceModel");
         }
 
-        public String getCounterRegistredUsers() {
-            return counterRegistredUsers;
+        public String getCounterRegisteredUsers() {
+            return counterRegisteredUsers;
         }
 
         public String getCounterPercReturningUsers() {
@@ -155,7 +155,7 @@ public class AnalyticsCustomersItem extends NetworkDataItem {
         @Override
         public String toString() {
             return "AnalyticsCustomersDataObject{" +
-                    "counterRegistredUsers='" + counterRegistredUsers + '\'' +
+                    "counterRegisteredUsers='" + counterRegisteredUsers + '\'' +
                     ", counterPercReturningUsers='" + counterPercReturningUsers + '\'' +
                     ", genderMaleCounter='" + genderMaleCounter + '\'' +
                     ", genderFemaleCounter='" + genderFemaleCounter + '\'' +

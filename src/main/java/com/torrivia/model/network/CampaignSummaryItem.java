@@ -102,14 +102,14 @@ public class CampaignSummaryItem extends NetworkDataItem {
      * Inner classes, so each counter needs an enclosing summary instance to be created.
      */
     public class CouponCounters extends CampaignItem {
-        public int numberCouponsDonwloaded = 0;
+        public int numberCouponsDownloaded = 0;
         public int numberCouponsPercentage = 0;
 
 
         public CouponCounters(JSONObject jsonObject) {
             // optInt returns 0 for a missing or non-numeric value, so 0 can also mean absent.
             numberCampaign = jsonObject.optInt("numberCampaigns");
-            numberCouponsDonwloaded = jsonObject.optInt("numberCouponsDownloaded");
+            numberCouponsDownloaded = jsonObject.optInt("numberCouponsDownloaded");
             // Stored as a whole number; a fractional percentage from the server is truncated.
             numberCouponsPercentage = jsonObject.optInt("numberCouponsDownloadedPercentage");
         }
@@ -117,7 +117,7 @@ public class CampaignSummaryItem extends NetworkDataItem {
         @Override
         public String toString() {
             return "CouponCounters{" +
-                    "numberCouponsDonwloaded=" + numberCouponsDonwloaded +
+                    "numberCouponsDownloaded=" + numberCouponsDownloaded +
                     ", numberCouponsPercentage=" + numberCouponsPercentage +
                     '}';
         }

@@ -73,7 +73,7 @@ public class QrScanCheckResult  extends NetworkDataItem {
 
 
             try {
-                generateFiledFromJson(jsonObject);
+                generateFieldsFromJson(jsonObject);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -87,7 +87,7 @@ public class QrScanCheckResult  extends NetworkDataItem {
          * Every key is optional, so a missing key gives an empty string and this method does not
          * throw for missing keys.
          */
-        private void generateFiledFromJson(final JSONObject jsonObject) throws JSONException {
+        private void generateFieldsFromJson(final JSONObject jsonObject) throws JSONException {
             name = jsonObject.optString("name");
             description = jsonObject.optString("description");
             photoUri = jsonObject.optString("photo");

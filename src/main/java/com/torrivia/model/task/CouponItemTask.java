@@ -125,10 +125,10 @@ public class CouponItemTask extends AsyncTask<String, Void, CouponItem> {
     }
 
     @Override
-    protected void onCancelled(CouponItem cuponItem) {
+    protected void onCancelled(CouponItem couponItem) {
         // The task cancels itself with a null item, such as on the missing-credentials path, so
         // the toast is shown then.
-        if (cuponItem == null) {
+        if (couponItem == null) {
             Toast.makeText(context, context.getString(R.string.task_cancel_generic_error), Toast.LENGTH_LONG).show();
         }
     }

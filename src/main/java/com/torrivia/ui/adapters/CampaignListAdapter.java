@@ -61,7 +61,7 @@ public class CampaignListAdapter extends RecyclerView.Adapter<CampaignListAdapte
                 campaignSummaryItem.getCampaignListDataObject().getCouponCounters().numberCampaign +
                 context.getString(R.string.campaign_list_font_tag_close);
         String downloadedCounter = context.getString(R.string.campaign_list_font_color_tag) +
-                campaignSummaryItem.getCampaignListDataObject().getCouponCounters().numberCouponsDonwloaded +
+                campaignSummaryItem.getCampaignListDataObject().getCouponCounters().numberCouponsDownloaded +
                 context.getString(R.string.campaign_list_font_tag_close);
         viewHolder.activeCampaignTextCounter.setText(Html.fromHtml(counterNumber + context.getString(R.string.active_campaigns_spanned_string)));
         viewHolder.activeCampaignTextCounter.setTextSize(12.0F);

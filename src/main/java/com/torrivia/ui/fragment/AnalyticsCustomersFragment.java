@@ -517,8 +517,8 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
         // because createSpannableTextForStaticPie cannot measure a null counter.
         if (usersCounterStaticPie != null) {
             Spannable userCounterTxt = null;
-            if (analyticsCustomersItem.getAnalyticsCustomersDataObject().getCounterRegistredUsers() != null) {
-                userCounterTxt = createSpannableTextForStaticPie(analyticsCustomersItem.getAnalyticsCustomersDataObject().getCounterRegistredUsers(),getActivity().getString(R.string.generic_user_string));
+            if (analyticsCustomersItem.getAnalyticsCustomersDataObject().getCounterRegisteredUsers() != null) {
+                userCounterTxt = createSpannableTextForStaticPie(analyticsCustomersItem.getAnalyticsCustomersDataObject().getCounterRegisteredUsers(),getActivity().getString(R.string.generic_user_string));
             }
             usersCounterStaticPie.setText(userCounterTxt);
         }

@@ -44,7 +44,7 @@ public class CampaignFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The token must be read before the task runs, since execute receives it. A missing token
         // is only logged, and the task still runs with null.
-        retreiveTokenFromPref();
+        retrieveTokenFromPref();
         if (actualToken == null) Log.e(TAG, "Error,token null....");
         new CampaignsListTask(getActivity()) {
             @Override
@@ -95,14 +95,14 @@ public class CampaignFragment extends Fragment {
      */
     private void createIntentAndStartActivityForDetailCoupon(CampaignSummaryItem campaignSummaryItem) {
         Intent intent = new Intent(getActivity(), CouponActivity.class);
-        intent.putExtra("CouponDownloaded", campaignSummaryItem.getCampaignListDataObject().getCouponCounters().numberCouponsDonwloaded);
+        intent.putExtra("CouponDownloaded", campaignSummaryItem.getCampaignListDataObject().getCouponCounters().numberCouponsDownloaded);
         intent.putExtra("ActiveCampaign", campaignSummaryItem.getCampaignListDataObject().getCouponCounters().numberCampaign);
         intent.putExtra("CouponDownloadedPercentage", campaignSummaryItem.getCampaignListDataObject().getCouponCounters().numberCouponsPercentage);
         intent.putExtra("fragmentPosition", 3);
         startActivity(intent);
     }
 
-    private void retreiveTokenFromPref() {
+    private void retrieveTokenFromPref() {
         // The token is read through ObscuredSharedPref over the "SharedPreferences" file, under
         // the key "AuthToken". It is null when absent.
         SharedPreferences preferences = getActivity().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);

@@ -49,7 +49,7 @@ public class ConfigureLoginFragment extends Fragment implements CompoundButton.O
     private RadioButton clickThroughRadio;
     private RadioButton noneRadio;
 
-    private LinearLayout menuDiscardCOntainer;
+    private LinearLayout menuDiscardContainer;
     private LinearLayout iconContainer;
 
     private Button saveButton, discardButton;
@@ -90,7 +90,7 @@ public class ConfigureLoginFragment extends Fragment implements CompoundButton.O
         noneRadio = (RadioButton) root.findViewById(R.id.config_login_none_radio);
         noneRadio.setOnClickListener(this);
 
-        menuDiscardCOntainer = (LinearLayout) root.findViewById(R.id.configure_internet_save_button_container);
+        menuDiscardContainer = (LinearLayout) root.findViewById(R.id.configure_internet_save_button_container);
         saveButton = (Button) root.findViewById(R.id.configure_save_button);
         saveButton.setOnClickListener(this);
         discardButton = (Button) root.findViewById(R.id.configure_discard_button);
@@ -117,7 +117,7 @@ public class ConfigureLoginFragment extends Fragment implements CompoundButton.O
                     initializeUiValues(signUpConfigureItem.getSignUpDataItem());
                     // Setting the switch in initializeUiValues fires onCheckedChanged, which shows
                     // the bar. The bar is hidden again after the values are applied.
-                    menuDiscardCOntainer.setVisibility(View.INVISIBLE);
+                    menuDiscardContainer.setVisibility(View.INVISIBLE);
                 }
 
             }
@@ -141,7 +141,7 @@ public class ConfigureLoginFragment extends Fragment implements CompoundButton.O
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        menuDiscardCOntainer.setVisibility(View.VISIBLE);
+        menuDiscardContainer.setVisibility(View.VISIBLE);
         // Turning social off deactivates every child of iconContainer.
         if (!isChecked) {
             for (int i = 0; i < iconContainer.getChildCount(); i++)
@@ -155,20 +155,20 @@ public class ConfigureLoginFragment extends Fragment implements CompoundButton.O
     public void onClick(View v) {
         if (v.getId() == R.id.configure_save_button) {
             collectAndSendDataToServer();
-            menuDiscardCOntainer.setVisibility(View.INVISIBLE);
+            menuDiscardContainer.setVisibility(View.INVISIBLE);
             return;
         } else if (v.getId() == R.id.configure_discard_button) {
             if (initialItem != null) initializeUiValues(initialItem);
-            menuDiscardCOntainer.setVisibility(View.INVISIBLE);
+            menuDiscardContainer.setVisibility(View.INVISIBLE);
             return;
         }
 
         // The radio buttons only show the bar. Their selection is not read by
         // collectAndSendDataToServer.
         if (v.getId() == R.id.config_login_useraccount_radio || v.getId() == R.id.config_login_click_radio || v.getId() == R.id.config_login_none_radio)
-            menuDiscardCOntainer.setVisibility(View.VISIBLE);
+            menuDiscardContainer.setVisibility(View.VISIBLE);
         else {
-            menuDiscardCOntainer.setVisibility(View.VISIBLE);
+            menuDiscardContainer.setVisibility(View.VISIBLE);
             // Any other clicked view is treated as a social icon, and each click toggles its
             // activated state.
             if (v.isActivated()) {

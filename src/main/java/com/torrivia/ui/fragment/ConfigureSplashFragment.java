@@ -42,7 +42,7 @@ public class ConfigureSplashFragment extends Fragment implements View.OnClickLis
     * Static, so it is shared by all instances and still holds the tapped button when this fragment
     * is recreated while the gallery is in front.
     */
-   private static int choosenViewID;
+   private static int chosenViewId;
    private String actualToken;
    private Context context;
    private ImageView bottomImage;
@@ -53,7 +53,7 @@ public class ConfigureSplashFragment extends Fragment implements View.OnClickLis
    private Button discardButton;
    private EditText splashEdittext;
    private TextWatcher watcher;
-   private LinearLayout menuDiscardCOntainer;
+   private LinearLayout menuDiscardContainer;
    private String logoBase64;
    private String imageBase64;
    private SplashSetupResponseItem.SplashInfoItem initialSplashInfoItem;
@@ -103,8 +103,8 @@ public class ConfigureSplashFragment extends Fragment implements View.OnClickLis
          public void onTextChanged(CharSequence s, int start, int before, int count) {
             // The save/discard bar appears on the first text change after the server text has been
             // shown.
-            if (menuDiscardCOntainer.getVisibility() == View.INVISIBLE) {
-               menuDiscardCOntainer.setVisibility(View.VISIBLE);
+            if (menuDiscardContainer.getVisibility() == View.INVISIBLE) {
+               menuDiscardContainer.setVisibility(View.VISIBLE);
             }
          }
 
@@ -113,7 +113,7 @@ public class ConfigureSplashFragment extends Fragment implements View.OnClickLis
          }
       };
 
-      this.menuDiscardCOntainer = (LinearLayout) root.findViewById(R.id.configure_internet_save_button_container);
+      this.menuDiscardContainer = (LinearLayout) root.findViewById(R.id.configure_internet_save_button_container);
       this.saveButton = (Button) root.findViewById(R.id.configure_save_button);
       this.saveButton.setOnClickListener(this);
       this.discardButton = (Button) root.findViewById(R.id.configure_discard_button);
@@ -186,11 +186,11 @@ public class ConfigureSplashFragment extends Fragment implements View.OnClickLis
       // 1337 is the request code used by startExtGallery.
       if (requestCode == 1337) {
          if (resultCode == getActivity().RESULT_OK && null != data) {
-            menuDiscardCOntainer.setVisibility(View.VISIBLE);
+            menuDiscardContainer.setVisibility(View.VISIBLE);
             final String picturePath = retrievePhotoFromGallery(data);
             // Only the bottom button goes to the background image; any other stored id, including
             // the initial 0, targets the logo.
-            if (R.id.configure_bottom_add_button == choosenViewID) {
+            if (R.id.configure_bottom_add_button == chosenViewId) {
                Picasso.with(context)
                        .load(picturePath)
                        .fit()
@@ -235,11 +235,11 @@ public class ConfigureSplashFragment extends Fragment implements View.OnClickLis
 
       switch (v.getId()) {
          case R.id.configure_upper_add_button:
-            choosenViewID = R.id.configure_upper_add_button;
+            chosenViewId = R.id.configure_upper_add_button;
             startExtGallery();
             break;
          case R.id.configure_bottom_add_button:
-            choosenViewID = R.id.configure_bottom_add_button;
+            chosenViewId = R.id.configure_bottom_add_button;
             startExtGallery();
             break;
          case R.id.configure_discard_button:
@@ -249,13 +249,13 @@ public class ConfigureSplashFragment extends Fragment implements View.OnClickLis
             upperImage.setImageDrawable(null);
             bottomImage.setImageDrawable(null);
             if (initialSplashInfoItem != null) setAllUiField(initialSplashInfoItem);
-            menuDiscardCOntainer.setVisibility(View.INVISIBLE);
+            menuDiscardContainer.setVisibility(View.INVISIBLE);
             break;
          case R.id.configure_save_button:
             sendDataToServer();
             // The bar is hidden at once, before the server has answered; the toast reports the
             // outcome.
-            menuDiscardCOntainer.setVisibility(View.INVISIBLE);
+            menuDiscardContainer.setVisibility(View.INVISIBLE);
             break;
          default:
             break;

@@ -47,7 +47,7 @@ public class SettingsFragment extends ListFragment {
         context = getActivity();
         // Must run before the request below, which sends the token; a missing token is passed as
         // null.
-        retreiveTokenFromPref();
+        retrieveTokenFromPref();
 		/*
          * call for getting the AccountInfoData from server
 		 */
@@ -263,7 +263,7 @@ public class SettingsFragment extends ListFragment {
             public TextView summary;
         }
     }
-    private void retreiveTokenFromPref(){
+    private void retrieveTokenFromPref(){
         SharedPreferences preferences = getActivity().getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE);
 
         ObscuredSharedPref obscuredSharedPref = new ObscuredSharedPref(getActivity(),preferences);
