@@ -41,13 +41,13 @@ public class CouponDetailTask extends AsyncTask<String, Void, CouponDetailGraphD
     protected CouponDetailGraphData doInBackground(String... params) {
         // params must hold at least two entries: the auth token at index 0 and the coupon id at
         // index 1; fewer throws ArrayIndexOutOfBoundsException.
-        String tkn = params[0];
+        String token = params[0];
         String id = params[1];
         JSONObject jsonresponse;
         // Stays null when the server returns no JSON or the request throws; onCancelled reports
         // that case with a toast.
         CouponDetailGraphData couponDetailGraphData = null;
-        CouponDetailServerRequest couponDetailGraphDataRequest = new CouponDetailServerRequest(tkn, id);
+        CouponDetailServerRequest couponDetailGraphDataRequest = new CouponDetailServerRequest(token, id);
         couponDetailGraphDataRequest.setRequestBody();
         couponDetailGraphDataRequest.setMethod("POST");
 
@@ -61,30 +61,30 @@ public class CouponDetailTask extends AsyncTask<String, Void, CouponDetailGraphD
                 if (couponDetailGraphData.getResultField().equalsIgnoreCase("KO") && couponDetailGraphData.getErrorField().equalsIgnoreCase("ERR003")) {
                     // Becomes true when either stored username or stored password is non-empty;
                     // the non-short-circuit OR evaluates both checks.
-                    boolean item = false;
+                    boolean hasCredentials = false;
                     SharedPreferences pref = new ObscuredSharedPref(context, context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE));
-                    String email = pref.getString("Username", "");
-                    String pass = pref.getString("Password", "");
-                    item = !"".equalsIgnoreCase(email) | item;
-                    item = !"".equalsIgnoreCase(pass) | item;
+                    String username = pref.getString("Username", "");
+                    String password = pref.getString("Password", "");
+                    hasCredentials = !"".equalsIgnoreCase(username) | hasCredentials;
+                    hasCredentials = !"".equalsIgnoreCase(password) | hasCredentials;
                     // Unlike the other tasks, there is no else branch here: with no stored
                     // credentials the ERR003 result is returned as is, and onPostExecute sends the
                     // user to LoginActivity.
-                    if (item) {
-                        LoginServerRequest loginServerRequest = new LoginServerRequest(email, pass);
+                    if (hasCredentials) {
+                        LoginServerRequest loginServerRequest = new LoginServerRequest(username, password);
                         loginServerRequest.setMethod("POST");
                         loginServerRequest.setRequestBody();
-                        JSONObject jj = loginServerRequest.startRequest();
-                        LoginJSONResponse serverResponse = new LoginJSONResponse(jj);
+                        JSONObject jsonResponseLogin = loginServerRequest.startRequest();
+                        LoginJSONResponse loginJSONResponse = new LoginJSONResponse(jsonResponseLogin);
                         try {
                             // Only an OK login stores the new token and repeats the coupon detail
                             // request once; the retried result replaces the first one, with no
                             // further retry if it is again KO.
-                            if (jj.getString("result").equalsIgnoreCase("OK")) {
+                            if (jsonResponseLogin.getString("result").equalsIgnoreCase("OK")) {
                                 // commit() writes synchronously, which is acceptable here because
                                 // this runs off the UI thread.
-                                pref.edit().putString("AuthToken", serverResponse.getDataObject().getToken()).commit();
-                                CouponDetailServerRequest couponDetailServerRequest = new CouponDetailServerRequest(serverResponse.getDataObject().getToken(), id);
+                                pref.edit().putString("AuthToken", loginJSONResponse.getDataObject().getToken()).commit();
+                                CouponDetailServerRequest couponDetailServerRequest = new CouponDetailServerRequest(loginJSONResponse.getDataObject().getToken(), id);
                                 couponDetailServerRequest.setRequestBody();
                                 couponDetailServerRequest.setMethod("POST");
                                 jsonresponse = couponDetailServerRequest.startRequest();

@@ -36,14 +36,14 @@ public class CouponItemTask extends AsyncTask<String, Void, CouponItem> {
     @Override
     protected CouponItem doInBackground(String... params) {
         // params[0] is the token and params[1] the coupon id.
-        String tkn = params[0];
+        String token = params[0];
         String id = params[1];
         // The id must be a decimal integer string; otherwise NumberFormatException escapes
         // doInBackground, because only TorriViaException is caught.
         int itemId = Integer.parseInt(id);
         JSONObject jsonresponse;
         CouponItem couponItem = null;
-        CouponItemServerRequest couponItemServerRequest = new CouponItemServerRequest(tkn, itemId);
+        CouponItemServerRequest couponItemServerRequest = new CouponItemServerRequest(token, itemId);
         couponItemServerRequest.setRequestBody();
         couponItemServerRequest.setMethod("POST");
 
@@ -53,27 +53,27 @@ public class CouponItemTask extends AsyncTask<String, Void, CouponItem> {
                 couponItem = new CouponItem(jsonresponse);
                 //New Login required
                 if (couponItem.getResultField().equalsIgnoreCase("KO") && couponItem.getErrorField().equalsIgnoreCase("ERR003")) {
-                    boolean item = false;
+                    boolean hasCredentials = false;
                     SharedPreferences pref = new ObscuredSharedPref(context, context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE));
-                    String email = pref.getString("Username", "");
-                    String pass = pref.getString("Password", "");
-                    item = !"".equalsIgnoreCase(email) | item;
-                    item = !"".equalsIgnoreCase(pass) | item;
+                    String username = pref.getString("Username", "");
+                    String password = pref.getString("Password", "");
+                    hasCredentials = !"".equalsIgnoreCase(username) | hasCredentials;
+                    hasCredentials = !"".equalsIgnoreCase(password) | hasCredentials;
                     // Login is attempted if either credential is non-empty; with both empty, the
                     // else branch throws so the task is cancelled rather than returning the ERR003
                     // result.
-                    if (item) {
-                        LoginServerRequest loginServerRequest = new LoginServerRequest(email, pass);
+                    if (hasCredentials) {
+                        LoginServerRequest loginServerRequest = new LoginServerRequest(username, password);
                         loginServerRequest.setMethod("POST");
                         loginServerRequest.setRequestBody();
-                        JSONObject jj = loginServerRequest.startRequest();
-                        LoginJSONResponse serverResponse = new LoginJSONResponse(jj);
+                        JSONObject jsonResponseLogin = loginServerRequest.startRequest();
+                        LoginJSONResponse loginJSONResponse = new LoginJSONResponse(jsonResponseLogin);
                         try {
                             // On OK the fresh token is persisted before the single retry with the
                             // same itemId.
-                            if (jj.getString("result").equalsIgnoreCase("OK")) {
-                                pref.edit().putString("AuthToken", serverResponse.getDataObject().getToken()).commit();
-                                CouponItemServerRequest serviceRequest = new CouponItemServerRequest(serverResponse.getDataObject().getToken(), itemId);
+                            if (jsonResponseLogin.getString("result").equalsIgnoreCase("OK")) {
+                                pref.edit().putString("AuthToken", loginJSONResponse.getDataObject().getToken()).commit();
+                                CouponItemServerRequest serviceRequest = new CouponItemServerRequest(loginJSONResponse.getDataObject().getToken(), itemId);
                                 serviceRequest.setRequestBody();
                                 serviceRequest.setMethod("POST");
                                 jsonresponse = serviceRequest.startRequest();

@@ -36,10 +36,10 @@ public class CouponListTask extends AsyncTask<String, Void, CouponList> {
     @Override
     protected CouponList doInBackground(String... params) {
         // Only params[0], the auth token, is read.
-        String tkn = params[0];
+        String token = params[0];
         JSONObject jsonResponse;
         CouponList couponList = null;
-        CouponListServerRequest couponListServerRequest = new CouponListServerRequest(tkn);
+        CouponListServerRequest couponListServerRequest = new CouponListServerRequest(token);
         couponListServerRequest.setMethod("POST");
         couponListServerRequest.setRequestBody();
         try {
@@ -49,29 +49,29 @@ public class CouponListTask extends AsyncTask<String, Void, CouponList> {
                 couponList = new CouponList(context, jsonResponse);
                 //New Login required
                 if (couponList.getResultField().equalsIgnoreCase("KO") && couponList.getErrorField().equalsIgnoreCase("ERR003")) {
-                    boolean item = false;
+                    boolean hasCredentials = false;
                     SharedPreferences pref = new ObscuredSharedPref(context, context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE));
-                    String email = pref.getString("Username", "");
-                    String pass = pref.getString("Password", "");
-                    item = !"".equalsIgnoreCase(email) | item;
-                    item = !"".equalsIgnoreCase(pass) | item;
+                    String username = pref.getString("Username", "");
+                    String password = pref.getString("Password", "");
+                    hasCredentials = !"".equalsIgnoreCase(username) | hasCredentials;
+                    hasCredentials = !"".equalsIgnoreCase(password) | hasCredentials;
                     // Either non-empty stored credential triggers a re-login; both empty throws,
                     // which leads to cancellation.
-                    if (item) {
-                        LoginServerRequest loginServerRequest = new LoginServerRequest(email, pass);
+                    if (hasCredentials) {
+                        LoginServerRequest loginServerRequest = new LoginServerRequest(username, password);
                         loginServerRequest.setMethod("POST");
                         loginServerRequest.setRequestBody();
 
                         // A null login response would throw NullPointerException at getString,
                         // which the JSONException catch does not cover.
                         JSONObject jsonResponseLogin = loginServerRequest.startRequest();
-                        LoginJSONResponse serverResponse = new LoginJSONResponse(jsonResponseLogin);
+                        LoginJSONResponse loginJSONResponse = new LoginJSONResponse(jsonResponseLogin);
                         try {
                             if (jsonResponseLogin.getString("result").equalsIgnoreCase("OK")) {
                                 // The new token is saved before the coupon list is requested
                                 // again; a later failure still leaves the new token stored.
-                                pref.edit().putString("AuthToken", serverResponse.getDataObject().getToken()).commit();
-                                CouponListServerRequest couponServerRequest = new CouponListServerRequest(serverResponse.getDataObject().getToken());
+                                pref.edit().putString("AuthToken", loginJSONResponse.getDataObject().getToken()).commit();
+                                CouponListServerRequest couponServerRequest = new CouponListServerRequest(loginJSONResponse.getDataObject().getToken());
                                 couponServerRequest.setMethod("POST");
                                 couponServerRequest.setRequestBody();
                                 jsonResponse = couponServerRequest.startRequest();
@@ -98,12 +98,12 @@ public class CouponListTask extends AsyncTask<String, Void, CouponList> {
     }
 
     @Override
-    protected void onPostExecute(CouponList linearGraphData) {
-        super.onPostExecute(linearGraphData);
+    protected void onPostExecute(CouponList couponList) {
+        super.onPostExecute(couponList);
 
         // Any result other than KO, including OK, only logs the response.
-        if ("KO".equalsIgnoreCase(linearGraphData.getResultField())) {
-            switch (linearGraphData.getErrorField()) {
+        if ("KO".equalsIgnoreCase(couponList.getResultField())) {
+            switch (couponList.getErrorField()) {
                 case "ERR003": {
                     Toast.makeText(context, context.getString(R.string.network_error_invalid_token), Toast.LENGTH_LONG).show();
                     Intent newLoginIntent = new Intent(context, LoginActivity.class);
@@ -119,7 +119,7 @@ public class CouponListTask extends AsyncTask<String, Void, CouponList> {
                 }
             }
         } else {
-            Log.d(TAG, "ServerResponse = " + linearGraphData.toString());
+            Log.d(TAG, "ServerResponse = " + couponList.toString());
         }
     }
 

@@ -37,12 +37,12 @@ public class CustomersNewUserDataTask extends AsyncTask<String, Void, LinearGrap
     @Override
     protected LinearGraphData doInBackground(String... params) {
         // Only the token at params[0] is used; the request builds its own body from it.
-        String tkn = params[0];
+        String token = params[0];
         CustomersNewUsersRequest customersNewUsersRequest;
         JSONObject newUsersGraphDataResponse;
         LinearGraphData linearGraphData = null;
 
-        customersNewUsersRequest = new CustomersNewUsersRequest(tkn);
+        customersNewUsersRequest = new CustomersNewUsersRequest(token);
         customersNewUsersRequest.setRequestBody();
         customersNewUsersRequest.setMethod("POST");
 
@@ -54,31 +54,31 @@ public class CustomersNewUserDataTask extends AsyncTask<String, Void, LinearGrap
                 linearGraphData = new LinearGraphData(newUsersGraphDataResponse, Constants.LinearGraphRequestType.CUSTOMERS_NEW_USERS);
                 //New Login required
                 if (linearGraphData.getResultField().equalsIgnoreCase("KO") && linearGraphData.getErrorField().equalsIgnoreCase("ERR003")) {
-                    boolean item = false;
+                    boolean hasCredentials = false;
                     SharedPreferences pref = new ObscuredSharedPref(context, context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE));
-                    String email = pref.getString("Username", "");
-                    String pass = pref.getString("Password", "");
-                    // Non-short-circuit OR: item is true if at least one of the two stored values
+                    String username = pref.getString("Username", "");
+                    String password = pref.getString("Password", "");
+                    // Non-short-circuit OR: hasCredentials is true if at least one of the two stored values
                     // is non-empty.
-                    item = !"".equalsIgnoreCase(email) | item;
-                    item = !"".equalsIgnoreCase(pass) | item;
-                    if (item) {
-                        LoginServerRequest loginServerRequest = new LoginServerRequest(email, pass);
+                    hasCredentials = !"".equalsIgnoreCase(username) | hasCredentials;
+                    hasCredentials = !"".equalsIgnoreCase(password) | hasCredentials;
+                    if (hasCredentials) {
+                        LoginServerRequest loginServerRequest = new LoginServerRequest(username, password);
                         loginServerRequest.setMethod("POST");
                         loginServerRequest.setRequestBody();
-                        JSONObject jj = loginServerRequest.startRequest();
-                        LoginJSONResponse serverResponse = new LoginJSONResponse(jj);
+                        JSONObject jsonResponseLogin = loginServerRequest.startRequest();
+                        LoginJSONResponse loginJSONResponse = new LoginJSONResponse(jsonResponseLogin);
                         try {
                             // Anything other than OK leaves linearGraphData as the original ERR003
                             // response, which onPostExecute turns into a redirect to login.
-                            if (jj.getString("result").equalsIgnoreCase("OK")) {
-                                pref.edit().putString("AuthToken", serverResponse.getDataObject().getToken()).commit();
+                            if (jsonResponseLogin.getString("result").equalsIgnoreCase("OK")) {
+                                pref.edit().putString("AuthToken", loginJSONResponse.getDataObject().getToken()).commit();
                                 // The retry uses the token just returned by login, not the one in
                                 // params.
-                                CustomersNewUsersRequest requestUnique = new CustomersNewUsersRequest(serverResponse.getDataObject().getToken());
-                                requestUnique.setRequestBody();
-                                requestUnique.setMethod("POST");
-                                newUsersGraphDataResponse = requestUnique.startRequest();
+                                CustomersNewUsersRequest retryCustomersNewUsersRequest = new CustomersNewUsersRequest(loginJSONResponse.getDataObject().getToken());
+                                retryCustomersNewUsersRequest.setRequestBody();
+                                retryCustomersNewUsersRequest.setMethod("POST");
+                                newUsersGraphDataResponse = retryCustomersNewUsersRequest.startRequest();
                                 linearGraphData = new LinearGraphData(newUsersGraphDataResponse, Constants.LinearGraphRequestType.CUSTOMERS_NEW_USERS);
                             }
                         } catch (JSONException e) {

@@ -36,12 +36,12 @@ public class HomeCountersDataTask extends AsyncTask<String, Void, HomeCountersDa
     @Override
     protected HomeCountersData doInBackground(String... params) {
         // params[0] is the auth token.
-        String tkn = params[0];
+        String token = params[0];
         HomeCounterRequest homeCounterRequest;
         JSONObject jsonresponse;
         HomeCountersData homeCountersData = null;
 
-        homeCounterRequest = new HomeCounterRequest(tkn);
+        homeCounterRequest = new HomeCounterRequest(token);
         homeCounterRequest.setRequestBody();
         homeCounterRequest.setMethod("POST");
 
@@ -54,29 +54,29 @@ public class HomeCountersDataTask extends AsyncTask<String, Void, HomeCountersDa
                 homeCountersData = new HomeCountersData(jsonresponse);
                 //New Login required
                 if (homeCountersData.getResultField().equalsIgnoreCase("KO") && homeCountersData.getErrorField().equalsIgnoreCase("ERR003")) {
-                    boolean item = false;
+                    boolean hasCredentials = false;
                     SharedPreferences pref = new ObscuredSharedPref(context, context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE));
-                    String email = pref.getString("Username", "");
-                    String pass = pref.getString("Password", "");
-                    item = !"".equalsIgnoreCase(email) | item;
-                    item = !"".equalsIgnoreCase(pass) | item;
+                    String username = pref.getString("Username", "");
+                    String password = pref.getString("Password", "");
+                    hasCredentials = !"".equalsIgnoreCase(username) | hasCredentials;
+                    hasCredentials = !"".equalsIgnoreCase(password) | hasCredentials;
                     // Re-login needs at least one non-empty stored credential; otherwise the
                     // exception below cancels the task.
-                    if (item) {
-                        LoginServerRequest loginServerRequest = new LoginServerRequest(email, pass);
+                    if (hasCredentials) {
+                        LoginServerRequest loginServerRequest = new LoginServerRequest(username, password);
                         loginServerRequest.setMethod("POST");
                         loginServerRequest.setRequestBody();
-                        JSONObject jj = loginServerRequest.startRequest();
-                        LoginJSONResponse serverResponse = new LoginJSONResponse(jj);
+                        JSONObject jsonResponseLogin = loginServerRequest.startRequest();
+                        LoginJSONResponse loginJSONResponse = new LoginJSONResponse(jsonResponseLogin);
                         try {
                             // On OK the token is stored and the counters are requested once more;
                             // a KO on the retry is not retried again.
-                            if (jj.getString("result").equalsIgnoreCase("OK")) {
-                                pref.edit().putString("AuthToken", serverResponse.getDataObject().getToken()).commit();
-                                HomeCounterRequest reqUnique = new HomeCounterRequest(serverResponse.getDataObject().getToken());
-                                reqUnique.setRequestBody();
-                                reqUnique.setMethod("POST");
-                                jsonresponse = reqUnique.startRequest();
+                            if (jsonResponseLogin.getString("result").equalsIgnoreCase("OK")) {
+                                pref.edit().putString("AuthToken", loginJSONResponse.getDataObject().getToken()).commit();
+                                HomeCounterRequest retryHomeCounterRequest = new HomeCounterRequest(loginJSONResponse.getDataObject().getToken());
+                                retryHomeCounterRequest.setRequestBody();
+                                retryHomeCounterRequest.setMethod("POST");
+                                jsonresponse = retryHomeCounterRequest.startRequest();
                                 homeCountersData = new HomeCountersData(jsonresponse);
                             }
                         } catch (JSONException e) {

@@ -61,17 +61,17 @@ public class InternetPlanActualConfigTask extends AsyncTask<String, Void, Intern
                         LoginServerRequest loginServerRequest = new LoginServerRequest(username, password);
                         loginServerRequest.setMethod("POST");
                         loginServerRequest.setRequestBody();
-                        JSONObject jObj = loginServerRequest.startRequest();
+                        JSONObject jsonResponseLogin = loginServerRequest.startRequest();
 
-                        LoginJSONResponse loginJSONResponse = new LoginJSONResponse(jObj);
+                        LoginJSONResponse loginJSONResponse = new LoginJSONResponse(jsonResponseLogin);
                         try {
-                            if (jObj.getString("result").equalsIgnoreCase("OK")) {
+                            if (jsonResponseLogin.getString("result").equalsIgnoreCase("OK")) {
                                 obscuredPref.edit().putString("AuthToken", loginJSONResponse.getDataObject().getToken()).commit();
-                                InternetActualProfileRequest internetActualProfileRequest2  = new InternetActualProfileRequest(loginJSONResponse.getDataObject().getToken());
-                                internetActualProfileRequest2.setMethod("POST");
-                                internetActualProfileRequest2.setRequestBody();
+                                InternetActualProfileRequest retryInternetActualProfileRequest  = new InternetActualProfileRequest(loginJSONResponse.getDataObject().getToken());
+                                retryInternetActualProfileRequest.setMethod("POST");
+                                retryInternetActualProfileRequest.setRequestBody();
 
-                                jsonObject = internetActualProfileRequest2.startRequest();
+                                jsonObject = retryInternetActualProfileRequest.startRequest();
                                 internetProfileItem = new InternetProfileItem(jsonObject);
                             }
                         } catch (JSONException e) {

@@ -61,17 +61,17 @@ public class SigninActualConfigTask extends AsyncTask<String, Void, SignUpConfig
                         LoginServerRequest loginServerRequest = new LoginServerRequest(username, password);
                         loginServerRequest.setMethod("POST");
                         loginServerRequest.setRequestBody();
-                        JSONObject jObj = loginServerRequest.startRequest();
+                        JSONObject jsonResponseLogin = loginServerRequest.startRequest();
 
-                        LoginJSONResponse loginJSONResponse = new LoginJSONResponse(jObj);
+                        LoginJSONResponse loginJSONResponse = new LoginJSONResponse(jsonResponseLogin);
                         try {
-                            if (jObj.getString("result").equalsIgnoreCase("OK")) {
+                            if (jsonResponseLogin.getString("result").equalsIgnoreCase("OK")) {
                                 obscuredPref.edit().putString("AuthToken", loginJSONResponse.getDataObject().getToken()).commit();
-                                SignInActualSettingRequest signInActualSettingRequest2 = new SignInActualSettingRequest(loginJSONResponse.getDataObject().getToken());
-                                signInActualSettingRequest2.setMethod("POST");
-                                signInActualSettingRequest2.setRequestBody();
+                                SignInActualSettingRequest retrySignInActualSettingRequest = new SignInActualSettingRequest(loginJSONResponse.getDataObject().getToken());
+                                retrySignInActualSettingRequest.setMethod("POST");
+                                retrySignInActualSettingRequest.setRequestBody();
 
-                                jsonObject = signInActualSettingRequest2.startRequest();
+                                jsonObject = retrySignInActualSettingRequest.startRequest();
                                 signUpConfigureItem = new SignUpConfigureItem(jsonObject);
                             }
                         } catch (JSONException e) {

@@ -60,17 +60,17 @@ public class SplashActualConfigTask extends AsyncTask<String, Void, SplashSetupR
                         LoginServerRequest loginServerRequest = new LoginServerRequest(username, password);
                         loginServerRequest.setMethod("POST");
                         loginServerRequest.setRequestBody();
-                        JSONObject jObj = loginServerRequest.startRequest();
+                        JSONObject jsonResponseLogin = loginServerRequest.startRequest();
 
-                        LoginJSONResponse loginJSONResponse = new LoginJSONResponse(jObj);
+                        LoginJSONResponse loginJSONResponse = new LoginJSONResponse(jsonResponseLogin);
                         try {
-                            if (jObj.getString("result").equalsIgnoreCase("OK")) {
+                            if (jsonResponseLogin.getString("result").equalsIgnoreCase("OK")) {
                                 obscuredPref.edit().putString("AuthToken", loginJSONResponse.getDataObject().getToken()).commit();
-                                SplashConfigActualSettingRequest splashConfigActualSettingRequest1 = new SplashConfigActualSettingRequest(loginJSONResponse.getDataObject().getToken());
-                                splashConfigActualSettingRequest1.setRequestBody();
-                                splashConfigActualSettingRequest1.setMethod("POST");
+                                SplashConfigActualSettingRequest retrySplashConfigActualSettingRequest = new SplashConfigActualSettingRequest(loginJSONResponse.getDataObject().getToken());
+                                retrySplashConfigActualSettingRequest.setRequestBody();
+                                retrySplashConfigActualSettingRequest.setMethod("POST");
 
-                                jsonObject = splashConfigActualSettingRequest1.startRequest();
+                                jsonObject = retrySplashConfigActualSettingRequest.startRequest();
                                 splashSetupResponseItem = new SplashSetupResponseItem(jsonObject);
                             }
                         } catch (JSONException e) {

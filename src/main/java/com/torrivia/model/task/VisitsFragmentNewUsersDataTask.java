@@ -60,17 +60,17 @@ public class VisitsFragmentNewUsersDataTask extends AsyncTask<String, Void, Line
                         LoginServerRequest loginServerRequest = new LoginServerRequest(username, password);
                         loginServerRequest.setMethod("POST");
                         loginServerRequest.setRequestBody();
-                        JSONObject jObj = loginServerRequest.startRequest();
+                        JSONObject jsonResponseLogin = loginServerRequest.startRequest();
 
-                        LoginJSONResponse loginJSONResponse = new LoginJSONResponse(jObj);
+                        LoginJSONResponse loginJSONResponse = new LoginJSONResponse(jsonResponseLogin);
                         try {
-                            if (jObj.getString("result").equalsIgnoreCase("OK")) {
+                            if (jsonResponseLogin.getString("result").equalsIgnoreCase("OK")) {
                                 obscuredPref.edit().putString("AuthToken", loginJSONResponse.getDataObject().getToken()).commit();
-                                VisitsNewUsersRequest visitsNewUsersRequest1 = new VisitsNewUsersRequest(loginJSONResponse.getDataObject().getToken());
-                                visitsNewUsersRequest1.setRequestBody();
-                                visitsNewUsersRequest1.setMethod("POST");
+                                VisitsNewUsersRequest retryVisitsNewUsersRequest = new VisitsNewUsersRequest(loginJSONResponse.getDataObject().getToken());
+                                retryVisitsNewUsersRequest.setRequestBody();
+                                retryVisitsNewUsersRequest.setMethod("POST");
 
-                                jsonObject = visitsNewUsersRequest1.startRequest();
+                                jsonObject = retryVisitsNewUsersRequest.startRequest();
                                 linearGraphData = new LinearGraphData(jsonObject, Constants.LinearGraphRequestType.VISITS_NEW_USERS);
                             }
                         } catch (JSONException e) {

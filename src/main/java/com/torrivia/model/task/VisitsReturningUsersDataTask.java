@@ -59,17 +59,17 @@ public class VisitsReturningUsersDataTask extends AsyncTask<String, Void, Linear
                         LoginServerRequest loginServerRequest = new LoginServerRequest(username, password);
                         loginServerRequest.setMethod("POST");
                         loginServerRequest.setRequestBody();
-                        JSONObject jObj = loginServerRequest.startRequest();
+                        JSONObject jsonResponseLogin = loginServerRequest.startRequest();
 
-                        LoginJSONResponse loginJSONResponse = new LoginJSONResponse(jObj);
+                        LoginJSONResponse loginJSONResponse = new LoginJSONResponse(jsonResponseLogin);
                         try {
-                            if (jObj.getString("result").equalsIgnoreCase("OK")) {
+                            if (jsonResponseLogin.getString("result").equalsIgnoreCase("OK")) {
                                 obscuredPref.edit().putString("AuthToken", loginJSONResponse.getDataObject().getToken()).commit();
-                                VisitsReturningUsersRequest visitsReturningUsersRequest1 = new VisitsReturningUsersRequest(loginJSONResponse.getDataObject().getToken());
-                                visitsReturningUsersRequest1.setRequestBody();
-                                visitsReturningUsersRequest1.setMethod("POST");
+                                VisitsReturningUsersRequest retryVisitsReturningUsersRequest = new VisitsReturningUsersRequest(loginJSONResponse.getDataObject().getToken());
+                                retryVisitsReturningUsersRequest.setRequestBody();
+                                retryVisitsReturningUsersRequest.setMethod("POST");
 
-                                jsonObject = visitsReturningUsersRequest1.startRequest();
+                                jsonObject = retryVisitsReturningUsersRequest.startRequest();
                                 linearGraphData = new LinearGraphData(jsonObject, Constants.LinearGraphRequestType.VISITS_RETURNING_USERS);
                             }
                         } catch (JSONException e) {
