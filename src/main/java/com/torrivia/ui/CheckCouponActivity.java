@@ -42,7 +42,7 @@ public class CheckCouponActivity extends AppCompatActivity implements View.OnCli
 	 * Request code that IntentIntegrator uses for its scan intent, so onActivityResult matches
 	 * scan results here.
 	 */
-	public static final int RESULT_CODE_QRCODE = 49374; //0xc0de
+	public static final int REQUEST_CODE_QRCODE = 49374; //0xc0de
 
 	private Button checkCodeButton;
 	private FloatingActionButton scanButton;
@@ -89,7 +89,7 @@ public class CheckCouponActivity extends AppCompatActivity implements View.OnCli
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case RESULT_CODE_QRCODE: {
+		case REQUEST_CODE_QRCODE: {
 			IntentResult scanResult = IntentIntegrator.parseActivityResult(
 					requestCode, resultCode, data);
 			// Contents are null when the scan is cancelled, so the text field is left unchanged.
@@ -195,13 +195,13 @@ public class CheckCouponActivity extends AppCompatActivity implements View.OnCli
 						LoginServerRequest loginServerRequest = new LoginServerRequest(username, password);
 						loginServerRequest.setMethod("POST");
 						loginServerRequest.setRequestBody();
-						JSONObject jsObject = loginServerRequest.startRequest();
+						JSONObject jsonResponseLogin = loginServerRequest.startRequest();
 						try {
 							// Only an OK login result stores the new token and repeats the check;
 							// otherwise the ERR003 result stays.
-							if (jsObject.getString("result").equalsIgnoreCase("OK")) {
+							if (jsonResponseLogin.getString("result").equalsIgnoreCase("OK")) {
 								//Re-login successful
-								LoginJSONResponse response = new LoginJSONResponse(jsObject);
+								LoginJSONResponse response = new LoginJSONResponse(jsonResponseLogin);
 								saveCredentials(response); //Save the new retrieved token
 								//Initiate new check request, with the new token
 								checkQrCouponRequest = new CheckQrCouponRequest(response.getDataObject().getToken(), qrToCheck);
@@ -236,9 +236,9 @@ public class CheckCouponActivity extends AppCompatActivity implements View.OnCli
 				Toast.makeText(CheckCouponActivity.this,
 						getString(R.string.network_error_invalid_token),
 						Toast.LENGTH_LONG).show();
-				Intent splashIntent = new Intent(CheckCouponActivity.this,
+				Intent loginIntent = new Intent(CheckCouponActivity.this,
 						LoginActivity.class);
-				startActivity(splashIntent);
+				startActivity(loginIntent);
 			} else if ("OK".equalsIgnoreCase(serverResult.getResultField())) { //The coupon is valid, send result to ScannedCouponResultActivity
 				intent.putExtra("activityTitle", getString(R.string.check_coupon_valid_title));
 				intent.putExtra("name", serverResult.getScannedResultData().getName());

@@ -116,17 +116,17 @@ public class CouponActivity extends AppCompatActivity implements PopupMenu.OnMen
         }
 
         //Setup downloadedTextCounter
-        Spannable string = new SpannableString(downloadedCoupon + getString(R.string.coupon_downloaded_pie_string));
+        Spannable downloadedCounterSpan = new SpannableString(downloadedCoupon + getString(R.string.coupon_downloaded_pie_string));
         // Only the leading number is enlarged. With downloadedCoupon "12", the first two
         // characters are drawn at 2.4 times the size and the label text after them is unchanged.
-        string.setSpan(new RelativeSizeSpan(2.4f), 0, downloadedCoupon.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        downloadedCounterText.setText(string);
+        downloadedCounterSpan.setSpan(new RelativeSizeSpan(2.4f), 0, downloadedCoupon.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        downloadedCounterText.setText(downloadedCounterSpan);
 
         //Setup activeCampaigTexts
-        Spannable string1 = new SpannableString(this.activeCampaign + getString(R.string.active_campaign_pie_string));
+        Spannable activeCampaignSpan = new SpannableString(this.activeCampaign + getString(R.string.active_campaign_pie_string));
         // Same sizing as the downloaded counter, applied only to the characters of activeCampaign.
-        string1.setSpan(new RelativeSizeSpan(2.4f), 0, activeCampaign.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        activeCampaignStaticPie.setText(string1);
+        activeCampaignSpan.setSpan(new RelativeSizeSpan(2.4f), 0, activeCampaign.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        activeCampaignStaticPie.setText(activeCampaignSpan);
 
         //Setup pieChart
         generateDataForPies();
@@ -154,9 +154,9 @@ public class CouponActivity extends AppCompatActivity implements PopupMenu.OnMen
             }
 
             @Override
-            protected void onPostExecute(CouponList couponList1) {
-                super.onPostExecute(couponList1);
-                attachAdapterData(couponList1);
+            protected void onPostExecute(CouponList loadedCouponList) {
+                super.onPostExecute(loadedCouponList);
+                attachAdapterData(loadedCouponList);
                 progressBarContainer.setVisibility(View.GONE);
                 addCouponButton.setClickable(true);
                 addCouponButton.setEnabled(true);
@@ -164,9 +164,9 @@ public class CouponActivity extends AppCompatActivity implements PopupMenu.OnMen
         }.execute(actualToken);
     }
 
-    private void attachAdapterData(CouponList couponList1) {
-        Log.d(TAG, "ServerResponse : " + couponList1.toString());
-        this.couponList = couponList1;
+    private void attachAdapterData(CouponList loadedCouponList) {
+        Log.d(TAG, "ServerResponse : " + loadedCouponList.toString());
+        this.couponList = loadedCouponList;
         // The adapter is created only once; later loads replace its items so the RecyclerView
         // keeps the same adapter.
         if (couponListAdapter == null) {
@@ -277,10 +277,10 @@ public class CouponActivity extends AppCompatActivity implements PopupMenu.OnMen
         // The percentage arrives as a string and is parsed back to a number here. For example,
         // "30" gives a downloaded slice of 30 and a remaining slice of 70, so the two slices
         // always sum to 100.
-        Float val = Float.valueOf(downloadedPercentage);
-        float valBase = 100f - val;
-        yVals.add(new Entry(valBase, 1));
-        yVals.add(new Entry(val, 2));
+        Float downloadedPercent = Float.valueOf(downloadedPercentage);
+        float remainingPercent = 100f - downloadedPercent;
+        yVals.add(new Entry(remainingPercent, 1));
+        yVals.add(new Entry(downloadedPercent, 2));
 
 
         ArrayList<String> xVals = new ArrayList<String>();
@@ -395,15 +395,15 @@ public class CouponActivity extends AppCompatActivity implements PopupMenu.OnMen
                     // item being removed locally, so counts and sections match the server.
                     new CouponListTask(CouponActivity.this){
                         @Override
-                        protected void onPostExecute(CouponList couponList1) {
-                            super.onPostExecute(couponList1);
-                            refreshAndAttachAdapterData(couponList1);
+                        protected void onPostExecute(CouponList loadedCouponList) {
+                            super.onPostExecute(loadedCouponList);
+                            refreshAndAttachAdapterData(loadedCouponList);
 
                             // This redraws the active campaign text with the same 2.4x span on the
                             // number.
-                            Spannable string1 = new SpannableString(activeCampaign + getString(R.string.active_campaign_pie_string));
-                            string1.setSpan(new RelativeSizeSpan(2.4f), 0, activeCampaign.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            activeCampaignStaticPie.setText(string1);
+                            Spannable activeCampaignSpan = new SpannableString(activeCampaign + getString(R.string.active_campaign_pie_string));
+                            activeCampaignSpan.setSpan(new RelativeSizeSpan(2.4f), 0, activeCampaign.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            activeCampaignStaticPie.setText(activeCampaignSpan);
 
                             progressBarContainer.setVisibility(View.GONE);
                             addCouponButton.setClickable(true);
@@ -420,8 +420,8 @@ public class CouponActivity extends AppCompatActivity implements PopupMenu.OnMen
 
     }
 
-    private void refreshAndAttachAdapterData(CouponList couponList1) {
-        this.couponList = couponList1;
+    private void refreshAndAttachAdapterData(CouponList loadedCouponList) {
+        this.couponList = loadedCouponList;
         couponListAdapter.setListItems(generateActiveCouponList(), generateExpiredCouponList());
     }
 

@@ -4,8 +4,8 @@
  * token, fills the fields from the intent extras or, when the extras carry no name, from a
  * background CouponItemTask. It then starts a CouponDetailTask whose result feeds the chart, and
  * builds the toolbar, chart and layout from those fields. The fields are shared state, written by
- * getExtras and the task callbacks and read by the setup methods, so the setup calls must follow
- * getExtras. The menu either forwards the coupon to EditCouponActivity or posts a delete request
+ * readExtras and the task callbacks and read by the setup methods, so the setup calls must follow
+ * readExtras. The menu either forwards the coupon to EditCouponActivity or posts a delete request
  * and goes back when the server answers OK.
  */
 package com.torrivia.ui;
@@ -123,13 +123,13 @@ public class CouponDetailActivity extends AppCompatActivity {
         // both tasks.
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.activity_coupon_detail);
-        // Must run before getExtras and the graph task, since both pass actualToken to their
+        // Must run before readExtras and the graph task, since both pass actualToken to their
         // requests.
         retrieveTokenFromPref();
         // A malformed date in the extras throws part way through fillAllClassFields; the error is
         // logged and onCreate goes on with whatever fields were already set.
         try {
-            getExtras();
+            readExtras();
         } catch (ParseException e) {
             e.printStackTrace();
             Log.e(TAG, e.getMessage());
@@ -152,7 +152,7 @@ public class CouponDetailActivity extends AppCompatActivity {
                 }
             }
         }.execute(actualToken, id);
-        // These read name, dates, counters and lineData, so they must follow getExtras.
+        // These read name, dates, counters and lineData, so they must follow readExtras.
         setupToolbar();
         setupLineChart();
         setupCouponDetailLayout();
@@ -196,10 +196,9 @@ public class CouponDetailActivity extends AppCompatActivity {
     /**
      * With no extras at all, every field keeps its default and no item task is started.
      */
-    public void getExtras() throws ParseException {
+    public void readExtras() throws ParseException {
 
-        Intent couponActivityIntent = getIntent();
-        Bundle extras = couponActivityIntent.getExtras();
+        Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // The id is always read, because both the item task and the graph task need it.
             id = (String) extras.get("id");
@@ -388,17 +387,17 @@ public class CouponDetailActivity extends AppCompatActivity {
         }
         // The downloaded series takes its legend text and primary fill colour from resources; the
         // checked series below uses the secondary colour.
-        LineDataSet setDownloaded = new LineDataSet(downloaded, getString(R.string.coupon_detail_pie_x_value_label));
-        setDownloaded.setFillColor(getResources().getColor(R.color.color_line_chart_primary));
+        LineDataSet downloadedDataSet = new LineDataSet(downloaded, getString(R.string.coupon_detail_pie_x_value_label));
+        downloadedDataSet.setFillColor(getResources().getColor(R.color.color_line_chart_primary));
 
-        LineDataSet setChecked = new LineDataSet(checked, getString(R.string.coupon_detail_line_x_label));
-        setChecked.setFillColor(getResources().getColor(R.color.color_line_chart_secondary));
+        LineDataSet checkedDataSet = new LineDataSet(checked, getString(R.string.coupon_detail_line_x_label));
+        checkedDataSet.setFillColor(getResources().getColor(R.color.color_line_chart_secondary));
 
 
         ArrayList<LineDataSet> lineDataSets = new ArrayList<>();
 
-        lineDataSets.add(setDownloaded);
-        lineDataSets.add(setChecked);
+        lineDataSets.add(downloadedDataSet);
+        lineDataSets.add(checkedDataSet);
 
 
         // Both series share the same style: filled area, no point circles, 2-pixel lines.
@@ -427,21 +426,21 @@ public class CouponDetailActivity extends AppCompatActivity {
      */
     private ArrayList<String> generateXValue() throws ParseException {
 
-        SortedSet<Date> stringSortedSet = new TreeSet<Date>();
+        SortedSet<Date> sortedDays = new TreeSet<Date>();
         ArrayList<Date> mergedXValues = new ArrayList<>();
         ArrayList<String> returnedValues = new ArrayList<>();
         SimpleDateFormat format = new SimpleDateFormat("dd MMM");
 
         if (couponDetailGraphData != null) {
             for (Date s : couponDetailGraphData.getDownloadedDataObject().getParsedGraphData().keySet()) {
-                stringSortedSet.add(s);
+                sortedDays.add(s);
             }
             for (Date b : couponDetailGraphData.getCheckedDataObject().getParsedGraphData().keySet()) {
-                stringSortedSet.add(b);
+                sortedDays.add(b);
             }
         }
 
-        for(Date s: stringSortedSet){
+        for(Date s: sortedDays){
             mergedXValues.add(s);
         }
         xLineDays = mergedXValues;

@@ -69,7 +69,7 @@ public class EditCouponActivity extends AppCompatActivity implements PopupMenu.O
     private String stopDateCoupon;
     private String numberCoupon;
     private String photoUriCoupon;
-    private Constants.NewCouponParent parentPosition;
+    private Constants.NewCouponParent parentType;
 
     private EditText titleEdit;
     private EditText descrEdit;
@@ -157,23 +157,23 @@ public class EditCouponActivity extends AppCompatActivity implements PopupMenu.O
             @Override
             public void onClick(View v) {
 
-                DatePickerFragment startDatePickerFragment = new DatePickerFragment();
-                startDatePickerFragment.setOnDateSetListener(new DatePickerFragment.OnDateSetListener() {
+                DatePickerFragment endDatePickerFragment = new DatePickerFragment();
+                endDatePickerFragment.setOnDateSetListener(new DatePickerFragment.OnDateSetListener() {
                     @Override
                     public void onDateSetted(DatePicker view, int year, int month, int day) {
                         String dateToSend = formatDate(year, month, day);
                         endDateEdit.setText(dateToSend);
                     }
                 });
-                startDatePickerFragment.show(getFragmentManager(),"DatePickerEnd");
+                endDatePickerFragment.show(getFragmentManager(),"DatePickerEnd");
             }
         });
     }
 
     private void getIntentAndFillFields() {
-        // parentType is optional; parentPosition stays null when it is absent.
+        // parentType is optional and stays null when it is absent.
         if (getIntent().getSerializableExtra("parentType") != null) {
-            parentPosition = (Constants.NewCouponParent) getIntent().getSerializableExtra("parentType");
+            parentType = (Constants.NewCouponParent) getIntent().getSerializableExtra("parentType");
         }
 
         // The coupon fields are read only when an id is present; otherwise they all stay null.
@@ -379,9 +379,9 @@ public class EditCouponActivity extends AppCompatActivity implements PopupMenu.O
      * but is not part of the output.
      */
     private String formatDate(int year, int month, int day) {
-        Calendar dateToShowForStart = Calendar.getInstance();
-        dateToShowForStart.set(year, month, day);
-        Date dateToFormat = dateToShowForStart.getTime();
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month, day);
+        Date dateToFormat = calendar.getTime();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
         return simpleDateFormat.format(dateToFormat);
     }

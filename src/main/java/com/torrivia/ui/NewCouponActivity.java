@@ -64,7 +64,7 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
     /**
      * Tells from which activity the NewCouponActivity has been called
      */
-    private Constants.NewCouponParent parentPosition;
+    private Constants.NewCouponParent parentType;
     
     
     private ImageView backgroundPhotoImageView;
@@ -93,7 +93,7 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
         //      retreive starting position from intent
         if (getIntent().getSerializableExtra("parentType") != null)
         {
-            parentPosition = (Constants.NewCouponParent) getIntent().getSerializableExtra("parentType");
+            parentType = (Constants.NewCouponParent) getIntent().getSerializableExtra("parentType");
 
         }
 
@@ -136,8 +136,8 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
             @Override
             public void onClick(View v)
             {
-                DatePickerFragment startDatePickerFragment = new DatePickerFragment();
-                startDatePickerFragment.setOnDateSetListener(new DatePickerFragment.OnDateSetListener()
+                DatePickerFragment endDatePickerFragment = new DatePickerFragment();
+                endDatePickerFragment.setOnDateSetListener(new DatePickerFragment.OnDateSetListener()
                 {
                     @Override
                     public void onDateSetted(DatePicker view, int year, int month, int day)
@@ -147,7 +147,7 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
 
                     }
                 });
-                startDatePickerFragment.show(getFragmentManager(), "DatePickerEnd");
+                endDatePickerFragment.show(getFragmentManager(), "DatePickerEnd");
             }
         });
 
@@ -162,9 +162,9 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
      */
     private String formatDate(int year, int month, int day)
     {
-        Calendar dateToShowForStart = Calendar.getInstance();
-        dateToShowForStart.set(year, month, day);
-        Date dateToFormat = dateToShowForStart.getTime();
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month, day);
+        Date dateToFormat = calendar.getTime();
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
         return simpleDateFormat.format(dateToFormat);
@@ -236,11 +236,11 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
         else if (id == android.R.id.home)
         {
             //            If received a specific parent, return to that, else to the declared parent
-            if (parentPosition == null)
+            if (parentType == null)
             {
                 NavUtils.navigateUpFromSameTask(this);
             }
-            else switch (parentPosition)
+            else switch (parentType)
             {
                 case CAMPAIGN_LIST:
                     Intent upIntent = new Intent(this, BasicActivity.class);
@@ -252,9 +252,9 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
                     startActivity(intent);
                     break;
                 case QUICK_ACTION:
-                    Intent intent1 = new Intent(this, BasicActivity.class);
-                    intent1.putExtra("fragmentPosition", 1);
-                    NavUtils.navigateUpTo(this, intent1);
+                    Intent homeIntent = new Intent(this, BasicActivity.class);
+                    homeIntent.putExtra("fragmentPosition", 1);
+                    NavUtils.navigateUpTo(this, homeIntent);
                     break;
             }
         }
@@ -294,16 +294,16 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
         }
         else
         {
-            final String picturePathToSend;
+            final String pictureBase64ToSend;
 
 //        Retreiving picture to send to the server
             if (mCurrentPhotoPath != null)
             {
-                picturePathToSend = Helper.convertImageToBase64String(mCurrentPhotoPath);
+                pictureBase64ToSend = Helper.convertImageToBase64String(mCurrentPhotoPath);
             }
             else
             {
-                picturePathToSend = "";
+                pictureBase64ToSend = "";
             }
 
             new AsyncTask<Void, Void, JSONObject>()
@@ -313,7 +313,7 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
                 {
                     JSONObject jsonObject = null;
                     NewCouponRequest newCouponRequest = new NewCouponRequest(actualToken, nameToSend, descriptionToSend,
-                            couponNumberToSend, picturePathToSend, startDateToSend, endDateToSend);
+                            couponNumberToSend, pictureBase64ToSend, startDateToSend, endDateToSend);
                     newCouponRequest.setMethod("POST");
                     newCouponRequest.setRequestBody();
                     try
@@ -468,8 +468,8 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
 
     private void createIntentAndWaitForGallery()
     {
-        Intent getPhotoFromGallery = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(getPhotoFromGallery, 1337);
+        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        startActivityForResult(galleryIntent, 1337);
     }
 
 //    Used to start the camera and to save the image taken

@@ -18,7 +18,7 @@ public class ScannedCouponResultActivity extends AppCompatActivity
     
     private static final String TAG = ScannedCouponResultActivity.class.getSimpleName();
     private Toolbar toolbar;
-    private TextView isValidText;
+    private TextView validityText;
     private TextView couponNumber;
     private RelativeLayout headerContainer;
     private RelativeLayout imageContainer;
@@ -77,7 +77,7 @@ public class ScannedCouponResultActivity extends AppCompatActivity
     {
 //        set title and show invalid text
         headerContainer.setBackgroundColor(getResources().getColor(R.color.scanned_qr_invalid));
-        isValidText.setText(getString(R.string.scanned_text_validity_invalid));
+        validityText.setText(getString(R.string.scanned_text_validity_invalid));
         
 //        Hide Views that are not used
         imageContainer.setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class ScannedCouponResultActivity extends AppCompatActivity
         
 //        Show valid text
         headerContainer.setBackgroundColor(getResources().getColor(R.color.scanned_qr_valid));
-        isValidText.setText(getString(R.string.scanned_text_validity_valid));
+        validityText.setText(getString(R.string.scanned_text_validity_valid));
         
 //        Shows coupon photo if present
         if (!"".equalsIgnoreCase(photoUri) && !"OK".equalsIgnoreCase(photoUri))
@@ -114,7 +114,7 @@ public class ScannedCouponResultActivity extends AppCompatActivity
         detailTextContainer = (LinearLayout) findViewById(R.id.scanned_coupon_text_container);
         
         couponNumber = (TextView) findViewById(R.id.scanned_qr_code_text);
-        isValidText = (TextView) findViewById(R.id.scanned_is_valid_text);
+        validityText = (TextView) findViewById(R.id.scanned_is_valid_text);
         imageView = (ImageView) findViewById(R.id.scanned_coupon_qr_image);
         couponName = (TextView) findViewById(R.id.scanned_coupon_title);
         couponDescription = (TextView) findViewById(R.id.scanned_coupon_description);
