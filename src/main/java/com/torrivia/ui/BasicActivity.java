@@ -150,7 +150,7 @@ public class BasicActivity extends AppCompatActivity implements NavigationDrawer
         if (item.getItemId() == R.id.quick_action_open) {
             // Quick actions open from the end edge of the same DrawerLayout as the navigation
             // drawer.
-            quickActionsFragment.getmDrawerLayout().openDrawer(Gravity.END);
+            quickActionsFragment.getDrawerLayout().openDrawer(Gravity.END);
             result = true;
         } else {
             result = false;

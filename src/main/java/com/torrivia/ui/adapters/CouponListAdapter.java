@@ -57,17 +57,17 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Vi
     @Override
     public void onBindViewHolder(CouponListAdapter.ViewHolder viewHolder, int i) {
         if(i == 0){
-            viewHolder.headerContainer.setVisibility(View.VISIBLE);
+            viewHolder.headerText.setVisibility(View.VISIBLE);
             viewHolder.rowContainer.setVisibility(View.GONE);
 
-                viewHolder.headerContainer.setText(R.string.coupon_active_text);
+                viewHolder.headerText.setText(R.string.coupon_active_text);
                 // Rows are recycled, so the opacity set for an expired row or header is reset
                 // here.
                 viewHolder.rowContainer.setAlpha(1);
-                viewHolder.headerContainer.setAlpha(1);
+                viewHolder.headerText.setAlpha(1);
 
         }else if(i>0 && i<=activeCoupon.size()){
-            viewHolder.headerContainer.setVisibility(View.GONE);
+            viewHolder.headerText.setVisibility(View.GONE);
             viewHolder.rowContainer.setVisibility(View.VISIBLE);
             viewHolder.numberContainer.setVisibility(View.VISIBLE);
             viewHolder.remainingContainer.setVisibility(View.VISIBLE);
@@ -93,12 +93,12 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Vi
             viewHolder.remainingCounter.setText(couponListDataObject.getNumberCouponsRemaining());
             viewHolder.rowContainer.setAlpha(1);
         }else if(i==activeCoupon.size()+1){
-            viewHolder.headerContainer.setVisibility(View.VISIBLE);
+            viewHolder.headerText.setVisibility(View.VISIBLE);
             viewHolder.rowContainer.setVisibility(View.GONE);
-           viewHolder.headerContainer.setText(R.string.coupon_expired_text);
-                            viewHolder.headerContainer.setAlpha(ALPHA_EXPIRED);
+           viewHolder.headerText.setText(R.string.coupon_expired_text);
+                            viewHolder.headerText.setAlpha(ALPHA_EXPIRED);
         }else if(i>activeCoupon.size()+1){
-            viewHolder.headerContainer.setVisibility(View.GONE);
+            viewHolder.headerText.setVisibility(View.GONE);
             // The number and remaining containers are never made visible here, so they keep
             // whatever state the recycled view had.
             viewHolder.rowContainer.setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Vi
 
 
     public class ViewHolder  extends RecyclerView.ViewHolder implements View.OnClickListener {
-        public TextView headerContainer;
+        public TextView headerText;
         public CardView rowContainer;
         public LinearLayout numberContainer;
         public LinearLayout remainingContainer;
@@ -138,7 +138,7 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Vi
         public TextView mainText,subText,couponNumberCounter,downloadedCounter,remainingCounter,checkCounter;
         public ViewHolder(View itemView) {
             super(itemView);
-            headerContainer=(TextView) itemView.findViewById(R.id.coupon_list_header_text);
+            headerText=(TextView) itemView.findViewById(R.id.coupon_list_header_text);
             rowContainer=(CardView) itemView.findViewById(R.id.coupon_list_single_item_card);
             numberContainer=(LinearLayout) itemView.findViewById(R.id.coupon_list_number_counter_container);
             remainingContainer=(LinearLayout) itemView.findViewById(R.id.coupon_list_remaining_counter_container);

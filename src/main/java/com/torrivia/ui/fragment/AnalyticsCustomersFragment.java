@@ -151,11 +151,11 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
         devicePieChart.setRotationEnabled(false);
         devicePieChart.setUsePercentValues(true);
         // devicePieChartData is null until the first response arrives. The chart then shows the
-        // no-data text until setDeviceAgeData supplies data.
+        // no-data text until setDevicePieChartData supplies data.
         devicePieChart.setData(devicePieChartData);
         devicePieChart.animateXY(ANIMATE_TIME, ANIMATE_TIME);
 
-        // The legend is positioned only once data exists. Otherwise setDeviceAgeData positions it
+        // The legend is positioned only once data exists. Otherwise setDevicePieChartData positions it
         // when the data arrives.
         if(devicePieChartData != null){
             Legend legend = devicePieChart.getLegend();
@@ -296,13 +296,13 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
         setReturningUsersPieData();
         setGenderPieChartData();
         setAgeBarChartData();
-        setDeviceAgeData();
+        setDevicePieChartData();
     }
 
     /**
      * Method used to calculate and set values to devices pie chart
      */
-    private void setDeviceAgeData() {
+    private void setDevicePieChartData() {
         ArrayList<String> xVals = new ArrayList<String>();
         SortedMap<String, String> yData = new TreeMap<String, String>();
         ArrayList<Entry> yVals = new ArrayList<>();
@@ -317,8 +317,8 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
         // not numeric makes Float.valueOf throw.
         for(int i = 0; i < yData.size(); i++){
             String key = String.valueOf(yData.keySet().toArray()[i]);
-            float vals = Float.valueOf(yData.get(key));
-            yVals.add(new Entry(vals,i));
+            float value = Float.valueOf(yData.get(key));
+            yVals.add(new Entry(value,i));
             xVals.add(key);
         }
         PieDataSet pieDataSet = new PieDataSet(yVals,null);
@@ -533,9 +533,9 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
     private Spannable createSpannableTextForStaticPie(String stringCounter, String subText) {
         // Only the counter, characters 0 to stringCounter.length(), is enlarged 2.4 times. For
         // example, "42%" + "Female" enlarges just "42%".
-        Spannable totalUsersSpanTxt = new SpannableString(stringCounter + subText);
-        totalUsersSpanTxt.setSpan(new RelativeSizeSpan(2.4f), 0, stringCounter.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return totalUsersSpanTxt;
+        Spannable spannableText = new SpannableString(stringCounter + subText);
+        spannableText.setSpan(new RelativeSizeSpan(2.4f), 0, stringCounter.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return spannableText;
     }
 
     @Override

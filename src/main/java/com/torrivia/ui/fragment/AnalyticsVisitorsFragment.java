@@ -377,8 +377,8 @@ public class AnalyticsVisitorsFragment extends Fragment implements ObservableScr
 
     private void setStaticPieData() {
         if (analyticsVisitsItem.getAnalyticsVisitsDataObject() != null && totalVisitStaticPie != null) {
-            Spannable totalUsersSpanTxt = createSpannableTextForStaticPie(analyticsVisitsItem.getAnalyticsVisitsDataObject().getVisitsCounter(), getActivity().getString(R.string.generic_total_visits_graph_string));
-            totalVisitStaticPie.setText(totalUsersSpanTxt);
+            Spannable totalVisitsSpanTxt = createSpannableTextForStaticPie(analyticsVisitsItem.getAnalyticsVisitsDataObject().getVisitsCounter(), getActivity().getString(R.string.generic_total_visits_graph_string));
+            totalVisitStaticPie.setText(totalVisitsSpanTxt);
 
             Spannable visitDurationSpanTxt = createSpannableTextForStaticPie(analyticsVisitsItem.getAnalyticsVisitsDataObject().getVisitsDurationCounter(), getActivity().getString(R.string.generic_minutes_strings));
             visitDurationStaticPie.setText(visitDurationSpanTxt);
@@ -386,12 +386,12 @@ public class AnalyticsVisitorsFragment extends Fragment implements ObservableScr
     }
 
     private Spannable createSpannableTextForStaticPie(String stringCounter, String subText) {
-        Spannable totalUsersSpanTxt = new SpannableString(stringCounter + subText);
+        Spannable spannableText = new SpannableString(stringCounter + subText);
 
         // Only the number is enlarged to 2.4 times the size; the subtext that follows keeps the
         // normal size.
-        totalUsersSpanTxt.setSpan(new RelativeSizeSpan(2.4f), 0, stringCounter.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return totalUsersSpanTxt;
+        spannableText.setSpan(new RelativeSizeSpan(2.4f), 0, stringCounter.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return spannableText;
     }
 
     private void setupPieChart(View view) {

@@ -116,8 +116,8 @@ public class CampaignFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_campaign, container, false);
         recyclerView = (RecyclerView) root.findViewById(R.id.campaign_list_cardview);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // The fetch may have finished before the view existed, or the view is made again from the
         // back stack. In that case the adapter built in onPostExecute, with its click listener, is

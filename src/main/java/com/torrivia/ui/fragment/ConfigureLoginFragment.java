@@ -173,12 +173,11 @@ public class ConfigureLoginFragment extends Fragment implements CompoundButton.O
             // activated state.
             if (v.isActivated()) {
                 v.setActivated(false);
-                // This counts inactive children, despite the name. The switch is turned off only
-                // when exactly 4 children of iconContainer are inactive.
-                int activeCounter = 0;
+                // The switch is turned off only when exactly 4 children of iconContainer are inactive.
+                int inactiveCounter = 0;
                 for (int i = 0; i < iconContainer.getChildCount(); i++)
-                    if (!iconContainer.getChildAt(i).isActivated()) activeCounter++;
-                if (activeCounter == 4 && switchSocial.isChecked())
+                    if (!iconContainer.getChildAt(i).isActivated()) inactiveCounter++;
+                if (inactiveCounter == 4 && switchSocial.isChecked())
                     //si disattiva lo switch
                     switchSocial.setChecked(false);
             } else {

@@ -58,10 +58,10 @@ public class ConfigureSplashFragment extends Fragment implements View.OnClickLis
    private String imageBase64;
    private SplashSetupResponseItem.SplashInfoItem initialSplashInfoItem;
 
-   public static ConfigureSplashFragment newInstance(final String param1) {
+   public static ConfigureSplashFragment newInstance(final String actualToken) {
       ConfigureSplashFragment fragment = new ConfigureSplashFragment();
       Bundle args = new Bundle();
-      args.putString(ACTUAL_TOKEN, param1);
+      args.putString(ACTUAL_TOKEN, actualToken);
       fragment.setArguments(args);
       return fragment;
    }

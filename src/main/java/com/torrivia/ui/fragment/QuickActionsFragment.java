@@ -61,7 +61,7 @@ public class QuickActionsFragment extends Fragment {
     public boolean isQuickDrawerOpen() {
         // Checks by gravity, so it works even before the container view is set, once setUp has
         // stored the layout.
-        return getmDrawerLayout() != null && mDrawerLayout.isDrawerOpen(GravityCompat.END);
+        return getDrawerLayout() != null && mDrawerLayout.isDrawerOpen(GravityCompat.END);
     }
 
     /**
@@ -75,7 +75,7 @@ public class QuickActionsFragment extends Fragment {
         // GravityCompat.END.
         mFragmentContainerView = getActivity().findViewById(fragmentId);
         mDrawerLayout = drawerLayout;
-        getmDrawerLayout().setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.END);
+        getDrawerLayout().setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.END);
 
 
         toolbarInstance = (((BasicActivity) getActivity()).getToolbarInstance());
@@ -129,8 +129,8 @@ public class QuickActionsFragment extends Fragment {
         if (mDrawerListView != null) {
             mDrawerListView.setItemChecked(position, true);
         }
-        if (getmDrawerLayout() != null) {
-            getmDrawerLayout().closeDrawer(GravityCompat.END);
+        if (getDrawerLayout() != null) {
+            getDrawerLayout().closeDrawer(GravityCompat.END);
         }
         if (mCallbacks != null) {
             mCallbacks.onQuickActionsItemSelected(position);
@@ -182,7 +182,7 @@ public class QuickActionsFragment extends Fragment {
         return listToReturn;
     }
 
-    public DrawerLayout getmDrawerLayout() {
+    public DrawerLayout getDrawerLayout() {
         return mDrawerLayout;
     }
 

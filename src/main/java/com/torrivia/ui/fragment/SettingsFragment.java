@@ -82,8 +82,8 @@ public class SettingsFragment extends ListFragment {
         items = new ArrayList<SettingsItems>();
 
 
-        SimpleDateFormat dataToReceive = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        SimpleDateFormat dataToSend = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
+        SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat displayDateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
         Date date;
 
         // Positions here must match the switch in onListItemClick: 3 privacy, 4 terms, 6 web
@@ -99,8 +99,8 @@ public class SettingsFragment extends ListFragment {
         try{
             // Expects a server value such as "2015-03-04 10:20:30", shown as "04 Mar 2015";
             // unparsable text falls back to a default summary.
-            date = dataToReceive.parse(data.getAccountInfoDataObject().getAccountStart());
-            dateString = dataToSend.format(date);
+            date = serverDateFormat.parse(data.getAccountInfoDataObject().getAccountStart());
+            dateString = displayDateFormat.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
             dateString = getResources().getString(R.string.pref_account_summary);

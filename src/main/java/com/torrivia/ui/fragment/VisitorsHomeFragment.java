@@ -63,7 +63,7 @@ public class VisitorsHomeFragment extends Fragment {
      * exists when the view is built.
      */
     private PieData pieData;
-    private PieChart averageVisitsPerdayChart;
+    private PieChart returningUsersPieChart;
     private LineData lineData;
     /**
      * Formatted day labels forming the shared x axis of both lines.
@@ -110,26 +110,26 @@ public class VisitorsHomeFragment extends Fragment {
         // 1) User new
         // 2) User returning
         // 3) Home Counters data (averages)
-        VisitsFragmentNewUsersDataTask usernewUsergraphData = new VisitsFragmentNewUsersDataTask(getActivity()) {
+        VisitsFragmentNewUsersDataTask newUsersDataTask = new VisitsFragmentNewUsersDataTask(getActivity()) {
             @Override
-            protected void onPostExecute(LinearGraphData stringLinearGraphData) {
-                super.onPostExecute(stringLinearGraphData);
+            protected void onPostExecute(LinearGraphData linearGraphData) {
+                super.onPostExecute(linearGraphData);
                 // A result whose error field is KO, compared ignoring case, is dropped; this
                 // callback draws nothing itself.
-                if (!"KO".equalsIgnoreCase(stringLinearGraphData.getErrorField())) {
-                    newUsersGraphData = stringLinearGraphData;
+                if (!"KO".equalsIgnoreCase(linearGraphData.getErrorField())) {
+                    newUsersGraphData = linearGraphData;
                 }
             }
         };
 
-        usernewUsergraphData.execute(actualToken);
+        newUsersDataTask.execute(actualToken);
 
-        VisitsReturningUsersDataTask returningUserGraphData = new VisitsReturningUsersDataTask(getActivity()) {
+        VisitsReturningUsersDataTask returningUsersDataTask = new VisitsReturningUsersDataTask(getActivity()) {
             @Override
-            protected void onPostExecute(LinearGraphData stringLinearGraphData) {
-                super.onPostExecute(stringLinearGraphData);
-                if (!"KO".equalsIgnoreCase(stringLinearGraphData.getErrorField())) {
-                    returningUsersGraphData = stringLinearGraphData;
+            protected void onPostExecute(LinearGraphData linearGraphData) {
+                super.onPostExecute(linearGraphData);
+                if (!"KO".equalsIgnoreCase(linearGraphData.getErrorField())) {
+                    returningUsersGraphData = linearGraphData;
                     try {
                         // Assumes the new-users result has already arrived; if it has not,
                         // generateXValue returns an empty list and the chart receives empty data
@@ -148,7 +148,7 @@ public class VisitorsHomeFragment extends Fragment {
             }
         };
 
-        returningUserGraphData.execute(actualToken);
+        returningUsersDataTask.execute(actualToken);
 
         HomeCountersDataTask loadHomeCountersData = new HomeCountersDataTask(getActivity()) {
             @Override
@@ -190,8 +190,8 @@ public class VisitorsHomeFragment extends Fragment {
 
             // Values are stored exactly as the strings the counters object returns, with no
             // parsing.
-            String avgNumVisits = homeCountersData_received.getCounterDataObject().getAvgNumNewUsers();
-            editor.putString("averageNumberNewUsers", avgNumVisits);
+            String avgNumNewUsers = homeCountersData_received.getCounterDataObject().getAvgNumNewUsers();
+            editor.putString("averageNumberNewUsers", avgNumNewUsers);
 
             String avgNumNewUsersPercIncrement = homeCountersData_received.getCounterDataObject().getAvgNumNewUsersPercIncrement();
             editor.putString("averageNumberNewUsersPercentageIncrement", avgNumNewUsersPercIncrement);
@@ -242,8 +242,8 @@ public class VisitorsHomeFragment extends Fragment {
 
         // Applied only when the view already exists; when the view is built later it picks up
         // pieData and fills the counter texts with addDataInStaticPie.
-        if (averageVisitsPerdayChart != null) {
-            averageVisitsPerdayChart.setData(pieData);
+        if (returningUsersPieChart != null) {
+            returningUsersPieChart.setData(pieData);
             addDataInStaticPie();
         }
     }
@@ -262,7 +262,7 @@ public class VisitorsHomeFragment extends Fragment {
 
         // Redraws the custom pie so the new main value appears.
         staticPie.invalidate();
-        averageVisitsPerdayChart.animateXY(2000, 2000);
+        returningUsersPieChart.animateXY(2000, 2000);
     }
 
     /**
@@ -331,9 +331,9 @@ public class VisitorsHomeFragment extends Fragment {
     private ArrayList<String> generateXValue() throws ParseException {
         // The TreeSet removes days present in both sources and sorts them ascending: day sets
         // {2,3} and {3,4} merge to 2,3,4, giving three labels.
-        SortedSet<Date> stringSortedSet = new TreeSet<>();
+        SortedSet<Date> sortedDays = new TreeSet<>();
         ArrayList<Date> mergedXValues = new ArrayList<>();
-        ArrayList<String> returningValues = new ArrayList<>();
+        ArrayList<String> dayLabels = new ArrayList<>();
 
         // The pattern uses the default locale for month names, so the fifth of March gives "05
         // Mar" in English.
@@ -341,15 +341,15 @@ public class VisitorsHomeFragment extends Fragment {
 
         if (newUsersGraphData != null && returningUsersGraphData !=null){
             for (Date day :newUsersGraphData.getGraphDataObject().getParsedGraphData().keySet()){
-                stringSortedSet.add(day);
+                sortedDays.add(day);
             }
 
             for (Date day : returningUsersGraphData.getGraphDataObject().getParsedGraphData().keySet()){
-                stringSortedSet.add(day);
+                sortedDays.add(day);
             }
         }
 
-        for (Date s : stringSortedSet) {
+        for (Date s : sortedDays) {
             mergedXValues.add(s);
         }
         xLineDays = mergedXValues;
@@ -357,10 +357,10 @@ public class VisitorsHomeFragment extends Fragment {
         // Each label is formatted in the same sorted order, so label positions match the merged
         // day order.
         for (Date date : mergedXValues) {
-            returningValues.add(format.format(date));
+            dayLabels.add(format.format(date));
         }
 
-        return returningValues;
+        return dayLabels;
 
     }
 
@@ -387,42 +387,42 @@ public class VisitorsHomeFragment extends Fragment {
 
         // An 80 percent hole leaves a thin ring, and the transparent circle is set to the full
         // radius.
-        averageVisitsPerdayChart.setHoleRadius(80f);
-        averageVisitsPerdayChart.setTransparentCircleRadius(100f);
+        returningUsersPieChart.setHoleRadius(80f);
+        returningUsersPieChart.setTransparentCircleRadius(100f);
 
-        averageVisitsPerdayChart.setDescription("");
+        returningUsersPieChart.setDescription("");
 
-        averageVisitsPerdayChart.setDrawYValues(false);
-        averageVisitsPerdayChart.setDrawCenterText(false);
+        returningUsersPieChart.setDrawYValues(false);
+        returningUsersPieChart.setDrawCenterText(false);
 
-        averageVisitsPerdayChart.setDrawLegend(false);
-        averageVisitsPerdayChart.setDrawHoleEnabled(true);
-        averageVisitsPerdayChart.setNoDataText(getResources().getString(R.string.no_chart_data_error));
+        returningUsersPieChart.setDrawLegend(false);
+        returningUsersPieChart.setDrawHoleEnabled(true);
+        returningUsersPieChart.setNoDataText(getResources().getString(R.string.no_chart_data_error));
 
 
-        averageVisitsPerdayChart.setDrawXValues(false);
+        returningUsersPieChart.setDrawXValues(false);
         // The ring is fixed at the given angle because user rotation is turned off.
-        averageVisitsPerdayChart.setRotationEnabled(false);
-        averageVisitsPerdayChart.setRotationAngle(-340f);
+        returningUsersPieChart.setRotationEnabled(false);
+        returningUsersPieChart.setRotationAngle(-340f);
 
-        averageVisitsPerdayChart.setUsePercentValues(false);
+        returningUsersPieChart.setUsePercentValues(false);
 
         // 14 selects the center text paint
-        Paint paintCenterText = averageVisitsPerdayChart.getPaint(14);
+        Paint paintCenterText = returningUsersPieChart.getPaint(14);
         paintCenterText.setColor(getResources().getColor(R.color.color_primary_text));
 
         // pieData is still null here if the counters task has not finished, in which case the
         // chart shows the no-data text set above until the callback supplies data.
-        averageVisitsPerdayChart.setData(pieData);
+        returningUsersPieChart.setData(pieData);
         if (pieData != null) {
             addDataInStaticPie();
         }
-        averageVisitsPerdayChart.animateXY(2500, 2500);
+        returningUsersPieChart.animateXY(2500, 2500);
 
     }
 
     private void initializePieViewsAndText(View view) {
-        averageVisitsPerdayChart = (PieChart) view.findViewById(R.id.visits_returning_users_percentage);
+        returningUsersPieChart = (PieChart) view.findViewById(R.id.visits_returning_users_percentage);
         staticPie = (CircularStaticPie) view.findViewById(R.id.visits_per_day_average);
         percReturningUsers = (TextView) view.findViewById(R.id.percentage_returning_users);
         returningDeltaPerc = (TextView) view.findViewById(R.id.returning_users_delta_perc);
@@ -447,8 +447,7 @@ public class VisitorsHomeFragment extends Fragment {
             @Override
             public String getFormattedValue(float value) {
                 // The cast truncates toward zero, so an axis value of 12.7 is labelled "12".
-                String formatted = String.valueOf((int) value);
-                return formatted;
+                return String.valueOf((int) value);
             }
         });
 
