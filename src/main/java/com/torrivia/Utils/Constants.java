@@ -144,7 +144,7 @@ public class Constants {
         /**
          * Any index outside 1 to 7, for example 0, falls back to MON rather than returning null.
          */
-        public static DayOfWeek getAcronFromIndex(int index) {
+        public static DayOfWeek fromIndex(int index) {
             for (DayOfWeek day : DayOfWeek.values()) {
                 if (day.getIndex() == index)
                     return day;

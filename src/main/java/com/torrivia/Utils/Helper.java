@@ -21,8 +21,8 @@ public class Helper {
     /**
      * Lets a screen set its title for the selected drawer position.
      */
-    public interface generateActivityTitle {
-        void getActivityTitle(int position);
+    public interface ActivityTitleSetter {
+        void setActivityTitle(int position);
     }
 
     /**

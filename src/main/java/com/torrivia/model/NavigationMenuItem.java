@@ -20,9 +20,9 @@ public final class NavigationMenuItem {
     private boolean isPrimaryItem;
 
     /**
-     * Despite the name, this holds an int, not a name.
+     * The drawable resource id of the icon.
      */
-    private int primaryIconName;
+    private int primaryIconResId;
 
     private String primaryIconNameText;
 
@@ -31,7 +31,7 @@ public final class NavigationMenuItem {
      */
     private boolean isSecondaryItem;
 
-    private int secondaryIconName;
+    private int secondaryIconResId;
 
     private String secondaryIconNameText;
 
@@ -60,16 +60,16 @@ public final class NavigationMenuItem {
         return isPrimaryItem;
     }
 
-    public int getPrimaryIconName() {
-        return primaryIconName;
+    public int getPrimaryIconResId() {
+        return primaryIconResId;
     }
 
     public String getPrimaryIconNameText() {
         return primaryIconNameText;
     }
 
-    public int getSecondaryIconName() {
-        return secondaryIconName;
+    public int getSecondaryIconResId() {
+        return secondaryIconResId;
     }
 
     public String getSecondaryIconNameText() {
@@ -89,11 +89,11 @@ public final class NavigationMenuItem {
         this.username = itemBuilder.username;
 
         this.isPrimaryItem = itemBuilder.isPrimaryItem;
-        this.primaryIconName = itemBuilder.primaryIconName;
+        this.primaryIconResId = itemBuilder.primaryIconResId;
         this.primaryIconNameText = itemBuilder.primaryIconNameText;
 
         this.isSecondaryItem = itemBuilder.isSecondaryItem;
-        this.secondaryIconName = itemBuilder.secondaryIconName;
+        this.secondaryIconResId = itemBuilder.secondaryIconResId;
         this.secondaryIconNameText = itemBuilder.secondaryIconNameText;
     }
 
@@ -114,13 +114,13 @@ public final class NavigationMenuItem {
 
         private boolean isPrimaryItem;
 
-        private int primaryIconName;
+        private int primaryIconResId;
 
         private String primaryIconNameText;
 
         private boolean isSecondaryItem;
 
-        private int secondaryIconName;
+        private int secondaryIconResId;
 
         private String secondaryIconNameText;
 
@@ -149,8 +149,8 @@ public final class NavigationMenuItem {
             return this;
         }
 
-        public NavigationMenuItem.ItemBuilder setPrimaryIconName(int primaryIconName) {
-            this.primaryIconName = primaryIconName;
+        public NavigationMenuItem.ItemBuilder setPrimaryIconResId(int primaryIconResId) {
+            this.primaryIconResId = primaryIconResId;
             return this;
         }
 
@@ -164,8 +164,8 @@ public final class NavigationMenuItem {
             return this;
         }
 
-        public NavigationMenuItem.ItemBuilder setSecondaryIconName(int secondaryIconName) {
-            this.secondaryIconName = secondaryIconName;
+        public NavigationMenuItem.ItemBuilder setSecondaryIconResId(int secondaryIconResId) {
+            this.secondaryIconResId = secondaryIconResId;
             return this;
         }
 

@@ -28,7 +28,7 @@ import com.torrivia.ui.fragment.ViewPagerContainerFragment;
  * Main screen hosting the navigation drawer, the quick-actions drawer and a single content
  * container; drawer and quick-action callbacks both end in fragment or activity switches.
  */
-public class BasicActivity extends AppCompatActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks,QuickActionsFragment.QuickActionCallback, Helper.generateActivityTitle {
+public class BasicActivity extends AppCompatActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks,QuickActionsFragment.QuickActionCallback, Helper.ActivityTitleSetter {
 	final protected String TAG = getClass().getSimpleName();
 
 	/**
@@ -201,7 +201,7 @@ public class BasicActivity extends AppCompatActivity implements NavigationDrawer
 	 */
 	private void switchFragment(int position) {
 		switch (position) {
-		// Unknown positions only clear the title, which getActivityTitle then resets to the home
+		// Unknown positions only clear the title, which setActivityTitle then resets to the home
 		// title; 0 changes nothing.
 		default:
 			mTitle = "";
@@ -278,7 +278,7 @@ public class BasicActivity extends AppCompatActivity implements NavigationDrawer
 		}
 		// Runs for every position except the early returns above, so the toolbar title follows the
 		// selection.
-		getActivityTitle(position);
+		setActivityTitle(position);
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class BasicActivity extends AppCompatActivity implements NavigationDrawer
 	 * Getting title name according to given fragment
 	 */
 	@Override
-	public void getActivityTitle(int position) {
+	public void setActivityTitle(int position) {
 		switch (position) {
 		default:
 			mTitle = getString(R.string.activity_home_title);

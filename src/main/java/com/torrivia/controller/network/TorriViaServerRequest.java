@@ -35,7 +35,7 @@ public abstract class TorriViaServerRequest {
     private static final String TAG = TorriViaServerRequest.class.getSimpleName();
     protected static final int TIMEOUT_MILLIS = 30000;
 
-    protected HttpsURLConnection urlsConnection  = null;
+    protected HttpsURLConnection httpsConnection  = null;
     protected HttpURLConnection urlConnection  = null;
     protected BufferedReader reader = null;
     protected Uri requestURI = null;
@@ -76,31 +76,30 @@ public abstract class TorriViaServerRequest {
 
         try {
             //Creating the connection object to server and setting all the needed parameters
-            urlsConnection = (HttpsURLConnection) new URL(requestURI.toString()).openConnection();
-            urlsConnection.setRequestMethod(method);
+            httpsConnection = (HttpsURLConnection) new URL(requestURI.toString()).openConnection();
+            httpsConnection.setRequestMethod(method);
             //Setting the header parameters
-            urlsConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            httpsConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             // If setRequestBody was not called, this is null and the NullPointerException ends as
             // TorriViaException.
-            String postParameters = requestBodyParam;
-            String contentLength = Integer.toString(postParameters.getBytes().length);
-            urlsConnection.setRequestProperty("Content-Length", contentLength);
-            urlsConnection.setConnectTimeout(TIMEOUT_MILLIS);
-            urlsConnection.setDoOutput(true);
-            urlsConnection.setUseCaches(false);
+            String contentLength = Integer.toString(requestBodyParam.getBytes().length);
+            httpsConnection.setRequestProperty("Content-Length", contentLength);
+            httpsConnection.setConnectTimeout(TIMEOUT_MILLIS);
+            httpsConnection.setDoOutput(true);
+            httpsConnection.setUseCaches(false);
 
             //convert body parameters to bytes array
             byte[] outputInBytes = requestBodyParam.getBytes("UTF-8");
             //write the output
-            OutputStream os = new BufferedOutputStream(urlsConnection.getOutputStream());
+            OutputStream os = new BufferedOutputStream(httpsConnection.getOutputStream());
             os.write(outputInBytes);
             os.close();
 
             //Sending the request to server
-            urlsConnection.connect();
+            httpsConnection.connect();
 
             //Getting the resulting input stream
-            InputStream inputStream = new BufferedInputStream(urlsConnection.getInputStream());
+            InputStream inputStream = new BufferedInputStream(httpsConnection.getInputStream());
             StringBuffer buffer = new StringBuffer();
             // BufferedInputStream is never null, so this branch cannot run. An empty body is
             // handled further down.
@@ -137,8 +136,8 @@ public abstract class TorriViaServerRequest {
         }
         finally {
             //Closing all connections.
-            if (urlsConnection != null) {
-                urlsConnection.disconnect();
+            if (httpsConnection != null) {
+                httpsConnection.disconnect();
             }
             if (reader != null) {
                 try {

@@ -143,7 +143,7 @@ public class AnalyticsVisitsItem extends NetworkDataItem {
 
                 // The map is keyed and sorted by the day constant, so the ordering of sortedKey
                 // does not decide the final order.
-                returningObject.put(Constants.DayOfWeek.getAcronFromIndex(Integer.valueOf(key)), value);
+                returningObject.put(Constants.DayOfWeek.fromIndex(Integer.valueOf(key)), value);
             }
 
             return returningObject;
@@ -182,8 +182,7 @@ public class AnalyticsVisitsItem extends NetworkDataItem {
             public int compare(String lhs, String rhs) {
                 Integer lhsInt = Integer.valueOf(lhs);
                 Integer rhsInt = Integer.valueOf(rhs);
-                int result = lhsInt.compareTo(rhsInt);
-                return result;
+                return lhsInt.compareTo(rhsInt);
             }
         }
 

@@ -28,7 +28,7 @@ public class CouponList extends NetworkDataItem {
     private static final String TAG = CouponList.class.getSimpleName();
 
     private JSONArray arrayDataObject;
-    private List<CouponListDataObject> couponListDataObject = new ArrayList<>();
+    private List<CouponListDataObject> couponListDataObjectList = new ArrayList<>();
 
     private final Context context;
 
@@ -68,10 +68,7 @@ public class CouponList extends NetworkDataItem {
             // Entries are appended in server order. If an element is not an object, the loop stops
             // there, and the coupons already added stay in the list.
             for (int i = 0; i < arrayDataObject.length(); i++) {
-                CouponListDataObject tempCouponListDataObject = new CouponListDataObject(context, arrayDataObject.getJSONObject(i));
-
-                couponListDataObject.add(tempCouponListDataObject);
-
+                couponListDataObjectList.add(new CouponListDataObject(context, arrayDataObject.getJSONObject(i)));
             }
         }
     }
@@ -85,14 +82,14 @@ public class CouponList extends NetworkDataItem {
     public List<CouponListDataObject> getCouponListDataObjectList() {
         // Returns the live internal list rather than a copy, so changes made by the caller change
         // this object.
-        return couponListDataObject;
+        return couponListDataObjectList;
     }
 
     @Override
     public String toString() {
         return "CouponList{" +
                 "arrayDataObject=" + arrayDataObject +
-                ", couponListDataObjectList=" + couponListDataObject +
+                ", couponListDataObjectList=" + couponListDataObjectList +
                 '}';
     }
 

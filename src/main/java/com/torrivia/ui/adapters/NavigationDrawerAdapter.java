@@ -111,7 +111,7 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationMenuItem> {
                 holder.secondaryItemContainer.setSelected(false);
             }
             
-            holder.primaryItemIcon.setImageDrawable(context.getResources().getDrawable(menuItem.getPrimaryIconName()));
+            holder.primaryItemIcon.setImageDrawable(context.getResources().getDrawable(menuItem.getPrimaryIconResId()));
             holder.primaryItemText.setText(menuItem.getPrimaryIconNameText());
 
         } else {
@@ -125,7 +125,7 @@ public class NavigationDrawerAdapter extends ArrayAdapter<NavigationMenuItem> {
                 holder.secondaryItemContainer.setSelected(true);
             }
 
-            holder.secondaryItemIcon.setImageDrawable(context.getResources().getDrawable(menuItem.getSecondaryIconName()));
+            holder.secondaryItemIcon.setImageDrawable(context.getResources().getDrawable(menuItem.getSecondaryIconResId()));
 
             String textToBeShown = menuItem.getSecondaryIconNameText();
 

@@ -213,7 +213,7 @@ public class AnalyticsVisitorsFragment extends Fragment implements ObservableScr
             String key = tempData.keySet().toArray()[i].toString();
             // Bar i stands for day i + 1 (days are numbered from 1); a day missing from the map
             // gives null and Float.valueOf throws.
-            Float tempValue = Float.valueOf(tempData.get(Constants.DayOfWeek.getAcronFromIndex(i + 1)));
+            Float tempValue = Float.valueOf(tempData.get(Constants.DayOfWeek.fromIndex(i + 1)));
             yVals1.add(new BarEntry(tempValue, i));
         }
 

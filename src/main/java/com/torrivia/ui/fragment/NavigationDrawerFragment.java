@@ -293,28 +293,28 @@ public class NavigationDrawerFragment extends Fragment {
         NavigationMenuItem homeItem = new NavigationMenuItem.ItemBuilder()
                 .setIsAccountElement(false)
                 .setIsPrimaryItem(true)
-                .setPrimaryIconName(R.drawable.navigation_menu_home_icon_selector)
+                .setPrimaryIconResId(R.drawable.navigation_menu_home_icon_selector)
                 .setPrimaryIconNameText(getActivity().getString(R.string.activity_home_title))
                 .setIsSecondaryItem(false)
                 .createNavigationMenuItem();
 
         NavigationMenuItem analyticsItem = new NavigationMenuItem.ItemBuilder().setIsAccountElement(false)
                 .setIsPrimaryItem(true)
-                .setPrimaryIconName(R.drawable.navigation_menu_analytics_icon_selector)
+                .setPrimaryIconResId(R.drawable.navigation_menu_analytics_icon_selector)
                 .setPrimaryIconNameText(getActivity().getString(R.string.activity_analytics_titile))
                 .setIsSecondaryItem(false)
                 .createNavigationMenuItem();
 
         NavigationMenuItem campaignItem = new NavigationMenuItem.ItemBuilder().setIsAccountElement(false)
                 .setIsPrimaryItem(true)
-                .setPrimaryIconName(R.drawable.navigation_menu_campaigns_icon_selector)
+                .setPrimaryIconResId(R.drawable.navigation_menu_campaigns_icon_selector)
                 .setPrimaryIconNameText(getActivity().getString(R.string.activity_campaign_title))
                 .setIsSecondaryItem(false)
                 .createNavigationMenuItem();
 
         NavigationMenuItem configureItem = new NavigationMenuItem.ItemBuilder().setIsAccountElement(false)
                 .setIsPrimaryItem(true)
-                .setPrimaryIconName(R.drawable.navigation_menu_configure_icon_selector)
+                .setPrimaryIconResId(R.drawable.navigation_menu_configure_icon_selector)
                 .setPrimaryIconNameText(getActivity().getString(R.string.activity_configure_title))
                 .setIsSecondaryItem(false)
                 .createNavigationMenuItem();
@@ -322,14 +322,14 @@ public class NavigationDrawerFragment extends Fragment {
         NavigationMenuItem settingsItem = new NavigationMenuItem.ItemBuilder().setIsAccountElement(false)
                 .setIsPrimaryItem(false)
                 .setIsSecondaryItem(true)
-                .setSecondaryIconName(R.drawable.navigation_menu_settings_icon_selector)
+                .setSecondaryIconResId(R.drawable.navigation_menu_settings_icon_selector)
                 .setSecondaryIconNameText(getActivity().getString(R.string.activity_settings_title))
                 .createNavigationMenuItem();
 
         NavigationMenuItem logoutItem = new NavigationMenuItem.ItemBuilder().setIsAccountElement(false)
                 .setIsPrimaryItem(false)
                 .setIsSecondaryItem(true)
-                .setSecondaryIconName(R.drawable.navigation_menu_logout_icon_selector)
+                .setSecondaryIconResId(R.drawable.navigation_menu_logout_icon_selector)
                 .setSecondaryIconNameText(getActivity().getString(R.string.activity_logout_title))
                 .createNavigationMenuItem();
 
