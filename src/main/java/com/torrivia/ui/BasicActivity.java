@@ -86,7 +86,7 @@ public class BasicActivity extends AppCompatActivity implements NavigationDrawer
         if (fragmentPosition != -1) {
             switchFragment(fragmentPosition);
         } else {
-            switchFragment(1);
+            switchFragment(Constants.MENU_HOME_POSITION);
         }
 	}
 
@@ -132,7 +132,7 @@ public class BasicActivity extends AppCompatActivity implements NavigationDrawer
 		boolean result = true;
         // The menu is inflated only on home with the drawer closed; everywhere else the superclass
         // decides.
-        if (!mNavigationDrawerFragment.isDrawerOpen() && currentFragmentPosition == 1) {
+        if (!mNavigationDrawerFragment.isDrawerOpen() && currentFragmentPosition == Constants.MENU_HOME_POSITION) {
             // Only show items in the action bar relevant to this screen
             // if the drawer is not showing. Otherwise, let the drawer
             // decide what to show in the action bar.
@@ -178,18 +178,18 @@ public class BasicActivity extends AppCompatActivity implements NavigationDrawer
 		default:
 			mTitle = "";
 			break;
-		case 1:
+		case Constants.QUICKACTION_NEW_COUPON:
             Intent newIntent = new Intent(BasicActivity.this,
 					NewCouponActivity.class);
             newIntent.putExtra("parentType", Constants.NewCouponParent.QUICK_ACTION);
             startActivity(newIntent);
 
 			break;
-		case 2:
+		case Constants.QUICKACTION_CHECK_COUPON:
 			Intent intent = new Intent(BasicActivity.this,
 					CheckCouponActivity.class);
             // Position 1 tells CheckCouponActivity to return to the home fragment on Up.
-            intent.putExtra("fragmentPosition",1);
+            intent.putExtra("fragmentPosition",Constants.MENU_HOME_POSITION);
             startActivity(intent);
 			break;
 
@@ -206,14 +206,14 @@ public class BasicActivity extends AppCompatActivity implements NavigationDrawer
 		default:
 			mTitle = "";
 			break;
-		case 0:
+		case Constants.MENU_HEADER_POSITION:
 			break;
-		case 1:
+		case Constants.MENU_HOME_POSITION:
 			// A new instance is built each time, so it is not yet attached and isVisible is false;
 			// the replace always runs.
 			viewPagerContainerFragment = ViewPagerContainerFragment.newInstance(Constants.ActivityType.ACTIVITY_HOME);
             if (!viewPagerContainerFragment.isVisible()) {
-                currentFragmentPosition = 1;
+                currentFragmentPosition = Constants.MENU_HOME_POSITION;
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.container,
@@ -223,10 +223,10 @@ public class BasicActivity extends AppCompatActivity implements NavigationDrawer
                 return;
             }
 			break;
-		case 2:
+		case Constants.MENU_ANALYTICS_POSITION:
 			viewPagerContainerFragment = ViewPagerContainerFragment.newInstance(Constants.ActivityType.ACTIVITY_ANALYTICS);
             if (!viewPagerContainerFragment.isVisible()) {
-                currentFragmentPosition = 2;
+                currentFragmentPosition = Constants.MENU_ANALYTICS_POSITION;
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.container,
@@ -236,10 +236,10 @@ public class BasicActivity extends AppCompatActivity implements NavigationDrawer
                 return;
             }
 			break;
-		case 3:
+		case Constants.MENU_CAMPAIGNS_POSITION:
             campaignFragment = CampaignFragment.newInstance();
             if (!campaignFragment.isVisible()) {
-                currentFragmentPosition = 3;
+                currentFragmentPosition = Constants.MENU_CAMPAIGNS_POSITION;
                 getSupportFragmentManager()
                         .beginTransaction()
                         .replace(R.id.container,
@@ -249,9 +249,9 @@ public class BasicActivity extends AppCompatActivity implements NavigationDrawer
                 return;
             }
 			break;
-		case 4:
+		case Constants.MENU_CONFIGURE_POSITION:
             // Unlike cases 1 to 3, the position is set before the visibility check.
-            currentFragmentPosition = 4;
+            currentFragmentPosition = Constants.MENU_CONFIGURE_POSITION;
             viewPagerContainerFragment = ViewPagerContainerFragment.newInstance(Constants.ActivityType.ACTIVITY_CONFIGURE);
             if (!viewPagerContainerFragment.isVisible()) {
                 getSupportFragmentManager()
@@ -263,13 +263,13 @@ public class BasicActivity extends AppCompatActivity implements NavigationDrawer
                 return;
             }
 			break;
-		case 5:
-            currentFragmentPosition = 5;
+		case Constants.MENU_SETTING_POSITION:
+            currentFragmentPosition = Constants.MENU_SETTING_POSITION;
             SettingsFragment settingsFragment = new SettingsFragment();
             // Settings are always replaced, with no visibility check.
             getSupportFragmentManager().beginTransaction().replace(R.id.container, settingsFragment).addToBackStack(null).commit();
 			break;
-		case 6:
+		case Constants.MENU_LOGOUT_POSITION:
 			// Logout leaves currentFragmentPosition unchanged, so back handling still follows the
 			// shown fragment.
 			createAndShowLogoutDialog();
@@ -335,24 +335,24 @@ public class BasicActivity extends AppCompatActivity implements NavigationDrawer
 		default:
 			mTitle = getString(R.string.activity_home_title);
 			break;
-		case 0:
+		case Constants.MENU_HEADER_POSITION:
 			break;
-		case 1:
+		case Constants.MENU_HOME_POSITION:
 			mTitle = getString(R.string.activity_home_title);
 			break;
-		case 2:
+		case Constants.MENU_ANALYTICS_POSITION:
 			mTitle = getString(R.string.activity_analytics_titile);
 			break;
-		case 3:
+		case Constants.MENU_CAMPAIGNS_POSITION:
 			mTitle = getString(R.string.activity_campaign_title);
 			break;
-		case 4:
+		case Constants.MENU_CONFIGURE_POSITION:
 			mTitle = getString(R.string.activity_configure_title);
 			break;
-		case 5:
+		case Constants.MENU_SETTING_POSITION:
 			mTitle = getString(R.string.activity_settings_title);
 			break;
-		case 6:
+		case Constants.MENU_LOGOUT_POSITION:
 			mTitle = getString(R.string.activity_logout_title);
 			break;
 		}
@@ -401,10 +401,10 @@ public class BasicActivity extends AppCompatActivity implements NavigationDrawer
         // Back press never pops the back stack: home finishes the activity, settings reloads
         // itself, and other positions ignore back.
         switch (currentFragmentPosition) {
-            case 1:finish();
+            case Constants.MENU_HOME_POSITION:finish();
             break;
-            case 5:
-                currentFragmentPosition = 5;
+            case Constants.MENU_SETTING_POSITION:
+                currentFragmentPosition = Constants.MENU_SETTING_POSITION;
                 SettingsFragment settingsFragment = new SettingsFragment();
                 getSupportFragmentManager().beginTransaction().replace(R.id.container,settingsFragment).addToBackStack(null).commit();
                 break;

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.torrivia.R;
+import com.torrivia.Utils.Constants;
 import com.torrivia.Utils.ObscuredSharedPref;
 import com.torrivia.controller.exception.TorriViaException;
 import com.torrivia.controller.network.CheckQrCouponRequest;
@@ -42,7 +43,7 @@ public class CheckCouponActivity extends AppCompatActivity implements View.OnCli
 	 * Request code that IntentIntegrator uses for its scan intent, so onActivityResult matches
 	 * scan results here.
 	 */
-	public static final int REQUEST_CODE_QRCODE = 49374; //0xc0de
+	public static final int REQUEST_CODE_QRCODE = IntentIntegrator.REQUEST_CODE;
 
 	private Button checkCodeButton;
 	private FloatingActionButton scanButton;
@@ -52,7 +53,7 @@ public class CheckCouponActivity extends AppCompatActivity implements View.OnCli
 	/**
 	 * Up target when no fragmentPosition extra arrives; 1 is the home fragment in BasicActivity.
 	 */
-	private int parentFragmentPosition = 1; //Default is Home fragment
+	private int parentFragmentPosition = Constants.MENU_HOME_POSITION; //Default is Home fragment
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -316,7 +316,7 @@ public class CouponActivity extends AppCompatActivity implements PopupMenu.OnMen
             if (this.parentFragmentPosition != -1 && this.parentFragmentPosition != 0)
                 upIntent.putExtra("fragmentPosition", this.parentFragmentPosition);
             else
-                upIntent.putExtra("fragmentPosition", 3);
+                upIntent.putExtra("fragmentPosition", Constants.MENU_CAMPAIGNS_POSITION);
             NavUtils.navigateUpTo(this, upIntent);
             returningValue = true;
         } else

@@ -425,9 +425,9 @@ public class EditCouponActivity extends AppCompatActivity implements PopupMenu.O
 
         // Request code 1337 is the gallery pick and 2000 is the camera capture, matching the codes
         // passed to startActivityForResult below.
-        if (requestCode == 1337 && resultCode == RESULT_OK && null != data) {
+        if (requestCode == Constants.RESULT_LOAD_IMAGE && resultCode == RESULT_OK && null != data) {
             picturePath = retrievePhotoFromGallery(data);
-        } else if (requestCode == 2000 && resultCode == RESULT_OK) {
+        } else if (requestCode == Constants.TAKE_PHOTO_REQUEST_CODE && resultCode == RESULT_OK) {
             picturePath = Helper.getPhotoPathFromPref(this);
         }
         // Nothing to show if nothing was ever picked; a cancelled pick shows the earlier picture.
@@ -518,7 +518,7 @@ public class EditCouponActivity extends AppCompatActivity implements PopupMenu.O
                 // The camera writes the full image into photoFile, and onActivityResult reads it
                 // back through picturePath.
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                startActivityForResult(intent, 2000);
+                startActivityForResult(intent, Constants.TAKE_PHOTO_REQUEST_CODE);
             }
         }
     }
@@ -528,7 +528,7 @@ public class EditCouponActivity extends AppCompatActivity implements PopupMenu.O
         Intent intent = new Intent(
                 Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-        startActivityForResult(intent, 1337);
+        startActivityForResult(intent, Constants.RESULT_LOAD_IMAGE);
     }
 
     /**

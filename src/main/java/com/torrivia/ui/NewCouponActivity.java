@@ -244,7 +244,7 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
             {
                 case CAMPAIGN_LIST:
                     Intent upIntent = new Intent(this, BasicActivity.class);
-                    upIntent.putExtra("fragmentPosition", 3);
+                    upIntent.putExtra("fragmentPosition", Constants.MENU_CAMPAIGNS_POSITION);
                     NavUtils.navigateUpTo(this, upIntent);
                     break;
                 case COUPON_LIST:
@@ -253,7 +253,7 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
                     break;
                 case QUICK_ACTION:
                     Intent homeIntent = new Intent(this, BasicActivity.class);
-                    homeIntent.putExtra("fragmentPosition", 1);
+                    homeIntent.putExtra("fragmentPosition", Constants.MENU_HOME_POSITION);
                     NavUtils.navigateUpTo(this, homeIntent);
                     break;
             }
@@ -394,7 +394,7 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
         Picasso.with(this).setLoggingEnabled(false);
         Picasso.with(this).setIndicatorsEnabled(false);
 
-        if (requestCode == 1337 && resultCode == RESULT_OK && data != null)
+        if (requestCode == Constants.RESULT_LOAD_IMAGE && resultCode == RESULT_OK && data != null)
         {
             mCurrentPhotoPath = retrievePhotoFromGallery(data);
             if (mCurrentPhotoPath == null)
@@ -412,7 +412,7 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
 
             }
         }
-        else if (requestCode == 2000 && resultCode == RESULT_OK)
+        else if (requestCode == Constants.TAKE_PHOTO_REQUEST_CODE && resultCode == RESULT_OK)
         {
             mCurrentPhotoPath = picturePath;
             if (mCurrentPhotoPath != null)
@@ -461,7 +461,7 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
             if (photoFile != null)
             {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                startActivityForResult(takePictureIntent, 2000);
+                startActivityForResult(takePictureIntent, Constants.TAKE_PHOTO_REQUEST_CODE);
             }
         }
     }
@@ -469,7 +469,7 @@ public class NewCouponActivity extends AppCompatActivity implements PopupMenu.On
     private void createIntentAndWaitForGallery()
     {
         Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(galleryIntent, 1337);
+        startActivityForResult(galleryIntent, Constants.RESULT_LOAD_IMAGE);
     }
 
 //    Used to start the camera and to save the image taken

@@ -105,7 +105,7 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Vi
 
             // With 3 active coupons, position 5 maps to expired index 0, because the offset is the
             // active count plus both headers.
-            CouponListDataObject couponListDataObject=expiredCoupon.get(i-(activeCoupon.size()+2));
+            CouponListDataObject couponListDataObject=expiredCoupon.get(i-(activeCoupon.size()+NUMBER_OF_HEADER));
             if(!"".equalsIgnoreCase(couponListDataObject.getPhotoUri())) {
                 String uri = couponListDataObject.getPhotoUri();
                 Picasso.with(context).cancelRequest(viewHolder.picture);
@@ -180,7 +180,7 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Vi
             return activeCoupon.get(position-1);
         }else if(position>activeCoupon.size()+1){
 
-            return expiredCoupon.get(position-activeCoupon.size()-2);
+            return expiredCoupon.get(position-activeCoupon.size()-NUMBER_OF_HEADER);
         }
         return null;
     }

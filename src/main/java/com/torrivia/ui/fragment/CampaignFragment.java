@@ -98,7 +98,7 @@ public class CampaignFragment extends Fragment {
         intent.putExtra("CouponDownloaded", campaignSummaryItem.getCampaignListDataObject().getCouponCounters().numberCouponsDownloaded);
         intent.putExtra("ActiveCampaign", campaignSummaryItem.getCampaignListDataObject().getCouponCounters().numberCampaign);
         intent.putExtra("CouponDownloadedPercentage", campaignSummaryItem.getCampaignListDataObject().getCouponCounters().numberCouponsPercentage);
-        intent.putExtra("fragmentPosition", 3);
+        intent.putExtra("fragmentPosition", Constants.MENU_CAMPAIGNS_POSITION);
         startActivity(intent);
     }
 

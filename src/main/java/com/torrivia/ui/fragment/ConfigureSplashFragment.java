@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.torrivia.R;
+import com.torrivia.Utils.Constants;
 import com.torrivia.Utils.Helper;
 import com.torrivia.controller.exception.TorriViaException;
 import com.torrivia.controller.network.UpdateSplashConfigRequest;
@@ -184,7 +185,7 @@ public class ConfigureSplashFragment extends Fragment implements View.OnClickLis
       super.onActivityResult(requestCode, resultCode, data);
 
       // 1337 is the request code used by startExtGallery.
-      if (requestCode == 1337) {
+      if (requestCode == Constants.RESULT_LOAD_IMAGE) {
          if (resultCode == getActivity().RESULT_OK && null != data) {
             menuDiscardContainer.setVisibility(View.VISIBLE);
             final String picturePath = retrievePhotoFromGallery(data);
@@ -316,7 +317,7 @@ public class ConfigureSplashFragment extends Fragment implements View.OnClickLis
       Intent intent = new Intent(Intent.ACTION_PICK,
               android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
       // Start the Intent
-      startActivityForResult(intent, 1337);
+      startActivityForResult(intent, Constants.RESULT_LOAD_IMAGE);
    }
 
 }

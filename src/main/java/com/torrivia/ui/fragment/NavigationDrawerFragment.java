@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.torrivia.R;
+import com.torrivia.Utils.Constants;
 import com.torrivia.model.NavigationMenuItem;
 import com.torrivia.ui.BasicActivity;
 import com.torrivia.ui.adapters.NavigationDrawerAdapter;
@@ -333,13 +334,13 @@ public class NavigationDrawerFragment extends Fragment {
                 .setSecondaryIconNameText(getActivity().getString(R.string.activity_logout_title))
                 .createNavigationMenuItem();
 
-        menuList.add(0, itemHeader);
-        menuList.add(1, homeItem);
-        menuList.add(2, analyticsItem);
-        menuList.add(3, campaignItem);
-        menuList.add(4, configureItem);
-        menuList.add(5, settingsItem);
-        menuList.add(6, logoutItem);
+        menuList.add(Constants.MENU_HEADER_POSITION, itemHeader);
+        menuList.add(Constants.MENU_HOME_POSITION, homeItem);
+        menuList.add(Constants.MENU_ANALYTICS_POSITION, analyticsItem);
+        menuList.add(Constants.MENU_CAMPAIGNS_POSITION, campaignItem);
+        menuList.add(Constants.MENU_CONFIGURE_POSITION, configureItem);
+        menuList.add(Constants.MENU_SETTING_POSITION, settingsItem);
+        menuList.add(Constants.MENU_LOGOUT_POSITION, logoutItem);
         return menuList;
     }
 

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.torrivia.R;
+import com.torrivia.Utils.Constants;
 import com.torrivia.model.QuickActionItem;
 import com.torrivia.ui.BasicActivity;
 import com.torrivia.ui.adapters.QuickActionMenuAdapter;
@@ -177,8 +178,8 @@ public class QuickActionsFragment extends Fragment {
 
         // Positions reported to the callback: 0 header, 1 new coupon, 2 check coupon.
         listToReturn.add(0, header);
-        listToReturn.add(1, newCoupon);
-        listToReturn.add(2, checkCoupon);
+        listToReturn.add(Constants.QUICKACTION_NEW_COUPON, newCoupon);
+        listToReturn.add(Constants.QUICKACTION_CHECK_COUPON, checkCoupon);
         return listToReturn;
     }
 
