@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7, 8, 9 and 12: the campaign card, the coupon list, the coupon detail, deleting a coupon.
+ * The campaign card, the coupon list, the coupon detail, deleting a coupon.
  * Seed of "demo": coupons 1 "2x1 Cappuccino" (100, 6 downloaded, days -20..+10) and 2 "Free croissant"
  * active, 3 "Summer -20%" and 4 "Happy hour" expired; 15 of 210 coupons downloaded (7%).
  */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: a coupon code, typed or scanned, is checked and the valid or invalid result is shown. */
+/** A coupon code, typed or scanned, is checked and the valid or invalid result is shown. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckCouponTest extends AppTestSupport {
 

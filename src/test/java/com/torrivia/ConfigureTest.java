@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 to 16: the configure screen's internet plan, splash page and sign-in tabs. */
+/** The configure screen's internet plan, splash page and sign-in tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigureTest extends AppTestSupport {
     private static final String SEED_TEXT = "Welcome to Caffè Aurora! Enjoy our free Wi-Fi";

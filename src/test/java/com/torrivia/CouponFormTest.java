@@ -60,7 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 10 and 11: the new and the edit coupon forms, their checks, and a failed save. Seed of "demo":
+ * The new and the edit coupon forms, their checks, and a failed save. Seed of "demo":
  * coupon 1 "2x1 Cappuccino" (100, 6 downloaded, days -20..+10) and 2 "Free croissant" active, 3 and 4 expired.
  */
 @RunWith(RobolectricTestRunner.class)

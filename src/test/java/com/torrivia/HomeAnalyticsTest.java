@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 6: the Home and Analytics tabs, their charts and the analytics time windows. */
+/** The Home and Analytics tabs, their charts and the analytics time windows. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAnalyticsTest extends AppTestSupport {
     private BasicActivity home;

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 18: the navigation and quick-actions drawers of BasicActivity, and the logout. */
+/** The navigation and quick-actions drawers of BasicActivity, and the logout. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest extends AppTestSupport {
 

@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the settings rows, the account start date from the server, the pages in the web view. */
+/** The settings rows, the account start date from the server, the pages in the web view. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // all eight rows on screen
 public class SettingsTest extends AppTestSupport {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19 and the rules under every task: ERR003 re-login and retry, error codes, failed requests, obscured storage. */
+/** The rules under every task: ERR003 re-login and retry, error codes, failed requests, obscured storage. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenTest extends AppTestSupport {
     private static final String INVALID_TOKEN = "Session expired, please log in again";
