@@ -565,19 +565,11 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
                     analyticsCustomersItemAsyncTask.cancel(true);
                 }
                 analyticsCustomersItemAsyncTask = null;
-                // As for the request made in onCreate, only an "OK" result is applied, and only
-                // while the fragment is attached.
                 analyticsCustomersItemAsyncTask = new AnalyticsCustomersServerTask(getActivity(), Constants.AnalyticsTimeWindow.TOTAL){
                     @Override
                     protected void onPostExecute(AnalyticsCustomersItem analyticsCustomersItem) {
                         super.onPostExecute(analyticsCustomersItem);
-                        if ("OK".equals(analyticsCustomersItem.getResultField()) && isAdded()) {
-                            AnalyticsCustomersFragment.this.analyticsCustomersItem = analyticsCustomersItem;
-                            setDataInsideGraphs();
-                            // Redraws every chart after new data has been set. This runs from
-                            // onPostExecute, after the views exist.
-                            invalidateGraphs();
-                        }
+                        showPeriodData(analyticsCustomersItem);
                     }
                 }.execute(actualToken);
                 break;
@@ -593,11 +585,7 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
                     @Override
                     protected void onPostExecute(AnalyticsCustomersItem analyticsCustomersItem) {
                         super.onPostExecute(analyticsCustomersItem);
-                        if ("OK".equals(analyticsCustomersItem.getResultField()) && isAdded()) {
-                            AnalyticsCustomersFragment.this.analyticsCustomersItem = analyticsCustomersItem;
-                            setDataInsideGraphs();
-                            invalidateGraphs();
-                        }
+                        showPeriodData(analyticsCustomersItem);
                     }
                 }.execute(actualToken);
                 break;
@@ -613,14 +601,24 @@ public class AnalyticsCustomersFragment extends Fragment implements View.OnClick
                     @Override
                     protected void onPostExecute(AnalyticsCustomersItem analyticsCustomersItem) {
                         super.onPostExecute(analyticsCustomersItem);
-                        if ("OK".equals(analyticsCustomersItem.getResultField()) && isAdded()) {
-                            AnalyticsCustomersFragment.this.analyticsCustomersItem = analyticsCustomersItem;
-                            setDataInsideGraphs();
-                            invalidateGraphs();
-                        }
+                        showPeriodData(analyticsCustomersItem);
                     }
                 }.execute(actualToken);
                 break;
+        }
+    }
+
+    /**
+     * Shows a time window's result. As for the request made in onCreate, only an "OK" result is
+     * applied, and only while the fragment is attached.
+     */
+    private void showPeriodData(AnalyticsCustomersItem analyticsCustomersItem) {
+        if ("OK".equals(analyticsCustomersItem.getResultField()) && isAdded()) {
+            this.analyticsCustomersItem = analyticsCustomersItem;
+            setDataInsideGraphs();
+            // Redraws every chart after new data has been set. This runs from
+            // onPostExecute, after the views exist.
+            invalidateGraphs();
         }
     }
 

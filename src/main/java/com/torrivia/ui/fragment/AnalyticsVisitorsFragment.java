@@ -472,15 +472,7 @@ public class AnalyticsVisitorsFragment extends Fragment implements ObservableScr
                     @Override
                     protected void onPostExecute(AnalyticsVisitsItem analyticsVisitsItem) {
                         super.onPostExecute(analyticsVisitsItem);
-                        // As for the first load, only an "OK" result replaces the saved item, and
-                        // only while the fragment is attached.
-                        if ("OK".equals(analyticsVisitsItem.getResultField()) && isAdded()) {
-                            AnalyticsVisitorsFragment.this.analyticsVisitsItem = analyticsVisitsItem;
-                            setDataInsideGraphs();
-                            // Invalidation comes after the new data is set so the charts redraw with
-                            // it; this expects the views to exist, or it throws on null charts.
-                            invalidateGraphs();
-                        }
+                        showPeriodData(analyticsVisitsItem);
                     }
                 }.execute(actualToken);
 
@@ -500,11 +492,7 @@ public class AnalyticsVisitorsFragment extends Fragment implements ObservableScr
                     @Override
                     protected void onPostExecute(AnalyticsVisitsItem analyticsVisitsItem) {
                         super.onPostExecute(analyticsVisitsItem);
-                        if ("OK".equals(analyticsVisitsItem.getResultField()) && isAdded()) {
-                            AnalyticsVisitorsFragment.this.analyticsVisitsItem = analyticsVisitsItem;
-                            setDataInsideGraphs();
-                            invalidateGraphs();
-                        }
+                        showPeriodData(analyticsVisitsItem);
                     }
                 }.execute(actualToken);
 
@@ -524,11 +512,7 @@ public class AnalyticsVisitorsFragment extends Fragment implements ObservableScr
                     @Override
                     protected void onPostExecute(AnalyticsVisitsItem analyticsVisitsItem) {
                         super.onPostExecute(analyticsVisitsItem);
-                        if ("OK".equals(analyticsVisitsItem.getResultField()) && isAdded()) {
-                            AnalyticsVisitorsFragment.this.analyticsVisitsItem = analyticsVisitsItem;
-                            setDataInsideGraphs();
-                            invalidateGraphs();
-                        }
+                        showPeriodData(analyticsVisitsItem);
                     }
                 }.execute(actualToken);
                 break;
@@ -540,6 +524,20 @@ public class AnalyticsVisitorsFragment extends Fragment implements ObservableScr
     /**
      * Assumes onViewCreated has run; every chart is used without a null check.
      */
+    /**
+     * Shows a time window's result. As for the first load, only an "OK" result replaces the saved
+     * item, and only while the fragment is attached.
+     */
+    private void showPeriodData(AnalyticsVisitsItem analyticsVisitsItem) {
+        if ("OK".equals(analyticsVisitsItem.getResultField()) && isAdded()) {
+            this.analyticsVisitsItem = analyticsVisitsItem;
+            setDataInsideGraphs();
+            // Invalidation comes after the new data is set so the charts redraw with
+            // it; this expects the views to exist, or it throws on null charts.
+            invalidateGraphs();
+        }
+    }
+
     private void invalidateGraphs() {
         busyDayBarChart.invalidate();
         busyHourBarChart.invalidate();
