@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HostnameVerifier;
@@ -36,7 +35,6 @@ public abstract class TorriViaServerRequest {
     protected static final int TIMEOUT_MILLIS = 30000;
 
     protected HttpsURLConnection httpsConnection  = null;
-    protected HttpURLConnection urlConnection  = null;
     protected BufferedReader reader = null;
     protected Uri requestURI = null;
     protected String requestBodyParam = null;
